@@ -374,10 +374,7 @@ public class ScheduledActivity2 extends AppCompatActivity {
     private void createNewSchedule() {
         ScheduleModel schedule = new ScheduleModel();
         schedule.setSunday(1);
-        schedulesDB.createSchedule(schedule);
-        // Same fixed id as the default schedule, so every new entry points at id 1 when saved or
-        // alarmed.
-        schedule.setScheduleId(1);
+        schedule.setScheduleId((int) schedulesDB.createSchedule(schedule));
         scheduleModels.add(schedule);
         mAdapter.notifyDataSetChanged();
     }
