@@ -38,6 +38,7 @@ public class App extends Application {
         assetManager = getAssets();
         backStat = new BackStat(mContext);
         toast = new Toast(mContext);
+        Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
     }
 
     public static Context getContext() {

@@ -1,0 +1,77 @@
+package com.k2.backup.fragments;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.k2.backup.MainActivity;
+import com.k2.backup.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.Arrays;
+
+import eu.chainfire.libsuperuser.Shell;
+
+import static com.k2.backup.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsTest {
+
+    @Test
+    public void showsDeviceAppsStorageToolsAndRoot() {
+        install("com.example.user", 0);
+        install("com.example.system", ApplicationInfo.FLAG_SYSTEM);
+        // The data partition: 10 MB, 4 MB of it free.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2560, 1024, 1024);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_diagnostics);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(text(main, R.id.device).startsWith("Manufacturer: " + Build.MANUFACTURER.toUpperCase() + "\nModel: " + Build.MODEL));
+        waitFor(() -> !"Loading…".equals(text(main, R.id.app)));
+        assertEquals("User apps: 2\nSystem apps: 1", text(main, R.id.app));
+        ProgressBar data = (ProgressBar) main.findViewById(R.id.dataProg);
+        assertEquals(10, data.getMax());
+        assertEquals(6, data.getProgress());
+        assertEquals("Total: 10 MB", text(main, R.id.dataTotal));
+        assertEquals("Used: 6 MB", text(main, R.id.dataUsed));
+        assertEquals("Free: 4 MB", text(main, R.id.dataFree));
+        assertTrue(Arrays.asList(main.getString(R.string.enforcing), main.getString(R.string.permissive))
+                .contains(text(main, R.id.se_linux_stat)));
+        assertTrue(Arrays.asList(main.getString(R.string.busyboxed), main.getString(R.string.toyboxed),
+                main.getString(R.string.warning_busybox_toybox)).contains(text(main, R.id.busybox_stat)));
+
+        main.findViewById(R.id.check_root).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(Shell.SU.available() ? R.string.rooted : R.string.unrooted), text(main, R.id.root_stat));
+        assertTrue(main.findViewById(R.id.root_stat).isShown());
+        assertFalse(main.findViewById(R.id.check_root).isShown());
+    }
+
+    private static void install(String name, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.flags = flags;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}
