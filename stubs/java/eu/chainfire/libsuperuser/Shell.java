@@ -25,10 +25,13 @@ public class Shell {
         void onCommandResult(int commandCode, int exitCode, List<String> output);
     }
 
-    /** Feeds the commands to one sh process; returns its stdout lines, or null if it can't start. */
+    /**
+     * Feeds the commands to one sh process; returns its output lines (error lines included, as the
+     * app looks for tar and "not found" errors in them), or null if it can't start.
+     */
     private static List<String> sh(String[] commands) {
         try {
-            Process p = new ProcessBuilder("/bin/sh").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            Process p = new ProcessBuilder("/bin/sh").redirectErrorStream(true).start();
             try (Writer w = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
                 for (String c : commands) w.write(c + "\n");
                 w.write("exit\n");

@@ -258,8 +258,12 @@ public class BackupUserApps extends AppCompatActivity {
                     Util.toastCust(context.getString(R.string.select_backup_mode), context);
                     myVib.vibrate(30);
                 } else {
-                    //Getting selected apps
-                    checkedApps = list.getCheckedItemPositions();
+                    //Getting selected apps; the list keeps unchecked rows as false entries, which
+                    // are dropped so that size() counts the checked apps.
+                    checkedApps = list.getCheckedItemPositions().clone();
+                    for (int i = checkedApps.size() - 1; i >= 0; i--) {
+                        if (!checkedApps.valueAt(i)) checkedApps.delete(checkedApps.keyAt(i));
+                    }
 
                     // Both modes that touch app data need root; without it the user gets the
                     // su-denied dialog and no backup starts.
@@ -327,7 +331,8 @@ public class BackupUserApps extends AppCompatActivity {
 
     BroadcastReceiver asyncComplete = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onReceive(Context c, Intent intent) {
+            // Toasts use the screen's own context (toastCust needs an Activity).
             // A missing "success" extra counts as success.
             boolean success = intent.getBooleanExtra("success", true);
             // The task type picks which action name the toast reports.
