@@ -331,8 +331,7 @@ public class BackupUserApps extends AppCompatActivity {
 
     BroadcastReceiver asyncComplete = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent intent) {
-            // Toasts use the screen's own context (toastCust needs an Activity).
+        public void onReceive(Context context, Intent intent) {
             // A missing "success" extra counts as success.
             boolean success = intent.getBooleanExtra("success", true);
             // The task type picks which action name the toast reports.

@@ -96,12 +96,11 @@ public class Util {
     }
 
     /**
-     * c must be an Activity, because it is cast to get a LayoutInflater. The single shared
-     * App.toast is reused, so a new call replaces the view of the one already showing.
+     * The single shared App.toast is reused, so a new call replaces the view of the one already
+     * showing.
      */
     public static void toastCust(final String textToast, final Context c) {
-        Activity activity = (Activity) c;
-        LayoutInflater inflater = activity.getLayoutInflater();
+        LayoutInflater inflater = LayoutInflater.from(c);
         //Getting the View object as defined in the custom_toast layout
         View layout = inflater.inflate(R.layout.custom_toast, null);
         TextView showText = (TextView) layout.findViewById(R.id.toast_text);
