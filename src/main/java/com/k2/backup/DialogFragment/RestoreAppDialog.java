@@ -234,7 +234,7 @@ public class RestoreAppDialog extends DialogFragment {
                                 SuUtils.restoreData(context, temp, activity.getPackageManager());
                                 break;
                             case 459:
-                                SuUtils.installApk(context, temp);
+                                SuUtils.installApk(activity, temp);
                                 break;
                             case 460:
                                 SuUtils.installAsSystem(context, temp);
