@@ -26,6 +26,7 @@ import com.k2.backup.DialogFragment.RestoreDirectoryDialog;
 import com.k2.backup.IabUtils.IabHelper;
 import com.k2.backup.fragments.Restore;
 import com.k2.backup.util.DropBoxHelper;
+import com.k2.backup.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,7 +123,7 @@ public class CloudTest {
     }
 
     @Test
-    public void cloudFeaturesOfferThePurchaseUntilBought() throws Exception {
+    public void unpaidCloudFeaturesShowThePurchaseDialog() throws Exception {
         install("com.example.notes", "Notes");
         BackupUserApps backup = Robolectric.buildActivity(BackupUserApps.class).setup().get();
         newCloudBackup(backup, "Cloud", R.id.dropbox);
@@ -149,14 +150,16 @@ public class CloudTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.cloud_logo).getVisibility());
         assertTrue(text(row, R.id.restore_dir_time).matches("\\w{3}, \\d\\d \\w{3} \\d{4} .*"));
 
-        row.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((RestoreDirectoryDialog) c.get().getSupportFragmentManager().findFragmentByTag("Dialog Fragment"))
-                .getView().findViewById(R.id.dir_delete).performClick();
-        confirm();
+        FileUtils.deleteTarget(new File(account, "Tablet").getPath()); // gone from another device
+        delete(c.get(), list, 2);
+        until(() -> text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.R.id.message)
+                .contains("404 File not found: /Tablet"));
+        assertEquals(3, list.getAdapter().getCount());
+
+        delete(c.get(), list, 1);
         until(() -> list.getAdapter().getCount() == 2);
         assertEquals("Tablet", text(list.getAdapter().getView(1, null, list), R.id.restore_dir_name));
-        assertEquals("[Tablet]", java.util.Arrays.toString(account.list()));
+        assertEquals(0, account.list().length);
     }
 
     @Test
@@ -358,6 +361,15 @@ public class CloudTest {
         ListView list = (ListView) c.get().findViewById(R.id.restore_dir_list);
         until(() -> list.getAdapter() != null);
         return c;
+    }
+
+    /** Long-presses a backup row and deletes the backup. */
+    private static void delete(MainActivity main, ListView list, int row) {
+        list.getAdapter().getView(row, null, list).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RestoreDirectoryDialog) main.getSupportFragmentManager().findFragmentByTag("Dialog Fragment"))
+                .getView().findViewById(R.id.dir_delete).performClick();
+        confirm();
     }
 
     /** Taps the Restore tab's "fetch cloud backups" footer. */
