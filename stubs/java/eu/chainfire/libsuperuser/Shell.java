@@ -1,6 +1,9 @@
 /*
  * Stand-in for libsuperuser's Shell (eu.chainfire.libsuperuser), a device stand-in: the rooted
- * phone's shell is this machine's /bin/sh, and root means "id -u" prints 0 there.
+ * phone's shell is this machine's /bin/sh, and root means "id -u" prints 0 there. The root shell's
+ * output includes its error messages, which the app reads to pick its fallbacks. The system
+ * property device.bin names a folder standing for the phone's /system/bin (tools such as toybox),
+ * put first on PATH.
  */
 package eu.chainfire.libsuperuser;
 
@@ -25,10 +28,15 @@ public class Shell {
         void onCommandResult(int commandCode, int exitCode, List<String> output);
     }
 
-    /** Feeds the commands to one sh process; returns its stdout lines, or null if it can't start. */
-    private static List<String> sh(String[] commands) {
+    /** Feeds the commands to one sh process; returns its output lines, or null if it can't start. */
+    private static List<String> sh(String[] commands, boolean withErrors) {
         try {
-            Process p = new ProcessBuilder("/bin/sh").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            ProcessBuilder pb = new ProcessBuilder("/bin/sh");
+            if (withErrors) pb.redirectErrorStream(true);
+            else pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+            String bin = System.getProperty("device.bin");
+            if (bin != null) pb.environment().put("PATH", bin + ":" + System.getenv("PATH"));
+            Process p = pb.start();
             try (Writer w = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
                 for (String c : commands) w.write(c + "\n");
                 w.write("exit\n");
@@ -48,7 +56,7 @@ public class Shell {
     public static class SH {
         /** Runs one command; returns its stdout lines, or null if the shell can't start. */
         public static List<String> run(String command) {
-            return sh(new String[]{command});
+            return sh(new String[]{command}, false);
         }
     }
 
@@ -59,9 +67,9 @@ public class Shell {
             return out != null && out.contains("0");
         }
 
-        /** Runs the commands in one root shell; returns its stdout lines, or null if it can't start. */
+        /** Runs the commands in one root shell; returns its output lines, or null if it can't start. */
         public static List<String> run(String[] commands) {
-            return sh(commands);
+            return sh(commands, true);
         }
 
         /** Same as {@link #run(String[])}. */

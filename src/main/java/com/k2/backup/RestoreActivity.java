@@ -394,8 +394,10 @@ public class RestoreActivity extends AppCompatActivity
 
 	BroadcastReceiver asyncComplete = new BroadcastReceiver()
 	{
+		// The toasts and dialogs below use the activity's context field, not the receiver's context,
+		// which is not the activity on every host.
 		@Override
-		public void onReceive(Context context, Intent intent)
+		public void onReceive(Context receiverContext, Intent intent)
 		{
 			// A missing "success" extra counts as success.
 			boolean success = intent.getBooleanExtra("success", true);
@@ -509,7 +511,11 @@ public class RestoreActivity extends AppCompatActivity
 
 			RestoreAppModel tempValues = JsonHelper.getRestoreAppModel(json, pm, path);
 
-			CustomListViewValuesArr.add(tempValues);
+			// An app whose backProp.json could not be read has no package and is left out.
+			if( tempValues.getAPP_PACKAGE() != null )
+			{
+				CustomListViewValuesArr.add(tempValues);
+			}
 		}
 	}
 
@@ -980,6 +986,9 @@ public class RestoreActivity extends AppCompatActivity
 				appListView.setAdapter(adapter);
 				break;
 		}
+
+		// The new list takes the saved sort, which the sort popup may have applied to another list.
+		sort(sortingPreferences.getInt("restore_app_sorting", 0));
 
 		// The empty-backup message takes priority over the empty-filter message.
 		if( CustomListViewValuesArr.size() < 1 )

@@ -1,7 +1,16 @@
 package com.k2.backup;
 
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.k2.backup.jtar.TarHelper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -26,5 +35,57 @@ public class TestUtil {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Writes a backup folder in the app's format under the default backup location: its
+     * mainBackProp.json, dated date, listing the apps by name.
+     */
+    public static File backup(String name, String date, String... apps) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Backups/" + name);
+        write(new File(dir, "mainBackProp.json"), "{\"number_apps\":" + apps.length + ",\"date_time\":\"" + date
+                + "\",\"device\":\"google pixel\",\"all_apps\":[\"" + String.join("\",\"", apps) + "\"]}");
+        return dir;
+    }
+
+    /** A 1x1 PNG, the app icon stored in backProp.json. */
+    private static final String ICON = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+
+    /**
+     * Writes one app's backup into dir: backProp.json, app.apk of apkSize bytes (none for 0) and,
+     * with data, an appdata.tar made by the app's tar helper from one file.
+     */
+    public static File appBackup(File dir, String pkg, String name, int apkSize, boolean data) throws IOException {
+        File app = new File(dir, pkg);
+        write(new File(app, "backProp.json"), "{\"app_name\":\"" + name + "\",\"app_package\":\"" + pkg
+                + "\",\"app_version\":\"1.2\",\"uid\":\"10077\",\"gid\":10077,\"date_time\":\"2026-12-01--10-00-00\","
+                + "\"device\":\"google pixel\",\"data\":\"" + data + "\",\"apk\":\"" + (apkSize > 0)
+                + "\",\"system\":\"false\",\"icon\":\"" + ICON + "\"}");
+        if (apkSize > 0) write(new File(app, "app.apk"), new String(new char[apkSize]).replace('\0', 'x'));
+        if (data) {
+            write(new File(app, pkg + "/files/notes.txt"), "hello");
+            TarHelper.alternativeTar(app.getPath(), pkg);
+        }
+        return app;
+    }
+
+    public static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(text);
+        }
+    }
+
+    /** The texts of view id in the list's rows, in order, joined by spaces. */
+    public static String names(ListView list, int id) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            names.append(i > 0 ? " " : "").append(text(list.getAdapter().getView(i, null, list), id));
+        }
+        return names.toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

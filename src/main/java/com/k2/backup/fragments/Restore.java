@@ -224,7 +224,9 @@ public class Restore extends Fragment {
                 // and size.
                 tempValues = JsonHelper.getRestoreDirModel(proFile, tempValues);
 
-                CustomListViewValuesArr.add(tempValues);
+                // A folder whose properties could not be read gets no type and is left out.
+                if (tempValues.getBackupType() != null)
+                    CustomListViewValuesArr.add(tempValues);
 
             }
         }
@@ -296,6 +298,7 @@ public class Restore extends Fragment {
             loading.setVisibility(View.GONE);
             dirList.setVisibility(View.GONE);
             noBackups.setVisibility(View.VISIBLE);
+            noBackups.setText(R.string.no_backup);
             noBackups.setOnClickListener(makeBackup);
         }
     }
