@@ -509,7 +509,11 @@ public class RestoreActivity extends AppCompatActivity
 
 			RestoreAppModel tempValues = JsonHelper.getRestoreAppModel(json, pm, path);
 
-			CustomListViewValuesArr.add(tempValues);
+			// An app whose backProp.json could not be read has no package and is left out.
+			if( tempValues.getAPP_PACKAGE() != null )
+			{
+				CustomListViewValuesArr.add(tempValues);
+			}
 		}
 	}
 
@@ -980,6 +984,9 @@ public class RestoreActivity extends AppCompatActivity
 				appListView.setAdapter(adapter);
 				break;
 		}
+
+		// The new list takes the saved sort, which the sort popup may have applied to another list.
+		sort(sortingPreferences.getInt("restore_app_sorting", 0));
 
 		// The empty-backup message takes priority over the empty-filter message.
 		if( CustomListViewValuesArr.size() < 1 )
