@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +60,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.k2.backup.TestUtil.write;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -351,7 +351,7 @@ public class CloudTest {
 
     /** The home screen with one local backup listed; bought: the pack bought first. */
     private ActivityController<MainActivity> main(boolean bought) throws Exception {
-        write(new File(backups, "Local/mainBackProp.json"), "{\"date_time\":\"2026-01-01--10-00-00\"}");
+        TestUtil.backup("Local", "2026-01-01--10-00-00");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         if (bought) {
@@ -476,13 +476,6 @@ public class CloudTest {
         try (Stream<Path> s = Files.walk(dir.toPath())) {
             return s.filter(Files::isRegularFile).map(p -> dir.toPath().relativize(p).toString())
                     .sorted().collect(Collectors.toList());
-        }
-    }
-
-    private static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(text);
         }
     }
 
