@@ -38,7 +38,13 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import static com.k2.backup.TestUtil.buyInPurchaseDialog;
+import static com.k2.backup.TestUtil.buyOnPurchaseScreen;
+import static com.k2.backup.TestUtil.confirm;
 import static com.k2.backup.TestUtil.installApp;
+import static com.k2.backup.TestUtil.startNextService;
+import static com.k2.backup.TestUtil.text;
+import static com.k2.backup.TestUtil.toast;
 import static com.k2.backup.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +117,7 @@ public class BackupUserAppsTest {
         int[] icons = {R.drawable.ic_app_data, R.drawable.ic_action_data, R.drawable.ic_app_nodata};
         for (int i = 0; i < 3; i++) {
             screen.findViewById(R.id.select_data_button).performClick();
-            assertEquals(cycle[i][0], text(screen.getWindow().getDecorView(), R.id.mode_text));
+            assertEquals(cycle[i][0], text(screen, R.id.mode_text));
             assertEquals(icons[i], shadowOf(((android.widget.ImageView) screen.findViewById(R.id.data_state))
                     .getDrawable()).getCreatedFromResId());
             assertEquals(cycle[i][1], modes.getString("backup_mode", null));
@@ -136,12 +142,12 @@ public class BackupUserAppsTest {
         TextView number = (TextView) screen.findViewById(R.id.app_no);
         assertEquals("0/2", number.getText().toString());
 
-        startService();
+        startNextService();
         stepUntil(() -> !"0/2".equals(number.getText().toString()));
         assertEquals("1/2", number.getText().toString());
-        assertEquals("alpha", text(screen.getWindow().getDecorView(), R.id.app_name));
-        waitFor(() -> "Done".equals(text(screen.getWindow().getDecorView(), R.id.cancel_backup)));
-        assertEquals("Backup complete", text(screen.getWindow().getDecorView(), R.id.app_name));
+        assertEquals("alpha", text(screen, R.id.app_name));
+        waitFor(() -> "Done".equals(text(screen, R.id.cancel_backup)));
+        assertEquals("Backup complete", text(screen, R.id.app_name));
 
         File dir = new File(backups, "Mon_day_");
         JSONObject app = json(new File(dir, "com.a/backProp.json"));
@@ -270,12 +276,8 @@ public class BackupUserAppsTest {
 
         // Bought in the store; the app records it through its purchase screen.
         IabHelper.markPurchasedForTest("system_apps");
-        purchase.getDialog().findViewById(R.id.purchase_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView iap = (ListView) main.findViewById(R.id.iap_list);
-        waitFor(() -> iap.getChildCount() > 0);
-        iap.getChildAt(0).findViewById(R.id.buy_iap_item).performClick();
-        waitFor(() -> App.getStat("system_apps"));
+        buyInPurchaseDialog(main);
+        buyOnPurchaseScreen(main, "system_apps");
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -320,8 +322,7 @@ public class BackupUserAppsTest {
         }
         int shown = ShadowToast.shownToastCount();
         view.findViewById(R.id.uninstall).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertEquals(2, list.getAdapter().getCount());
         waitFor(() -> ShadowToast.shownToastCount() > shown);
         assertEquals("Uninstall complete", toast());
@@ -368,16 +369,10 @@ public class BackupUserAppsTest {
 
     /** Runs the started BackupService to its end and taps Done. */
     private void finishBackup(BackupUserApps screen) {
-        startService();
+        startNextService();
         TextView button = (TextView) screen.findViewById(R.id.cancel_backup);
         waitFor(() -> "Done".equals(button.getText().toString()));
         button.performClick();
-    }
-
-    /** Starts the service the app asked for, as the host does; it works on its own thread. */
-    private static void startService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(BackupService.class, intent).create().startCommand(0, 1);
     }
 
     /** Runs main-looper tasks one at a time until the condition holds. */
@@ -389,14 +384,6 @@ public class BackupUserAppsTest {
             if (looper.isIdle()) Thread.sleep(5);
             else looper.runOneTask();
         }
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String read(File file) throws Exception {

@@ -2,13 +2,9 @@ package com.k2.backup;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -60,6 +56,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.k2.backup.TestUtil.buyOnPurchaseScreen;
+import static com.k2.backup.TestUtil.confirm;
+import static com.k2.backup.TestUtil.installApp;
+import static com.k2.backup.TestUtil.startService;
 import static com.k2.backup.TestUtil.write;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +112,7 @@ public class CloudTest {
 
     @Test
     public void driveBackupCopiesTheBackupToDrive() throws Exception {
-        install("com.example.notes", "Notes");
+        installApp(tmp.getRoot(), "com.example.notes", "Notes", false);
         buyExtras(Robolectric.buildActivity(MainActivity.class).setup().get());
         GoogleDriveActivity d = Robolectric.buildActivity(GoogleDriveActivity.class,
                 startCloudBackup("Cloud2", R.id.drive)).setup().get();
@@ -124,7 +124,7 @@ public class CloudTest {
 
     @Test
     public void unpaidCloudFeaturesShowThePurchaseDialog() throws Exception {
-        install("com.example.notes", "Notes");
+        installApp(tmp.getRoot(), "com.example.notes", "Notes", false);
         BackupUserApps backup = Robolectric.buildActivity(BackupUserApps.class).setup().get();
         newCloudBackup(backup, "Cloud", R.id.dropbox);
         shadowOf(Looper.getMainLooper()).idle();
@@ -268,7 +268,7 @@ public class CloudTest {
         File first = files.get(0);
         byte[] content = Files.readAllBytes(first.toPath());
         stall(first); // a slow disk: the upload waits on this file
-        start(upload);
+        startService(upload);
         try (OutputStream w = whenRead(first)) {
             db.findViewById(R.id.cancel_db_upload).performClick();
             confirm();
@@ -321,7 +321,7 @@ public class CloudTest {
 
     /** A user app backed up to Dropbox under name, the pack bought; returns once signed in. */
     private DropBoxActivity dropboxBackup(String name) throws Exception {
-        install("com.example.notes", "Notes");
+        installApp(tmp.getRoot(), "com.example.notes", "Notes", false);
         buyExtras(Robolectric.buildActivity(MainActivity.class).setup().get());
         ActivityController<DropBoxActivity> c = Robolectric.buildActivity(DropBoxActivity.class,
                 startCloudBackup(name, R.id.dropbox)).setup();
@@ -387,11 +387,7 @@ public class CloudTest {
     private void buyExtras(MainActivity main) {
         IabHelper.markPurchasedForTest("extra_pack");
         main.openPurchaseFragment();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) main.findViewById(R.id.iap_list);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.buy_iap_item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(App.getStat("extra_pack"));
+        buyOnPurchaseScreen(main, "extra_pack");
     }
 
     /** Puts a backup made on another device into the Dropbox account. */
@@ -404,20 +400,6 @@ public class CloudTest {
                     + "\"uid\":\"10001\",\"data\":\"false\",\"apk\":\"true\",\"system\":\"false\"}");
             write(new File(dir, p + "/app.apk"), "apk of " + p);
         }
-    }
-
-    private void install(String pkg, String label) throws Exception {
-        File apk = tmp.newFile(pkg + ".apk");
-        write(apk, "apk of " + pkg);
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.dataDir = tmp.newFolder(pkg).getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Replaces the file by a named pipe: whoever reads it waits until the test writes it. */
@@ -438,11 +420,6 @@ public class CloudTest {
         }
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Plays the host until the condition holds: time passes, asked-for services start. */
     private void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -450,7 +427,7 @@ public class CloudTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                start(intent);
+                startService(intent);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -458,17 +435,6 @@ public class CloudTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    /** Starts a service as the system does; an IntentService works on its own thread. */
-    @SuppressWarnings("unchecked")
-    private static void start(Intent intent) {
-        try {
-            Class<Service> cls = (Class<Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
         }
     }
 

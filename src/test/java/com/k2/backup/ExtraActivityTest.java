@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.k2.backup.IabUtils.IabHelper;
 import com.k2.backup.fragments.ExtraRestoreFragment;
@@ -41,13 +40,17 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.k2.backup.TestUtil.buyInPurchaseDialog;
+import static com.k2.backup.TestUtil.buyOnPurchaseScreen;
+import static com.k2.backup.TestUtil.confirm;
+import static com.k2.backup.TestUtil.text;
 import static com.k2.backup.TestUtil.waitFor;
+import static com.k2.backup.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -205,11 +208,12 @@ public class ExtraActivityTest {
 
     @Test
     public void restoreListShowsOwnFilesAndDeletesOne() throws Exception {
-        write("WIFI/net.json", "{\"id\":\"Created using Backup +\",\"type\":\"wifi_ap\",\"date_time\":\"d2\","
+        write(new File(root, "WIFI/net.json"), "{\"id\":\"Created using Backup +\",\"type\":\"wifi_ap\",\"date_time\":\"d2\","
                 + "\"device\":\"Brand dev\",\"size\":3,\"data\":[]}");
-        write("SMS/texts.json", "{\"id\":\"Created using Backup +\",\"type\":\"sms\",\"date_time\":\"d1\","
+        write(new File(root, "SMS/texts.json"), "{\"id\":\"Created using Backup +\",\"type\":\"sms\",\"date_time\":\"d1\","
                 + "\"device\":\"Brand dev\",\"size\":5,\"data\":[]}");
-        write("SMS/other.json", "{\"id\":\"Made elsewhere\",\"type\":\"sms\",\"date_time\":\"d\",\"device\":\"x\",\"size\":1,\"data\":[]}");
+        write(new File(root, "SMS/other.json"),
+                "{\"id\":\"Made elsewhere\",\"type\":\"sms\",\"date_time\":\"d\",\"device\":\"x\",\"size\":1,\"data\":[]}");
         ExtraActivity extra = openExtras();
         ListView list = restoreList(extra);
         assertEquals(2, list.getAdapter().getCount());
@@ -226,8 +230,7 @@ public class ExtraActivityTest {
         DialogFragment dialog = shownDialog(extra, "extra_restore");
         assertEquals("Size: 3", text(dialog.getView(), R.id.extra_restore_dialog_size));
         dialog.getView().findViewById(R.id.extra_delete_dialog_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertFalse(new File(root, "WIFI/net.json").exists());
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(new File(root, "SMS/other.json").exists());
@@ -272,10 +275,8 @@ public class ExtraActivityTest {
         if (!App.getStat("extra_pack")) {
             IabHelper.markPurchasedForTest("extra_pack");
             clickRow(items, 3);
-            shownDialog(main, "purchase").getView().findViewById(R.id.purchase_positive).performClick();
-            waitFor(() -> main.findViewById(R.id.iap_list) != null && ((ListView) main.findViewById(R.id.iap_list)).getChildCount() == 2);
-            ((ListView) main.findViewById(R.id.iap_list)).getChildAt(1).findViewById(R.id.buy_iap_item).performClick();
-            waitFor(() -> App.getStat("extra_pack"));
+            buyInPurchaseDialog(main);
+            buyOnPurchaseScreen(main, "extra_pack");
             main.onBackPressed();
         }
         clickRow(items, 3);
@@ -334,14 +335,6 @@ public class ExtraActivityTest {
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
     }
 
-    private void write(String path, String text) throws Exception {
-        File f = new File(root, path);
-        f.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(text);
-        }
-    }
-
     private static ContentValues values(Object... kv) {
         ContentValues v = new ContentValues();
         for (int i = 0; i < kv.length; i += 2) {
@@ -351,9 +344,5 @@ public class ExtraActivityTest {
             else v.put((String) kv[i], (String) o);
         }
         return v;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -1,11 +1,7 @@
 package com.k2.backup;
 
-import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -35,7 +31,11 @@ import java.nio.file.Files;
 
 import static com.k2.backup.TestUtil.appBackup;
 import static com.k2.backup.TestUtil.backup;
+import static com.k2.backup.TestUtil.confirm;
+import static com.k2.backup.TestUtil.installBarePackage;
 import static com.k2.backup.TestUtil.names;
+import static com.k2.backup.TestUtil.startMain;
+import static com.k2.backup.TestUtil.startNextService;
 import static com.k2.backup.TestUtil.text;
 import static com.k2.backup.TestUtil.waitFor;
 import static com.k2.backup.TestUtil.write;
@@ -60,7 +60,7 @@ public class RestoreActivityTest {
         File dir = backup("Monday", "2026-12-01--10-00-00", "Notes", "Game");
         File notes = appBackup(dir, "com.example.notes", "Notes", 3000, true);
         appBackup(dir, "com.example.game", "Game", 500, false);
-        install("com.example.notes");
+        installBarePackage("com.example.notes", 0);
         RestoreActivity activity = open(true);
         ListView list = (ListView) activity.findViewById(R.id.list);
 
@@ -86,8 +86,7 @@ public class RestoreActivityTest {
 
         activity.findViewById(R.id.select_all_button).performClick();
         activity.findViewById(R.id.action_start).performClick();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(RestoreService.class, service).create().startCommand(0, 1);
+        startNextService();
         waitFor(() -> !activity.restoreActive);
 
         String log = new String(Files.readAllBytes(new File(dir, "restoreLog.txt").toPath()));
@@ -95,7 +94,7 @@ public class RestoreActivityTest {
         assertTrue(log.contains(" *Notes\n */\n[/bin/sh: 1: pm: not found]\nTAR command failed, fallback"));
         assertTrue(log.contains("cp: cannot create directory '/data/data/'"));
         assertFalse(new File(notes, "com.example.notes").exists());
-        assertEquals(activity.getString(R.string.restore_complete_with_errors), text(activity.getWindow().getDecorView(), R.id.app_name));
+        assertEquals(activity.getString(R.string.restore_complete_with_errors), text(activity, R.id.app_name));
         activity.findViewById(R.id.show_log).performClick();
         assertEquals(log.trim(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
         activity.findViewById(R.id.cancel_backup).performClick();
@@ -108,7 +107,7 @@ public class RestoreActivityTest {
         appBackup(dir, "com.example.notes", "Notes", 3000, true);
         appBackup(dir, "com.example.game", "Game", 5000, false);
         appBackup(dir, "com.example.maps", "Maps", 1000, true);
-        install("com.example.notes");
+        installBarePackage("com.example.notes", 0);
         RestoreActivity activity = open(false);
         ListView list = (ListView) activity.findViewById(R.id.list);
         TextView error = (TextView) activity.findViewById(R.id.error_text);
@@ -139,7 +138,7 @@ public class RestoreActivityTest {
         File dir = backup("Monday", "2026-12-01--10-00-00", "Notes", "Game");
         File notes = appBackup(dir, "com.example.notes", "Notes", 3000, true);
         File game = appBackup(dir, "com.example.game", "Game", 500, false);
-        install("com.example.notes");
+        installBarePackage("com.example.notes", 0);
         RuntimeEnvironment.getApplication().getSharedPreferences("com.k2.backup_preferences", 0).edit()
                 .putBoolean("easy_install_enabled", true).commit();
         RestoreActivity activity = open(false);
@@ -180,11 +179,11 @@ public class RestoreActivityTest {
         assertFalse(dialog.findViewById(R.id.restore_data).isEnabled());
         assertFalse(dialog.findViewById(R.id.restore_apk_data).isEnabled());
         dialog.findViewById(R.id.app_delete).performClick();
-        clickOk();
+        confirm();
         assertFalse(game.exists());
         assertEquals("Notes", apps(list));
         longPress(list, 0).findViewById(R.id.app_delete).performClick();
-        clickOk();
+        confirm();
         assertFalse(notes.exists());
         assertTrue(activity.isFinishing());
     }
@@ -211,7 +210,7 @@ public class RestoreActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.restoreActive);
         activity.findViewById(R.id.cancel_backup).performClick();
-        clickOk();
+        confirm();
         assertTrue(RestoreService.isCancelled());
         assertTrue(activity.isFinishing());
     }
@@ -227,10 +226,9 @@ public class RestoreActivityTest {
             new File(bin, "toybox").setExecutable(true);
             System.setProperty("device.bin", bin.getPath());
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = startMain();
+        waitFor(() -> App.isRoot);
         ListView dirs = (ListView) main.findViewById(R.id.restore_dir_list);
-        waitFor(() -> dirs.getAdapter() != null && App.isRoot);
         dirs.getAdapter().getView(0, null, dirs).performClick();
         RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -260,24 +258,11 @@ public class RestoreActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void clickOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void assertInstaller(RestoreActivity activity, File app) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals(new File(app, "app.apk").getPath(), intent.getData().getPath());
-    }
-
-    private static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private static Drawable image(View row, int id) {

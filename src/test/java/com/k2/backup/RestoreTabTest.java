@@ -34,6 +34,7 @@ import java.io.File;
 import static com.k2.backup.TestUtil.appBackup;
 import static com.k2.backup.TestUtil.backup;
 import static com.k2.backup.TestUtil.names;
+import static com.k2.backup.TestUtil.startMain;
 import static com.k2.backup.TestUtil.text;
 import static com.k2.backup.TestUtil.waitFor;
 import static com.k2.backup.TestUtil.write;
@@ -61,7 +62,7 @@ public class RestoreTabTest {
         appBackup(new File(location, "NoProperties"), "com.example.notes", "Notes", 10, false);
         appBackup(new File(location, "Broken"), "com.example.notes", "Notes", 10, false);
         write(new File(location, "Broken/mainBackProp.json"), "{\"number_apps\":1,\"date_ti");
-        MainActivity main = start();
+        MainActivity main = startMain();
         ListView list = (ListView) main.findViewById(R.id.restore_dir_list);
 
         assertEquals("A-old b-mid c-new", folders(list));
@@ -78,7 +79,7 @@ public class RestoreTabTest {
             ((MenuBuilder) sortMenu(main)).performItemAction(sortMenu(main).getItem(mode), 0);
             assertEquals(orders[mode], folders(list));
         }
-        main = start();
+        main = startMain();
         list = (ListView) main.findViewById(R.id.restore_dir_list);
         assertEquals(orders[4], folders(list));
         assertTrue(sortMenu(main).getItem(4).isChecked());
@@ -123,7 +124,7 @@ public class RestoreTabTest {
         appBackup(dir, "com.example.game", "Game", 10, false);
         write(new File(dir, "backupLog.txt"), "BackupLog\nNotes");
         write(new File(dir, "restoreLog.txt"), "RestoreLog\nGame");
-        MainActivity main = start();
+        MainActivity main = startMain();
         ListView list = (ListView) main.findViewById(R.id.restore_dir_list);
 
         list.getAdapter().getView(0, null, list).performLongClick();
@@ -147,19 +148,11 @@ public class RestoreTabTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(dir.exists());
         assertEquals("", folders(list));
-        assertEquals(main.getString(R.string.no_backup), text(main.getWindow().getDecorView(), R.id.no_backup));
+        assertEquals(main.getString(R.string.no_backup), text(main, R.id.no_backup));
     }
 
     private static Menu sortMenu(MainActivity main) {
         return ((Toolbar) main.findViewById(R.id.toolbar_activity_main)).getMenu().findItem(R.id.action_sort).getSubMenu();
-    }
-
-    private static MainActivity start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.restore_dir_list);
-        waitFor(() -> list.getAdapter() != null);
-        return main;
     }
 
     private static PorterDuffColorFilter tint(int color) {

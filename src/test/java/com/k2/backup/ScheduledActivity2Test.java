@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.k2.backup.Adapters.FancyScheduleAdapter;
 import com.k2.backup.Database.Schedules;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
+import static com.k2.backup.TestUtil.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,10 +62,6 @@ public class ScheduledActivity2Test {
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private String toast() {
-        return ((TextView) App.toast.getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     @Test

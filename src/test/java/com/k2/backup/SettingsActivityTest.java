@@ -26,12 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 
+import static com.k2.backup.TestUtil.text;
+import static com.k2.backup.TestUtil.toast;
 import static com.k2.backup.TestUtil.waitFor;
+import static com.k2.backup.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +46,8 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsChangeThemeLocationAndTogglesForEveryScreen() throws Exception {
-        new File(ext, "Alpha").mkdirs();
-        File backup = new File(ext, "Alpha/Beta/Monday");
-        backup.mkdirs();
-        try (FileWriter w = new FileWriter(new File(backup, "mainBackProp.json"))) {
-            w.write("{\"number_apps\":0,\"date_time\":\"2026-12-01--10-00-00\",\"device\":\"x\",\"all_apps\":[]}");
-        }
+        write(new File(ext, "Alpha/Beta/Monday/mainBackProp.json"),
+                "{\"number_apps\":0,\"date_time\":\"2026-12-01--10-00-00\",\"device\":\"x\",\"all_apps\":[]}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<SettingsActivity> controller = openSettings();
         SettingsActivity settings = controller.get();
@@ -129,7 +126,7 @@ public class SettingsActivityTest {
         AlertDialog newFolder = ShadowAlertDialog.getLatestAlertDialog();
         find(shadowOf(newFolder).getView(), EditText.class, null).setText("   ");
         press(newFolder, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Invalid folder name", text(ShadowToast.getLatestToast().getView(), R.id.toast_text));
+        assertEquals("Invalid folder name", toast());
         assertTrue(newFolder.isShowing());
         assertFalse(new File(ext, "   ").exists());
 
@@ -186,13 +183,5 @@ public class SettingsActivityTest {
         TypedValue value = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.isLightTheme, value, true);
         return value.data == 0;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return text(activity.findViewById(android.R.id.content), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

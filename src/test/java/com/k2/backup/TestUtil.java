@@ -1,5 +1,11 @@
 package com.k2.backup;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Service;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -10,12 +16,16 @@ import android.widget.TextView;
 
 import com.k2.backup.jtar.TarHelper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -43,8 +53,8 @@ public class TestUtil {
     }
 
     /**
-     * Installs a package as the host would: its APK a real 3000-byte file and its data folder a real
-     * folder holding files/x.txt, both under dir.
+     * Installs a package as the host would: its APK a real file of apkBytes(pkg) and its data folder
+     * a real folder holding files/x.txt, both under dir.
      */
     public static void installApp(File dir, String pkg, String label, boolean system, String... permissions)
             throws IOException {
@@ -53,7 +63,7 @@ public class TestUtil {
         ai.nonLocalizedLabel = label;
         ai.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         ai.sourceDir = new File(dir, pkg + ".apk").getPath();
-        Files.write(new File(ai.sourceDir).toPath(), new byte[3000]);
+        Files.write(new File(ai.sourceDir).toPath(), apkBytes(pkg));
         File data = new File(dir, "data/" + pkg);
         new File(data, "files").mkdirs();
         Files.write(new File(data, "files/x.txt").toPath(), "hello".getBytes());
@@ -64,6 +74,77 @@ public class TestUtil {
         info.applicationInfo = ai;
         info.requestedPermissions = permissions;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The 3000 bytes of pkg's APK as installApp writes it: "apk of pkg", then zeros. */
+    public static byte[] apkBytes(String pkg) {
+        return Arrays.copyOf(("apk of " + pkg).getBytes(), 3000);
+    }
+
+    /** Installs a package known to the package manager only: no APK, no data folder. */
+    public static void installBarePackage(String pkg, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = flags;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Starts MainActivity with storage access granted; returns once the Restore tab has listed its folders. */
+    public static MainActivity startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.restore_dir_list);
+        waitFor(() -> list.getAdapter() != null);
+        return main;
+    }
+
+    /** Starts the service intent names as the system does; an IntentService works on its own thread. */
+    @SuppressWarnings("unchecked")
+    public static void startService(Intent intent) {
+        try {
+            Class<Service> cls = (Class<Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the next service the app asked for. */
+    public static void startNextService() {
+        startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    /** Taps Buy in the purchase dialog activity shows, which opens the purchase screen. */
+    public static void buyInPurchaseDialog(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("purchase");
+        dialog.getDialog().findViewById(R.id.purchase_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * On the purchase screen activity shows, taps Buy on the row of sku (marked bought in the store)
+     * and waits until the app records the purchase.
+     */
+    public static void buyOnPurchaseScreen(Activity activity, String sku) {
+        waitFor(() -> activity.findViewById(R.id.iap_list) != null
+                && ((ListView) activity.findViewById(R.id.iap_list)).getChildCount() == 2);
+        View row = ((ListView) activity.findViewById(R.id.iap_list)).getChildAt("system_apps".equals(sku) ? 0 : 1);
+        row.findViewById(R.id.buy_iap_item).performClick();
+        waitFor(() -> App.getStat(sku));
+    }
+
+    /** Taps OK on the latest alert dialog. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the app's latest custom toast. */
+    public static String toast() {
+        return text(ShadowToast.getLatestToast().getView(), R.id.toast_text);
     }
 
     /**
@@ -112,6 +193,10 @@ public class TestUtil {
             names.append(i > 0 ? " " : "").append(text(list.getAdapter().getView(i, null, list), id));
         }
         return names.toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static String text(View view, int id) {

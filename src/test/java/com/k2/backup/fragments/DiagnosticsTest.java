@@ -1,12 +1,10 @@
 package com.k2.backup.fragments;
 
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.k2.backup.MainActivity;
 import com.k2.backup.R;
@@ -15,13 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
 
 import eu.chainfire.libsuperuser.Shell;
 
+import static com.k2.backup.TestUtil.installBarePackage;
+import static com.k2.backup.TestUtil.text;
 import static com.k2.backup.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,8 +32,8 @@ public class DiagnosticsTest {
 
     @Test
     public void showsDeviceAppsStorageToolsAndRoot() {
-        install("com.example.user", 0);
-        install("com.example.system", ApplicationInfo.FLAG_SYSTEM);
+        installBarePackage("com.example.user", 0);
+        installBarePackage("com.example.system", ApplicationInfo.FLAG_SYSTEM);
         // The data partition: 10 MB, 4 MB of it free.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 2560, 1024, 1024);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -60,18 +59,5 @@ public class DiagnosticsTest {
         assertEquals(main.getString(Shell.SU.available() ? R.string.rooted : R.string.unrooted), text(main, R.id.root_stat));
         assertTrue(main.findViewById(R.id.root_stat).isShown());
         assertFalse(main.findViewById(R.id.check_root).isShown());
-    }
-
-    private static void install(String name, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.flags = flags;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }

@@ -1,13 +1,11 @@
 package com.k2.backup.fragments;
 
 import android.Manifest;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.k2.backup.App;
 import com.k2.backup.BackupUserApps;
@@ -26,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import static com.k2.backup.TestUtil.buyInPurchaseDialog;
+import static com.k2.backup.TestUtil.text;
+import static com.k2.backup.TestUtil.toast;
 import static com.k2.backup.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +68,7 @@ public class IapManager2Test {
         assertEquals("Buy now", text(extras, R.id.iap_buy_text));
 
         click(system.findViewById(R.id.buy_iap_item));
-        assertTrue(text(ShadowToast.getLatestToast().getView(), R.id.toast_text).contains("Unable to buy item"));
+        assertTrue(toast().contains("Unable to buy item"));
         assertEquals("Buy now", text(list.getChildAt(0), R.id.iap_buy_text));
         assertFalse(App.getStat("system_apps"));
     }
@@ -143,18 +143,8 @@ public class IapManager2Test {
         click(items.getChildAt(position));
     }
 
-    private static void buyInPurchaseDialog(android.app.Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("purchase");
-        click(dialog.getDialog().findViewById(R.id.purchase_positive));
-    }
-
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -6,8 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -31,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.k2.backup.TestUtil.apkBytes;
+import static com.k2.backup.TestUtil.installApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,30 +52,13 @@ public class ScheduleServiceTest {
 
     @Before
     public void installApps() throws Exception {
-        install("com.example.notes", "Notes", 0);
-        install("com.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM);
+        installApp(tmp.getRoot(), "com.example.notes", "Notes", false);
+        installApp(tmp.getRoot(), "com.example.clock", "Clock", true);
     }
 
     @After
     public void forgetPurchases() {
         IabHelper.resetPurchasesForTest();
-    }
-
-    private void install(String pkg, String label, int flags) throws Exception {
-        File apk = tmp.newFile(pkg + ".apk");
-        try (FileWriter w = new FileWriter(apk)) {
-            w.write("apk of " + pkg);
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "2.1";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.dataDir = tmp.newFolder(pkg).getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** A stored, enabled schedule due this minute, on today only or on every day but today. */
@@ -129,11 +112,11 @@ public class ScheduleServiceTest {
         assertEquals("Notes", main.getJSONArray("all_apps").getString(0));
         JSONObject prop = json("com.example.notes/backProp.json");
         assertEquals("com.example.notes", prop.getString("app_package"));
-        assertEquals("2.1", prop.getString("app_version"));
+        assertEquals("1.2", prop.getString("app_version"));
         assertEquals("true", prop.getString("apk"));
         assertEquals("false", prop.getString("system"));
-        assertEquals("apk of com.example.notes",
-                FileUtils.readTextFromFile(new File(out, "com.example.notes/app.apk").getPath()));
+        assertArrayEquals(apkBytes("com.example.notes"),
+                Files.readAllBytes(new File(out, "com.example.notes/app.apk").toPath()));
         assertTrue(FileUtils.readTextFromFile(new File(out, "backupLog.txt").getPath()).contains("*Notes"));
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
@@ -163,8 +146,8 @@ public class ScheduleServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fire(m));
         assertEquals("true", json("com.example.clock/backProp.json").getString("system"));
-        assertEquals("apk of com.example.clock",
-                FileUtils.readTextFromFile(new File(out, "com.example.clock/app.apk").getPath()));
+        assertArrayEquals(apkBytes("com.example.clock"),
+                Files.readAllBytes(new File(out, "com.example.clock/app.apk").toPath()));
         assertEquals(2, json("mainBackProp.json").getInt("number_apps"));
     }
 
