@@ -9,7 +9,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.Telephony;
@@ -176,8 +175,7 @@ public class ExtraActivity extends AppCompatActivity {
      * shows a summary.
      */
     private static void saveExtra(String folder, String type, int title, String name, JSONArray data) {
-        String location = sp.getString("backup_location", Environment.getExternalStorageDirectory()
-                + File.separator + extraActivity.getString(R.string.backup_folder)) + File.separator + folder;
+        String location = FileUtils.getBackupLocation() + File.separator + folder;
         JSONObject backup = new JSONObject();
         try {
             backup.put("id", "Created using Backup +");

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
@@ -17,6 +16,7 @@ import com.google.android.gms.drive.DriveClient;
 import com.k2.backup.Enum.BackupType;
 import com.k2.backup.ObjectModels.BackupModel;
 import com.k2.backup.intentService.BackupService;
+import com.k2.backup.util.FileUtils;
 import com.k2.backup.util.Util;
 
 import java.io.File;
@@ -49,8 +49,7 @@ public class GoogleDriveActivity extends AppCompatActivity {
         status = (TextView) findViewById(R.id.drive_status_text);
         progress = (ProgressBar) findViewById(R.id.drive_progress);
 
-        baseDir = sp.getString("backup_location", Environment.getExternalStorageDirectory()
-                + File.separator + getString(R.string.backup_folder));
+        baseDir = FileUtils.getBackupLocation();
         Bundle extras = getIntent().getExtras();
         backupLocation = extras.getString("backupLocation", "");
         ArrayList<BackupModel> apps = ((App) getApplicationContext()).getBackupModels();
