@@ -204,6 +204,7 @@ public class ExtraActivityTest {
         assertEquals(1, nets.size());
         assertEquals("\"Home\"", nets.get(0).SSID);
         assertEquals("\"secret\"", nets.get(0).preSharedKey);
+        assertTrue(nets.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
     }
 
     @Test

@@ -309,6 +309,7 @@ public class ExtraRestore extends AsyncTask<Void, Integer, Void> {
 					// A missing password leaves preSharedKey unset on the new configuration.
 					wc.preSharedKey = String.format("\"%s\"", password);
 				}
+				wc.allowedKeyManagement.set(getKeyManagement(key_management));
 
 				// Add the network or modify existing one
 				if (isKnownNetwork(wifiManager, wc)) {
