@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.k2.backup.Adapters.FancyScheduleAdapter;
 import com.k2.backup.Database.Schedules;
 import com.k2.backup.ObjectModels.ScheduleModel;
-import com.k2.backup.receivers.ScheduleReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
+import static com.k2.backup.TestUtil.assertDailyAlarm;
 import static com.k2.backup.TestUtil.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,14 +94,7 @@ public class ScheduledActivity2Test {
         assertEquals(0, db.getAllSchedules().get(0).getUserApp());
 
         assertEquals(1, alarms().getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(6 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(ScheduleReceiver.class.getName(), fired.getComponent().getClassName());
-        assertEquals(second.getScheduleId(), fired.getIntExtra("db_index", -1));
+        assertDailyAlarm(alarms().peekNextScheduledAlarm(), 6, 30, second.getScheduleId());
 
         row(1).onOffSwitch.performClick();
         assertNull(alarms().peekNextScheduledAlarm());

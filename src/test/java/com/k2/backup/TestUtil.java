@@ -2,6 +2,7 @@ package com.k2.backup;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Service;
@@ -15,9 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.k2.backup.jtar.TarHelper;
+import com.k2.backup.receivers.ScheduleReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,8 +29,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +139,17 @@ public class TestUtil {
         View row = ((ListView) activity.findViewById(R.id.iap_list)).getChildAt("system_apps".equals(sku) ? 0 : 1);
         row.findViewById(R.id.buy_iap_item).performClick();
         waitFor(() -> App.getStat(sku));
+    }
+
+    /** Checks that alarm repeats daily at hour:minute and fires ScheduleReceiver for schedule dbIndex. */
+    public static void assertDailyAlarm(ShadowAlarmManager.ScheduledAlarm alarm, int hour, int minute, int dbIndex) {
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(hour * 60 + minute, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(ScheduleReceiver.class.getName(), fired.getComponent().getClassName());
+        assertEquals(dbIndex, fired.getIntExtra("db_index", -1));
     }
 
     /** Taps OK on the latest alert dialog. */

@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static com.k2.backup.TestUtil.apkBytes;
+import static com.k2.backup.TestUtil.assertDailyAlarm;
 import static com.k2.backup.TestUtil.installApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -167,13 +168,6 @@ public class ScheduleServiceTest {
         List<ShadowAlarmManager.ScheduledAlarm> alarms =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         assertEquals(1, alarms.size());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.get(0);
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(4 * 60 + 15, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(ScheduleReceiver.class.getName(), fired.getComponent().getClassName());
-        assertEquals(id, fired.getIntExtra("db_index", -1));
+        assertDailyAlarm(alarms.get(0), 4, 15, id);
     }
 }
