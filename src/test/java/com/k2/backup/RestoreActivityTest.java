@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import static com.k2.backup.TestUtil.appBackup;
 import static com.k2.backup.TestUtil.backup;
@@ -171,9 +172,16 @@ public class RestoreActivityTest {
         } finally {
             IabHelper.resetPurchasesForTest();
         }
+        // The phone's mount table lists /system; its toybox here notes what it is asked to do.
+        File bin = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bin"), calls = new File(bin, "calls");
+        tool(bin, "cat", "echo '/dev/block/sda5 /system ext4 ro 0 0'");
+        tool(bin, "toybox", "echo \"$@\" >> " + calls);
         dialog.findViewById(R.id.restore_as_system).performClick();
         waitFor(() -> activity.getString(R.string.dialog_system_restore).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        List<String> mounts = Files.readAllLines(calls.toPath());
+        assertEquals("mount -o rw,remount /dev/block/sda5 /system", mounts.get(0));
+        assertEquals("mount -o ro,remount /dev/block/sda5 /system", mounts.get(mounts.size() - 1));
 
         dialog = longPress(list, 0);
         assertFalse(dialog.findViewById(R.id.restore_data).isEnabled());
@@ -221,10 +229,7 @@ public class RestoreActivityTest {
      */
     private RestoreActivity open(boolean toybox) throws Exception {
         if (toybox) {
-            File bin = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bin");
-            write(new File(bin, "toybox"), "#!/bin/sh\nexec \"$@\"\n");
-            new File(bin, "toybox").setExecutable(true);
-            System.setProperty("device.bin", bin.getPath());
+            tool(new File(RuntimeEnvironment.getApplication().getCacheDir(), "bin"), "toybox", "exec \"$@\"");
         }
         main = startMain();
         waitFor(() -> App.isRoot);
@@ -235,6 +240,13 @@ public class RestoreActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
         return activity;
+    }
+
+    /** Puts a tool running script into the phone's /system/bin, the folder bin. */
+    private static void tool(File bin, String name, String script) throws Exception {
+        write(new File(bin, name), "#!/bin/sh\n" + script + "\n");
+        new File(bin, name).setExecutable(true);
+        System.setProperty("device.bin", bin.getPath());
     }
 
     /** Picks option of the filter (menuItem 1) or sort (2) popup. */

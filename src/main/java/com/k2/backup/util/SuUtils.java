@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Root-shell helpers for restoring apps and their data. Each task runs its commands on a
  * background thread and then broadcasts an "AsyncUtil" intent carrying "success" (whether su was
- * available) and "type" (the AsyncType).
+ * available and, for restoreAppData, its fallback unpacking worked) and "type" (the AsyncType).
  */
 public class SuUtils {
 
@@ -81,6 +81,7 @@ public class SuUtils {
         private Context context = null;
         String Command = "";
         private boolean suAvailable = false;
+        private boolean unpackFailed = false;
         private List<String> suResult = null;
         private ProgressDialog dialog = null;
         String message = null;
@@ -128,6 +129,7 @@ public class SuUtils {
                         FileUtils.deleteTarget(restoreAppModel.getAPP_PATH() + File.separator + restoreAppModel.getAPP_PACKAGE());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        unpackFailed = true;
                     }
                 }
             }
@@ -140,7 +142,7 @@ public class SuUtils {
             // without the progress dialog on top.
             dialog.dismiss();
             Intent suSyncTask = new Intent("AsyncUtil");
-            suSyncTask.putExtra("success", suAvailable);
+            suSyncTask.putExtra("success", suAvailable && !unpackFailed);
             suSyncTask.putExtra("type", asyncType);
             App.getContext().sendBroadcast(suSyncTask);
             if (!suAvailable) {
@@ -205,16 +207,16 @@ public class SuUtils {
                     if (CMDProcessor.isBusyBoxInstalled()) {
                         toolBox = "busybox";
                     }
-                    for (String mp : mountPoints) {
+                    for (String mp : mountPoints != null ? mountPoints : new ArrayList<String>()) {
                         if (mp.contains(" /system ")) {
                             // Takes the device field. For example, "/dev/block/sda5 /system ext4
                             // ro 0 0" gives "/dev/block/sda5".
                             String systemMountPoint = mp.substring(0, mp.indexOf(" "));
                             List<String> commands = new ArrayList<String>(Arrays.asList(Commands));
                             // The rw remount is put first so the install commands can write to
-                            // /system. Note that the command appended at the end is also rw.
+                            // /system, and the ro remount at the end makes it read-only again.
                             commands.add(0, toolBox + " mount -o rw,remount " + systemMountPoint + " /system");
-                            commands.add(toolBox + " mount -o rw,remount " + systemMountPoint + " /system");
+                            commands.add(toolBox + " mount -o ro,remount " + systemMountPoint + " /system");
                             Commands = commands.toArray(new String[commands.size()]);
                             break;
                         }
@@ -242,9 +244,8 @@ public class SuUtils {
             if (!suAvailable) {
                 Dialogs.noSu(context);
             }
-            // This dialog is shown even when su was not available, in which case noSu has already
-            // been shown.
-            if (asyncType == AsyncType.INSTALL_AS_SYSTEM) {
+            // Without su nothing ran, so only noSu is shown then.
+            if (suAvailable && asyncType == AsyncType.INSTALL_AS_SYSTEM) {
                 Dialogs.systemRestoreComplete(context);
             }
         }

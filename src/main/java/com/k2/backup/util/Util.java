@@ -319,8 +319,7 @@ public class Util {
     }
 
     /**
-     * A root command task that takes only an array. Unlike SuUtils.SuSynctask, it does not
-     * null-check suResult before calling toString.
+     * A root command task that takes only an array.
      */
     public static class SuSynctask extends AsyncTask<Void, Void, Void> {
 
@@ -355,7 +354,7 @@ public class Util {
             suAvailable = Shell.SU.available();
             if (suAvailable) {
                 suResult = Shell.SU.run(Commands);
-                if (asyncType == AsyncType.RESTORE_DATA && hasErrors(suResult.toString())) {
+                if (asyncType == AsyncType.RESTORE_DATA && suResult != null && hasErrors(suResult.toString())) {
 
                 }
             }
@@ -387,6 +386,7 @@ public class Util {
         private Context context = null;
         String Command = "";
         private boolean suAvailable = false;
+        private boolean unpackFailed = false;
         private List<String> suResult = null;
         private ProgressDialog dialog = null;
         String message = null;
@@ -478,6 +478,7 @@ public class Util {
                                 + restoreAppModel.getAPP_PACKAGE());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        unpackFailed = true;
                     }
                 }
             }
@@ -488,7 +489,7 @@ public class Util {
         protected void onPostExecute(Void aVoid) {
             dialog.dismiss();
             Intent suSyncTask = new Intent("AsyncUtil");
-            suSyncTask.putExtra("success", suAvailable);
+            suSyncTask.putExtra("success", suAvailable && !unpackFailed);
             suSyncTask.putExtra("type", asyncType);
             App.getContext().sendBroadcast(suSyncTask);
             if (!suAvailable) {
