@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static com.k2.backup.TestUtil.buyInPurchaseDialog;
@@ -46,6 +49,7 @@ import static com.k2.backup.TestUtil.startNextService;
 import static com.k2.backup.TestUtil.text;
 import static com.k2.backup.TestUtil.toast;
 import static com.k2.backup.TestUtil.waitFor;
+import static com.k2.backup.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,6 +84,7 @@ public class BackupUserAppsTest {
     public void forgetPurchases() {
         IabHelper.resetPurchasesForTest();
         PurchaseManager2.SYSTEM_APPS_PURCHASED_ALREADY = false;
+        System.clearProperty("device.bin");
     }
 
     @Test
@@ -204,6 +209,25 @@ public class BackupUserAppsTest {
             assertEquals("hello", new String(data));
             assertNull(tar.getNextEntry());
         }
+    }
+
+    @Test
+    public void dataArchiveLeavesOutTheAppsCacheAndLib() throws Exception {
+        // The phone's toybox, its /data/data being the folder the installed apps' data is in.
+        File bin = tmp.newFolder("bin");
+        write(new File(bin, "toybox"), "#!/bin/sh\nfor a; do shift; [ \"$a\" = /data/data/ ] && a="
+                + tmp.getRoot() + "/data/; set -- \"$@\" \"$a\"; done\nexec \"$@\"\n");
+        new File(bin, "toybox").setExecutable(true);
+        System.setProperty("device.bin", bin.getPath());
+        write(new File(tmp.getRoot(), "data/com.a/cache/c.txt"), "cache");
+        write(new File(tmp.getRoot(), "data/com.a/lib/l.so"), "lib");
+
+        File app = backUp(2, "d", false);
+        List<String> names = new ArrayList<>();
+        try (TarInputStream tar = new TarInputStream(new FileInputStream(new File(app, "appdata.tar")))) {
+            for (TarEntry e; (e = tar.getNextEntry()) != null; ) names.add(e.getName());
+        }
+        assertEquals(Arrays.asList("com.a/", "com.a/files/", "com.a/files/x.txt"), names);
     }
 
     @Test

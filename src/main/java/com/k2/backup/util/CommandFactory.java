@@ -110,7 +110,7 @@ public class CommandFactory {
         if (!CMDProcessor.isBusyBoxInstalled()){
             TOOL_BOX="toybox";
         }
-        return new String[]{TOOL_BOX+" tar cf "+APP_DIR+"/appdata.tar -C /data/data/ "+restoreAppModel.getAppPackageName()+" --exclude /cache* --exclude ./lib*"};
+        return new String[]{TOOL_BOX+" tar cf "+APP_DIR+"/appdata.tar --exclude "+restoreAppModel.getAppPackageName()+"/cache --exclude "+restoreAppModel.getAppPackageName()+"/lib -C /data/data/ "+restoreAppModel.getAppPackageName()};
     }
 
     public static String[] getAlternateBackupDataCommand (BackupModel restoreAppModel,String APP_DIR) {
