@@ -10,6 +10,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,6 +47,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -72,6 +76,7 @@ public class CloudTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     Application app = RuntimeEnvironment.getApplication();
     File account, drive, backups = new File(Environment.getExternalStorageDirectory(), "Backups");
+    Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -88,6 +93,7 @@ public class CloudTest {
     public void tearDown() {
         IabHelper.resetPurchasesForTest();
         DropBoxHelper.logOut();
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -139,6 +145,7 @@ public class CloudTest {
 
     @Test
     public void restoreTabFetchesAndDeletesDropboxBackups() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         remoteBackup("Phone", "com.example.notes");
         remoteBackup("Tablet", "com.example.notes");
         ActivityController<MainActivity> c = main(true);
@@ -149,6 +156,12 @@ public class CloudTest {
         assertEquals("Phone", text(row, R.id.restore_dir_name));
         assertEquals(View.VISIBLE, row.findViewById(R.id.cloud_logo).getVisibility());
         assertTrue(text(row, R.id.restore_dir_time).matches("\\w{3}, \\d\\d \\w{3} \\d{4} .*"));
+        // Their English dates sort in a German locale too: newest first, then oldest first.
+        Menu sort = ((Toolbar) c.get().findViewById(R.id.toolbar_activity_main)).getMenu().findItem(R.id.action_sort).getSubMenu();
+        ((MenuBuilder) sort).performItemAction(sort.getItem(4), 0);
+        assertEquals("Local", text(list.getAdapter().getView(2, null, list), R.id.restore_dir_name));
+        ((MenuBuilder) sort).performItemAction(sort.getItem(3), 0);
+        assertEquals("Phone", text(list.getAdapter().getView(1, null, list), R.id.restore_dir_name));
 
         FileUtils.deleteTarget(new File(account, "Tablet").getPath()); // gone from another device
         delete(c.get(), list, 2);

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One backup directory listed for restore. Its BackupType is the nested enum below, not
@@ -80,7 +81,7 @@ public class RestoreDirModel {
 		if(getBACKUP_DATE() == null){
 			if(DATE_TIME.contains(" +0000"))
 				DATE_TIME = DATE_TIME.replace(" +0000", "");
-			ft =  new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+			ft =  new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 			try {
 				Date date = ft.parse(DATE_TIME);
 				setBACKUP_DATE(date);
