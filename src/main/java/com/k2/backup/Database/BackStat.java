@@ -79,6 +79,7 @@ public class BackStat extends SQLiteOpenHelper {
 				
 			} while (c.moveToNext());
 		}
+		c.close();
 		return schedulesList;
 	}
 }

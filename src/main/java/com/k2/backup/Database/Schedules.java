@@ -197,6 +197,7 @@ public class Schedules extends SQLiteOpenHelper {
 				schedulesList.add(schedule);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return schedulesList;
 	}
 

@@ -76,22 +76,27 @@ public class TarHelper {
     {
         FileOutputStream dest = new FileOutputStream(APP_DIR+File.separator+"appdata.tar");
         TarOutputStream out = new TarOutputStream(new BufferedOutputStream(dest));
+        try {
+            for(File f: arr)
+            {
+                out.putNextEntry(new TarEntry(f, returnFileHierarchy(f.getAbsolutePath(),APP_DIR)));
 
-        for(File f: arr)
-        {
-            out.putNextEntry(new TarEntry(f, returnFileHierarchy(f.getAbsolutePath(),APP_DIR)));
+                BufferedInputStream origin = new BufferedInputStream(new FileInputStream(f));
+                try {
+                    int count;
+                    byte[] data=new byte[2048];
+                    while ((count = origin.read(data)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                    out.flush();
+                } finally {
+                    origin.close();
+                }
 
-            BufferedInputStream origin = new BufferedInputStream(new FileInputStream(f));
-            int count;
-            byte[] data=new byte[2048];
-            while ((count = origin.read(data)) != -1) {
-                out.write(data, 0, count);
             }
-            out.flush();
-            origin.close();
-
+        } finally {
+            out.close();
         }
-        out.close();
 
 
     }
@@ -103,29 +108,36 @@ public class TarHelper {
         final String outputDirectory=APP_DIR;
         File inputFileData = new File(inputFile);
         TarInputStream tis = new TarInputStream(new BufferedInputStream(new FileInputStream(inputFileData)));
-        TarEntry tarEntry;
-        while ((tarEntry = tis.getNextEntry()) != null) {
-            System.out.println("Extracting: " + tarEntry.getName());
-            int count;
-            byte data[] = new byte[2048];
-            if (tarEntry.isDirectory()) {
-                resolveEntry(outputDirectory, tarEntry.getName()).mkdirs();
-                continue;
-            } else {
-                final int i = tarEntry.getName().lastIndexOf('/');
-                if (i != -1) {
-                    resolveEntry(outputDirectory,
-                            tarEntry.getName().substring(0, i)).mkdirs();
+        try {
+            TarEntry tarEntry;
+            while ((tarEntry = tis.getNextEntry()) != null) {
+                System.out.println("Extracting: " + tarEntry.getName());
+                int count;
+                byte data[] = new byte[2048];
+                if (tarEntry.isDirectory()) {
+                    resolveEntry(outputDirectory, tarEntry.getName()).mkdirs();
+                    continue;
+                } else {
+                    final int i = tarEntry.getName().lastIndexOf('/');
+                    if (i != -1) {
+                        resolveEntry(outputDirectory,
+                                tarEntry.getName().substring(0, i)).mkdirs();
+                    }
+                }
+
+                FileOutputStream fos = new FileOutputStream(resolveEntry(outputDirectory, tarEntry.getName()));
+                BufferedOutputStream dest = new BufferedOutputStream(fos);
+                try {
+                    while ((count = tis.read(data)) != -1) {
+                        dest.write(data, 0, count);
+                    }
+                    dest.flush();
+                } finally {
+                    dest.close();
                 }
             }
-
-            FileOutputStream fos = new FileOutputStream(resolveEntry(outputDirectory, tarEntry.getName()));
-            BufferedOutputStream dest = new BufferedOutputStream(fos);
-            while ((count = tis.read(data)) != -1) {
-                dest.write(data, 0, count);
-            }
-            dest.flush();
-            dest.close();
+        } finally {
+            tis.close();
         }
     }
 

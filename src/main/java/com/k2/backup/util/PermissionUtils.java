@@ -54,7 +54,7 @@ public class PermissionUtils {
             }
 
         }
-        return false;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
 }
