@@ -226,6 +226,44 @@ public class BackupUserAppsTest {
     }
 
     @Test
+    public void twoBackupsAskedForTogetherKeepTheirOwnAppsAndFolders() throws Exception {
+        String[] names = {"First", "Second"};
+        for (int i = 0; i < 2; i++) {
+            BackupUserApps screen = open(0, false);
+            ((ListView) screen.findViewById(R.id.list)).getChildAt(i).performClick();
+            Dialog newBackup = newBackup(screen);
+            ((TextView) newBackup.findViewById(R.id.backup_name)).setText(names[i]);
+            newBackup.findViewById(R.id.start_backup).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The service takes its jobs one after the other.
+        for (int i = 0; i < 2; i++) {
+            BackupService job = Robolectric.buildService(BackupService.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+            waitFor(() -> shadowOf(job).isStoppedBySelf());
+        }
+        assertEquals("[\"alpha\"]", json(new File(backups, "First/mainBackProp.json")).getJSONArray("all_apps").toString());
+        assertTrue(new File(backups, "First/com.a/app.apk").exists());
+        assertTrue(read(new File(backups, "First/backupLog.txt")).contains(" *alpha"));
+        assertEquals("[\"Beta\"]", json(new File(backups, "Second/mainBackProp.json")).getJSONArray("all_apps").toString());
+        assertFalse(new File(backups, "Second/com.a").exists());
+    }
+
+    @Test
+    public void anApkThatCannotBeCopiedIsLoggedAndLeftOutOfTheBackup() throws Exception {
+        new File(tmp.getRoot(), "com.a.apk").delete();
+        BackupUserApps screen = open(0, false);
+        ((ListView) screen.findViewById(R.id.list)).getChildAt(0).performClick();
+        Dialog newBackup = newBackup(screen);
+        ((TextView) newBackup.findViewById(R.id.backup_name)).setText("Lost");
+        newBackup.findViewById(R.id.start_backup).performClick();
+        finishBackup(screen);
+        assertEquals(screen.getString(R.string.restore_complete_with_errors), text(screen, R.id.app_name));
+        assertEquals("false", json(new File(backups, "Lost/com.a/backProp.json")).getString("apk"));
+        assertTrue(read(new File(backups, "Lost/backupLog.txt")).contains("APK copy error"));
+    }
+
+    @Test
     public void cancelAsksFirstThenEndsWith602() {
         BackupUserApps screen = open(0, false);
         ((ListView) screen.findViewById(R.id.list)).getChildAt(0).performClick();

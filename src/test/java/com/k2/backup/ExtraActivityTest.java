@@ -205,6 +205,16 @@ public class ExtraActivityTest {
         assertEquals("\"Home\"", nets.get(0).SSID);
         assertEquals("\"secret\"", nets.get(0).preSharedKey);
         assertTrue(nets.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+
+        // Restored over the same network saved with another password: the saved one is updated.
+        WifiConfiguration changed = nets.get(0);
+        changed.preSharedKey = "\"other\"";
+        wifi.updateNetwork(changed);
+        ShadowDialog.getLatestDialog().dismiss();
+        restore(openExtras(), 0);
+        waitFor(this::restoredShown);
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+        assertEquals("\"secret\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
     }
 
     @Test

@@ -347,8 +347,8 @@ public class ExtraRestore extends AsyncTask<Void, Integer, Void> {
 
 	}
 	/**
-	 * Returns true once any saved configuration's SSID equals config.SSID; the first match ends
-	 * the search.
+	 * Returns true once any saved configuration's SSID equals config.SSID, and gives config that
+	 * configuration's networkId; the first match ends the search.
 	 */
 	public static boolean isKnownNetwork(WifiManager manager,
 			WifiConfiguration config) {
@@ -359,7 +359,7 @@ public class ExtraRestore extends AsyncTask<Void, Integer, Void> {
 			for (WifiConfiguration c : networks) {
 				if (c.SSID.equals(config.SSID)) {
 					out = true;
-					int networkId = c.networkId;
+					config.networkId = c.networkId;
 					Log.d("connectToWifi", "known network");
 					break;
 				}

@@ -25,13 +25,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 /**
- * Runs one backup job on the IntentService worker thread. The job's parameters are held in static
- * fields, set by performBackup before the service is started, so a second call made while a job
- * runs overwrites the state the running job reads.
+ * Runs one backup job on the IntentService worker thread. performBackup hands the job's parameters
+ * over with its intent, and onHandleIntent puts them in the static fields when the job starts, so
+ * a second call made while a job runs leaves the running job's state alone.
  */
 public class BackupService extends IntentService {
     static Context appContext;
@@ -41,6 +43,9 @@ public class BackupService extends IntentService {
     static String LOG_TAG = "BackupService";
     static BackupType currentBackupType;
     public static ArrayList<BackupModel> MAIN_SELECTED_APPS = new ArrayList<BackupModel>();
+    // The app list of each started intent, by the intent's "job" number.
+    static final Map<Integer, ArrayList<BackupModel>> JOB_APPS = new ConcurrentHashMap<Integer, ArrayList<BackupModel>>();
+    static int jobs = 0;
     static boolean isSystem = false;
     static String BACKUP_LOCATION = null;
     static int id = 1;
@@ -64,16 +69,13 @@ public class BackupService extends IntentService {
             if (bundle != null) {
                 svc.putExtras(bundle);
             }
-            // The log buffer is static and shared, so it is cleared here at the start of each job.
-            // Without this, a later backupLog.txt would also hold every earlier job's entries.
-            resultBuilder.setLength(0);
-            resultBuilder.append("BackupLog\n\n");
             appContext = context;
             pm = appContext.getPackageManager();
-            currentBackupType = myBackupType;
-            MAIN_SELECTED_APPS = SELECTED_APPS;
-            BACKUP_LOCATION = LOCATION;
-            isSystem = SYSTEM;
+            svc.putExtra("backupType", myBackupType);
+            svc.putExtra("backupLocation", LOCATION);
+            svc.putExtra("systemApps", SYSTEM);
+            svc.putExtra("job", ++jobs);
+            JOB_APPS.put(jobs, SELECTED_APPS);
 
             mNotifyManager =
                     (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,6 +96,14 @@ public class BackupService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // The log buffer is static and shared, so it is cleared here at the start of each job.
+        // Without this, a later backupLog.txt would also hold every earlier job's entries.
+        resultBuilder.setLength(0);
+        resultBuilder.append("BackupLog\n\n");
+        currentBackupType = (BackupType) intent.getSerializableExtra("backupType");
+        MAIN_SELECTED_APPS = JOB_APPS.remove(intent.getIntExtra("job", 0));
+        BACKUP_LOCATION = intent.getStringExtra("backupLocation");
+        isSystem = intent.getBooleanExtra("systemApps", false);
         Log.d(LOG_TAG, "Backup started");
         Log.d(LOG_TAG, BACKUP_LOCATION);
         String action = intent.getAction();
@@ -134,7 +144,8 @@ public class BackupService extends IntentService {
         if (backup.exists()) {
             BackupModel CURRENT_SELECTED_APP; //Current selected app application
             JSONObject totalAppsObject = JsonHelper.getBackupDirJSON(MAIN_SELECTED_APPS);
-            for (int i = 0; i < MAIN_SELECTED_APPS.size(); i++) {
+            // A cancel ends the loop before the next app; the logs are still written below.
+            for (int i = 0; i < MAIN_SELECTED_APPS.size() && !isCancelled(); i++) {
                 // The bound check uses >=, so it is always true inside the loop. The loop
                 // condition alone keeps get(i) in range.
                 if (MAIN_SELECTED_APPS != null && MAIN_SELECTED_APPS.size() >= i) {
@@ -172,8 +183,8 @@ public class BackupService extends IntentService {
 
                     if (doApk) {
                         // System app APKs are copied through a root shell command. A user app's
-                        // APK is copied directly, and a failed copy is only printed, not added to
-                        // the backup log.
+                        // APK is copied directly; a failed copy goes to the backup log, and the
+                        // app's backProp.json is written again without the APK.
                         if (isSystem) {
                             suResult = Shell.SU.run(CommandFactory.getBackupAppCommand(CURRENT_SELECTED_APP, APP_DIR));
                         } else {
@@ -182,6 +193,9 @@ public class BackupService extends IntentService {
                                 FileUtils.copy(new File(CURRENT_SELECTED_APP.getAppSourceLocation()), new File(APP_DIR + File.separator + "app.apk"));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                resultBuilder.append("\nAPK copy error: " + e.getMessage());
+                                perAppObject = JsonHelper.getBackupAppJSON(CURRENT_SELECTED_APP, doData, false, isSystem);
+                                FileUtils.createLogFile(new StringBuilder(perAppObject.toString()), "backProp.json", APP_DIR);
                             }
                         }
                     }

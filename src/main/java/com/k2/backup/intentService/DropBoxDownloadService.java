@@ -18,8 +18,8 @@ import com.k2.backup.util.DropBoxHelper;
 import com.k2.backup.util.FileUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -60,8 +60,7 @@ public class DropBoxDownloadService extends IntentService {
 
     /**
      * The only starter that sets up the notification builder and manager. The other two actions
-     * rely on them being set by an earlier startDownload; onDestroy dereferences mNotifyManager
-     * when cancelled.
+     * leave them as an earlier startDownload set them, or null; onDestroy checks for null.
      */
     public static void startDownload(Context mContext, String mBaseDir, ArrayList<RestoreAppModel> restoreAppModels, DropboxAPI<?> mApi, BackupType backupType) {
         Intent intent = new Intent(mContext, DropBoxDownloadService.class);
@@ -187,8 +186,8 @@ public class DropBoxDownloadService extends IntentService {
                         not.putExtra("no", i + 1);
                         App.getContext().sendBroadcast(not);
 
-                        // Progress counts apps finished, so the i-th app shows i of the total.
-                        mBuilder.setProgress(restoreAppList.size(), i, false)
+                        // Progress counts apps finished, so after the i-th app (from 0) it shows i + 1.
+                        mBuilder.setProgress(restoreAppList.size(), i + 1, false)
                                 .setContentInfo("Dropbox");
                         //Update notification
                         mNotifyManager.notify(id, mBuilder.build());
@@ -331,14 +330,13 @@ public class DropBoxDownloadService extends IntentService {
             String appPath = localBasePath + "/app.apk";
             appFile = new File(appPath);
 
-            try {
-                FileOutputStream outputStream = new FileOutputStream(appFile);
+            try (FileOutputStream outputStream = new FileOutputStream(appFile)) {
                 DropboxAPI.DropboxFileInfo info = api.getFile(appDirent.path + "/app.apk", null, outputStream,
                         null);
                 String mimeType = info.getMimeType();
                 Log.d(TAG, "Success");
                 logBuilder.append("\nSuccess");
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 error = true;
                 Log.d(TAG, "Failed");
@@ -394,15 +392,14 @@ public class DropBoxDownloadService extends IntentService {
             //Create local filepath
             String appPath = localBasePath + "/appdata.tar";
             dataFile = new File(appPath);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(dataFile);
+            try (FileOutputStream outputStream = new FileOutputStream(dataFile)) {
                 DropboxAPI.DropboxFileInfo info = api.getFile(appDirent.path + "/appdata.tar", null, outputStream,
                         null);
                 String mimeType = info.getMimeType();
                 logBuilder.append("\nSuccess");
 
                 Log.d(TAG, "Success");
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 error = true;
                 Log.d(TAG, "Failed");
@@ -462,14 +459,13 @@ public class DropBoxDownloadService extends IntentService {
             //Create local filepath
             String appPath = localBasePath + fileName;
             propFile = new File(appPath);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(propFile);
+            try (FileOutputStream outputStream = new FileOutputStream(propFile)) {
                 String path = appDirent.path + fileName;
                 DropboxAPI.DropboxFileInfo info = api.getFile(path, null, outputStream,
                         null);
                 String mimeType = info.getMimeType();
                 Log.d(TAG, "Success");
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 error = true;
                 // Failures here are logged as an invalid backup, since these property files
@@ -508,7 +504,8 @@ public class DropBoxDownloadService extends IntentService {
         if (mBuilder != null) {
             mBuilder.setOngoing(false);
         }
-        if (isCancelled()) {
+        // Only startDownload sets the manager; a single download or delete may run without it.
+        if (isCancelled() && mNotifyManager != null) {
             mNotifyManager.cancelAll();
         }
         super.onDestroy();

@@ -23,7 +23,7 @@ import com.k2.backup.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -114,9 +114,8 @@ public class DropBoxUploadService extends IntentService {
 						not.putExtra("no", i+1);
 						not.setPackage(App.getContext().getPackageName());
 						App.getContext().sendBroadcast(not);
-						// The notification lags the broadcast by one: after the last of 5 files it
-						// shows 4 of 5, and the completion step below resets it.
-						mBuilder.setProgress(fileList.size(), i, false).setContentInfo("Dropbox");
+						// The notification matches the broadcast: after the third file it shows 3.
+						mBuilder.setProgress(fileList.size(), i+1, false).setContentInfo("Dropbox");
 
 						mNotifyManager.notify(id,mBuilder.build());
 					} else {
@@ -152,8 +151,7 @@ public class DropBoxUploadService extends IntentService {
 		logBuilder.append("\n */");
 		logBuilder.append("\n\nStarting upload");
 
-		try {
-			FileInputStream fis = new FileInputStream(mFile);
+		try (FileInputStream fis = new FileInputStream(mFile)) {
 			String path = mFile.getPath();
 			// Remote path is the local path relative to the base directory
 			if (path.contains(baseDir)) path = path.replace(baseDir,"");
@@ -228,8 +226,11 @@ public class DropBoxUploadService extends IntentService {
 			// Unknown error
 			logBuilder.append("Unknown error.  Try again.");
 			dropBoxUpdateError("Unknown error");
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
+			// The local file is missing or unreadable
 			e.printStackTrace();
+			logBuilder.append("Unable to read the file.");
+			dropBoxUpdateError("Unable to read file");
 		}
 	}
 

@@ -128,7 +128,8 @@ public class RestoreService extends IntentService {
 	
 	protected void restoreApps(){
 		List<String> result = null;
-		for (int i = 0; i < MAIN_SELECTED_APPS.size(); i++) {
+		// A cancel ends the loop before the next app; the log is still written below.
+		for (int i = 0; i < MAIN_SELECTED_APPS.size() && !isCancelled(); i++) {
 			// The ">= i" check always holds inside the loop. It does not guard against an index
 			// past the end.
 			if(MAIN_SELECTED_APPS != null && MAIN_SELECTED_APPS.size() >= i){
@@ -138,7 +139,7 @@ public class RestoreService extends IntentService {
 				.append("\n */");
 
 				mBuilder.setProgress(MAIN_SELECTED_APPS.size(), i, false).setContentInfo(CURRENT_SELECTED_APP.getAPP_NAME());
-				// While cancelled, progress notifications stop, but the loop keeps restoring.
+				// A cancel during this app stops its progress notification; the loop ends after it.
 				if(!isCancelled())
 				mNotifyManager.notify(id, mBuilder.build());
 

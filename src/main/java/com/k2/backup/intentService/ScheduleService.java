@@ -245,9 +245,8 @@ public class ScheduleService extends IntentService {
 
 			// mainBackProp.json is written last, after every app folder exists, and overwrites any
 			// file left by an earlier run.
-			try {
-				FileWriter file = new FileWriter(BACKUP_LOCATION
-						+ File.separator + "mainBackProp.json");
+			try (FileWriter file = new FileWriter(BACKUP_LOCATION
+					+ File.separator + "mainBackProp.json")) {
 				file.write(totalAppsObject.toString());
 				file.flush();
 				file.close();
@@ -292,9 +291,8 @@ public class ScheduleService extends IntentService {
 				JSONObject perAppObject = JsonHelper.getBackupAppJSON(
 						CURRENT_SELECTED_APP, doUserData, doUserApp, false);
 
-				try {
-					FileWriter file = new FileWriter(APP_DIR
-							+ File.separator + "backProp.json");
+				try (FileWriter file = new FileWriter(APP_DIR
+						+ File.separator + "backProp.json")) {
 					file.write(perAppObject.toString());
 					file.flush();
 					file.close();
@@ -362,11 +360,10 @@ public class ScheduleService extends IntentService {
 
 				// write app properties
 				JSONObject perAppObject = JsonHelper.getBackupAppJSON(
-						CURRENT_SELECTED_APP, doUserData, doUserApp, true);
+						CURRENT_SELECTED_APP, doSystemData, doSystemApp, true);
 
-				try {
-					FileWriter file = new FileWriter(APP_DIR
-							+ File.separator + "backProp.json");
+				try (FileWriter file = new FileWriter(APP_DIR
+						+ File.separator + "backProp.json")) {
 					file.write(perAppObject.toString());
 					file.flush();
 					file.close();
@@ -405,6 +402,7 @@ public class ScheduleService extends IntentService {
 	 * only; File.length gives 0 if the file cannot be read.
 	 */
 	public void getSystemAppList() {
+		systemApps.clear(); // the list of an earlier intent handled by this instance
 		List<PackageInfo> packageList = pm.getInstalledPackages(0);
 
 		final PackageItemInfo.DisplayNameComparator comparator = new PackageItemInfo.DisplayNameComparator(pm);
@@ -456,6 +454,7 @@ public class ScheduleService extends IntentService {
 	 * app's name.
 	 */
 	public void getUserAppList() {
+		userApps.clear(); // the list of an earlier intent handled by this instance
 		List<PackageInfo> packageList = pm.getInstalledPackages(0);
 
 		final PackageItemInfo.DisplayNameComparator comparator = new PackageItemInfo.DisplayNameComparator(pm);
@@ -524,9 +523,7 @@ public class ScheduleService extends IntentService {
 		}
 
 		if (fou != null) {
-			OutputStreamWriter osw = new OutputStreamWriter(fou);
-
-			try {
+			try (OutputStreamWriter osw = new OutputStreamWriter(fou)) {
 				osw.append("\n");
 				osw.append(resultBuilder);
 				osw.append("\n");

@@ -42,6 +42,10 @@ public class BootReceiver extends BroadcastReceiver {
                         calendar.set(Calendar.HOUR_OF_DAY, scheduleModels.get(i).getTimeHour());
                         calendar.set(Calendar.MINUTE, scheduleModels.get(i).getTimeMinute());
                         calendar.set(Calendar.SECOND, 0);
+                        // A time already past today is first due tomorrow, not at once.
+                        if(calendar.before(Calendar.getInstance())){
+                            calendar.add(Calendar.DAY_OF_MONTH, 1);
+                        }
 
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 

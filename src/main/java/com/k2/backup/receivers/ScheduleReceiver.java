@@ -55,11 +55,10 @@ public class ScheduleReceiver extends BroadcastReceiver {
             String dayOfTheWeek=simpleDateformat.format(calendar.getTime()).toLowerCase(Locale.US);
 
             if(isItToday(dayOfTheWeek)){
-                //Check time
-                if((sHour-hour)==0){
-                    if((sMins-min)>=0){
-                        startTheShit();
-                    }
+                //Check time: alarms come late, never early, so delivery within the hour after the scheduled minute counts
+                int late=(hour-sHour)*60+(min-sMins);
+                if(late>=0 && late<60){
+                    startTheShit();
                 }
             }
 

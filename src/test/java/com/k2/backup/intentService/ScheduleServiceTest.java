@@ -125,6 +125,18 @@ public class ScheduleServiceTest {
     }
 
     @Test
+    public void alarmDeliveredMinutesLateStillBacksUp() throws Exception {
+        ScheduleModel m = dueNow(true);
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.MINUTE, -3);
+        m.setTimeHour(due.get(Calendar.HOUR_OF_DAY));
+        m.setTimeMinute(due.get(Calendar.MINUTE));
+        m.setUserApp(1);
+        assertTrue(fire(m));
+        assertTrue(new File(out, "com.example.notes/app.apk").exists());
+    }
+
+    @Test
     public void alarmOnAnotherDayBacksUpNothing() throws Exception {
         ScheduleModel m = dueNow(false);
         m.setUserApp(1);
@@ -150,15 +162,21 @@ public class ScheduleServiceTest {
         assertArrayEquals(apkBytes("com.example.clock"),
                 Files.readAllBytes(new File(out, "com.example.clock/app.apk").toPath()));
         assertEquals(2, json("mainBackProp.json").getInt("number_apps"));
+        // The system app's properties follow the system flags, not the user ones.
+        m.setUserApp(0);
+        assertTrue(fire(m));
+        assertEquals("true", json("com.example.clock/backProp.json").getString("apk"));
     }
 
     @Test
-    public void bootReArmsOnlyTheEnabledSchedules() {
+    public void bootReArmsOnlyTheEnabledSchedulesForTheirNextTime() {
         Schedules db = new Schedules(app);
         ScheduleModel on = new ScheduleModel();
         on.setStatus(1);
-        on.setTimeHour(4);
-        on.setTimeMinute(15);
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -1); // already past today
+        on.setTimeHour(past.get(Calendar.HOUR_OF_DAY));
+        on.setTimeMinute(past.get(Calendar.MINUTE));
         ScheduleModel off = new ScheduleModel();
         db.createSchedule(off);
         int id = (int) db.createSchedule(on);
@@ -168,6 +186,7 @@ public class ScheduleServiceTest {
         List<ShadowAlarmManager.ScheduledAlarm> alarms =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         assertEquals(1, alarms.size());
-        assertDailyAlarm(alarms.get(0), 4, 15, id);
+        assertDailyAlarm(alarms.get(0), past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), id);
+        assertTrue(alarms.get(0).triggerAtTime > System.currentTimeMillis());
     }
 }
