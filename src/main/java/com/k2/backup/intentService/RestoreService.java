@@ -179,6 +179,7 @@ public class RestoreService extends IntentService {
 								FileUtils.deleteTarget(CURRENT_SELECTED_APP.getAPP_PATH()+File.separator+CURRENT_SELECTED_APP.getAPP_PACKAGE()); // deleting extracted files
 							} catch (IOException e) {
 								e.printStackTrace();
+								resultBuilder.append("\nUnpacking error: " + e.getMessage());
 							}
 						}
 					}else{
