@@ -177,6 +177,22 @@ public class CloudTest {
     }
 
     @Test
+    public void withTheLastLocalBackupGoneTheReloadedTabStillFetchesTheCloud() throws Exception {
+        remoteBackup("Phone", "com.example.notes");
+        ActivityController<MainActivity> c = main(true);
+        ListView list = (ListView) c.get().findViewById(R.id.restore_dir_list);
+        FileUtils.deleteTarget(new File(backups, "Local").getPath());
+        c.get().checkPermissions(); // the tab loads again
+        until(() -> c.get().findViewById(R.id.no_backup).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        fetchCloud(c.get());
+        c.pause().resume();
+        until(() -> list.getFooterViewsCount() == 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Phone", text(list.getAdapter().getView(0, null, list), R.id.restore_dir_name));
+    }
+
+    @Test
     public void settingsLogOutForgetsTheDropboxToken() throws Exception {
         ActivityController<MainActivity> c = main(true);
         fetchCloud(c.get());
@@ -193,13 +209,16 @@ public class CloudTest {
     @Test
     public void tappedDropboxBackupIsDownloadedAndRestored() throws Exception {
         remoteBackup("Phone", "com.example.notes", "com.example.todo");
+        write(new File(account, "Phone/com.example.todo/appdata.tar"), "data of com.example.todo");
         DropBoxActivity db = openCloudBackup();
         db.findViewById(R.id.select_all_button).performClick();
         db.findViewById(R.id.restore_start).performClick();
+        db.findViewById(R.id.restore_start).performClick(); // a double tap
         until(() -> text(db, R.id.cancel_backup).equals("Done"));
         File local = new File(backups, "Phone");
         assertTrue(new File(local, "mainBackProp.json").isFile());
         assertEquals("apk of com.example.todo", text(local, "com.example.todo/app.apk"));
+        assertEquals("data of com.example.todo", text(local, "com.example.todo/appdata.tar")); // app + data by default
         assertTrue(text(local, "restoreLog.txt").contains("com.example.notes"));
     }
 

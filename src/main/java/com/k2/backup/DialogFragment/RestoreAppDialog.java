@@ -268,6 +268,8 @@ public class RestoreAppDialog extends DialogFragment {
 
     private void showProgress() {
         if (progressDialog != null) {
+            // A delete may have left its message; a download shows its own again.
+            progressDialog.setMessage(String.format(getString(R.string.downloading_from), "Dropbox"));
             progressDialog.show();
         }
     }

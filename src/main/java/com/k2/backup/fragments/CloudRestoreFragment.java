@@ -56,9 +56,9 @@ public class CloudRestoreFragment extends Fragment {
     private int mLastFirstVisibleItem;
     /**
      * dataSet and appSet together encode the restore mode. Both false means no mode is chosen, and
-     * starting a restore is refused.
+     * starting a restore is refused. Both start true, matching the default APP_DATA mode.
      */
-    private boolean easy_install_enabled, dataSet = false;
+    private boolean easy_install_enabled, dataSet = true;
     private BackupType restoreType;
     public boolean vibrate_enabled ,appSet = true;
     public SparseBooleanArray checkedApps = new SparseBooleanArray();
@@ -178,7 +178,7 @@ public class CloudRestoreFragment extends Fragment {
         });
 
         // Restores the saved mode. valueOf throws if the stored string is not a BackupType name.
-        // With nothing saved, the mode stays APP_DATA with dataSet false and appSet true.
+        // With nothing saved, the mode stays APP_DATA with dataSet and appSet true.
         String mode = sortingPreferences.getString("backup_mode", null);
         if (mode != null) {
             restoreType = BackupType.valueOf(mode);
@@ -213,16 +213,18 @@ public class CloudRestoreFragment extends Fragment {
 
                 if (!dataSet && !appSet) {
                     Util.toastCust(getString(R.string.select_restore_mode), mContext);
-                    dropBoxActivity.myVib.vibrate(30);
+                    if (vibrate_enabled)
+                        dropBoxActivity.myVib.vibrate(30);
                     return;
                 }
 
                 // Checked positions index both the adapter and restoreAppModels, so the two lists
                 // must stay in the same order.
                 checkedApps = appListView.getCheckedItemPositions();
-                SELECTED_APPS.clear();
 
                 if (!restoreActive && checkedApps.size() > 0) {
+                    // Cleared only here: while a restore runs, this list is the one it restores.
+                    SELECTED_APPS.clear();
                     for (int i = 0; i < adapter.getCount(); i++) {
                         if (checkedApps.get(i)) {
                             RestoreAppModel tempValues = restoreAppModels.get(i);
@@ -327,6 +329,7 @@ public class CloudRestoreFragment extends Fragment {
                 buttonPanel.setVisibility(View.VISIBLE);
             }
         } else {
+            loading.setVisibility(View.GONE);
             appListError.setVisibility(View.VISIBLE);
             if (error == null) {
                 appListError.setText(R.string.something_went_wrong);

@@ -195,8 +195,8 @@ public class Restore extends Fragment {
         }
     }
 
-    private void populateRestoreDirList(){
-        CustomListViewValuesArr.clear();
+    private ArrayList<RestoreDirModel> populateRestoreDirList(){
+        ArrayList<RestoreDirModel> found = new ArrayList<>();
         if(fileList!=null) {
 
             for (int i = 0; i < fileList.size(); i++) {
@@ -226,10 +226,11 @@ public class Restore extends Fragment {
 
                 // A folder whose properties could not be read gets no type and is left out.
                 if (tempValues.getBackupType() != null)
-                    CustomListViewValuesArr.add(tempValues);
+                    found.add(tempValues);
 
             }
         }
+        return found;
     }
 
 
@@ -293,10 +294,11 @@ public class Restore extends Fragment {
         if (path!=null){
             FileUtils.deleteTarget(path);
         }
-        // When the last entry goes, the empty-state text turns into a shortcut to the backup page.
+        // When the last entry goes, the empty-state text turns into a shortcut to the backup page;
+        // the list stays shown for its cloud-fetch footer.
         if(CustomListViewValuesArr.size()<1) {
             loading.setVisibility(View.GONE);
-            dirList.setVisibility(View.GONE);
+            dirList.setVisibility(View.VISIBLE);
             noBackups.setVisibility(View.VISIBLE);
             noBackups.setText(R.string.no_backup);
             noBackups.setOnClickListener(makeBackup);
@@ -385,11 +387,12 @@ public class Restore extends Fragment {
     }
 
     /**
-     * Cloud entries are appended after local ones, and the footer is removed once any arrives;
-     * with an empty list the footer stays.
+     * Cloud entries are appended after local ones, and the footer and the empty-state text are
+     * removed once any arrives; with an empty list the footer stays.
      */
     public void addCloudFiles(ArrayList<RestoreDirModel> fileList){
         for(RestoreDirModel restoreDirModel : fileList){
+            noBackups.setVisibility(View.GONE);
             CustomListViewValuesArr.add(restoreDirModel);
             adapter.notifyDataSetChanged();
             dirList.removeFooterView(footer);
@@ -414,6 +417,7 @@ public class Restore extends Fragment {
     private class BackGroundMagic extends AsyncTask<Void, Void, Void>
     {
         private Context context = null;
+        private ArrayList<RestoreDirModel> found;
         public BackGroundMagic setContext(Context context)
         {
             this.context = context;
@@ -424,8 +428,8 @@ public class Restore extends Fragment {
         protected void onPreExecute() {
             loading.setVisibility(View.VISIBLE);
             dirList.setVisibility(View.GONE);
-            // Runs on the UI thread before doInBackground, so the list is emptied before the
-            // worker refills it; the adapter is not notified here.
+            // Runs on the UI thread before doInBackground, so the list is empty while the worker
+            // builds the new rows; the adapter is not notified here.
             CustomListViewValuesArr.clear();
         }
 
@@ -443,8 +447,9 @@ public class Restore extends Fragment {
                 }
             }
             // Runs even when the folder is missing or the listing threw, so a stale fileList from
-            // an earlier run is reused, and a null fileList leaves the list empty.
-            populateRestoreDirList();
+            // an earlier run is reused, and a null fileList leaves the list empty. The rows are
+            // built apart and handed to the shared list on the UI thread.
+            found = populateRestoreDirList();
             return null;
         }
 
@@ -454,14 +459,16 @@ public class Restore extends Fragment {
             // The fragment may have been detached while the background work ran; touching views or
             // getActivity() then would fail, so everything is skipped.
             if(isAdded()) {
+                CustomListViewValuesArr = found;
                 loading.setVisibility(View.GONE);
                 dirList.setVisibility(View.VISIBLE);
                 // A new adapter is built on every refresh and stored in the static field that
                 // deleteDir, sort and addCloudFiles notify.
                 adapter = new RestoreDirAdapter(main, CustomListViewValuesArr, res);
 
-                // A fresh footer is inflated each time, but it is only attached when the list has
-                // none, so after a refresh the field can point at a view that is not in the list.
+                // A fresh footer is inflated each time; the one an earlier refresh attached is taken
+                // off first, so the field always points at the footer in the list.
+                dirList.removeFooterView(footer);
                 footer = View.inflate(getActivity(), R.layout.fetch_cloud_backup, null);
 
                 footer.setOnClickListener(cloudFetchClickListener);
@@ -472,9 +479,10 @@ public class Restore extends Fragment {
                     dirList.addFooterView(footer);
                 }
 
+                // With no local backups the list stays shown for its cloud-fetch footer.
                 if(CustomListViewValuesArr.size()<1) {
                     loading.setVisibility(View.GONE);
-                    dirList.setVisibility(View.GONE);
+                    dirList.setVisibility(View.VISIBLE);
                     noBackups.setVisibility(View.VISIBLE);
                     noBackups.setText(R.string.no_backup);
                     noBackups.setOnClickListener(makeBackup);
