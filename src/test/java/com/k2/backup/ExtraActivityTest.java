@@ -54,6 +54,7 @@ import static com.k2.backup.TestUtil.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,9 @@ public class ExtraActivityTest {
         assertEquals("SMS", text(items.getChildAt(0), R.id.backup_item_title));
         assertEquals("Call logs", text(items.getChildAt(1), R.id.backup_item_title));
         assertEquals("Wi-Fi", text(items.getChildAt(2), R.id.backup_item_title));
+        // The home screen's rows are still built on the home screen.
+        ListView home = (ListView) main.findViewById(R.id.backup_items);
+        assertSame(main, home.getAdapter().getView(0, null, home).getContext());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.k2.backup;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +40,19 @@ public class MainActivityTest {
         assertEquals("Monday", text(row, R.id.restore_dir_name));
         assertEquals("2026-12-01--10-00-00", text(row, R.id.restore_dir_time));
         assertEquals("1", text(row, R.id.restore_dir_count));
+    }
+
+    @Test
+    public void backupTabKeepsItsFourRowsWhenItsViewIsBuiltAgain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment tab = fm.findFragmentByTag("android:switcher:" + R.id.main_pager + ":0");
+        // As a pager does with a page it leaves and comes back to.
+        fm.beginTransaction().detach(tab).commitNow();
+        fm.beginTransaction().attach(tab).commitNow();
+        ListView items = (ListView) tab.getView().findViewById(R.id.backup_items);
+        assertEquals(4, items.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.system_apps), text(items.getAdapter().getView(1, null, items), R.id.backup_item_title));
     }
 
     @Test

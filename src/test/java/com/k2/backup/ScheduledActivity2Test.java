@@ -99,6 +99,12 @@ public class ScheduledActivity2Test {
         row(1).onOffSwitch.performClick();
         assertNull(alarms().peekNextScheduledAlarm());
         assertEquals(0, db.getAllSchedules().get(1).getStatus());
+
+        // Scrolling recycles the second row's view for the first schedule: the second keeps its flags.
+        list.getAdapter().bindViewHolder(row(1), 0);
+        second = db.getAllSchedules().get(1);
+        assertEquals("1001 1", "" + second.getUserApp() + second.getUserData() + second.getSystemApp()
+                + second.getSystemData() + " " + second.getMonday());
     }
 
     @Test

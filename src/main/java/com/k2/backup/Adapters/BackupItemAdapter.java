@@ -26,10 +26,9 @@ public class BackupItemAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList data;
     /**
-     * Static, so the inflater from the most recently constructed adapter is used by every
-     * instance.
+     * Taken from this adapter's activity, so rows are built with that activity's context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     BackupItemObject tempValues = null;
     int i = 0;

@@ -66,6 +66,13 @@ public class FancyScheduleAdapter extends RecyclerView.Adapter<FancyScheduleAdap
         String time;
         time = scheduledActivity.df.format(c.getTime());
         viewHolder.timeView.setText(time);
+        // A recycled view still holds the listeners of the schedule it showed before; they are
+        // dropped first, so binding this row does not write into that schedule.
+        for (CompoundButton button : new CompoundButton[]{viewHolder.onOffSwitch, viewHolder.userApps,
+                viewHolder.userData, viewHolder.systemApps, viewHolder.systemData, viewHolder.sunday,
+                viewHolder.monday, viewHolder.tuesday, viewHolder.wednesday, viewHolder.thursday,
+                viewHolder.friday, viewHolder.saturday})
+            button.setOnCheckedChangeListener(null);
         // Values are stored as ints where 1 means on; any other value shows as off.
         viewHolder.onOffSwitch.setChecked(evaluate(tempValue.getStatus()));
         viewHolder.userApps.setChecked(evaluate(tempValue.getUserApp()));
@@ -80,8 +87,7 @@ public class FancyScheduleAdapter extends RecyclerView.Adapter<FancyScheduleAdap
         viewHolder.friday.setChecked(evaluate(tempValue.getFriday()));
         viewHolder.saturday.setChecked(evaluate(tempValue.getSaturday()));
 
-        // Listeners are attached after setChecked so binding does not trigger writes; a recycled
-        // view would otherwise fire its old listener with the previous position.
+        // Listeners are attached after setChecked so binding does not trigger writes.
         viewHolder.timeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -113,9 +113,10 @@ public class Backup extends Fragment {
 
     /**
      * Titles and icons are paired by index, so both arrays must have the same length and order as
-     * the cases in onRestoreItemClick.
+     * the cases in onRestoreItemClick. The list is emptied first, as a rebuilt view fills it again.
      */
     private void populateList() {
+        backupItemObjects.clear();
         String[] abc = {context.getString(R.string.backup_user_apps), context.getString(R
                 .string.system_apps), context.getString(R.string.title_activity_scheduled),
                 "Extras"};

@@ -43,6 +43,8 @@ public class ExtraBackupFragment extends Fragment
 
 	private void populateList()
 	{
+		// Emptied first, as a rebuilt view fills it again.
+		backupItemObjects.clear();
 		String abc[] = new String[4];
 		abc[0] = context.getString(R.string.sms);
 		abc[1] = context.getString(R.string.call_logs);

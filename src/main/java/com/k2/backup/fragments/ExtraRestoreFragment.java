@@ -49,6 +49,8 @@ public class ExtraRestoreFragment extends Fragment {
 		backupLocation = ExtraActivity.sp.getString ("backup_location",
 		defaultBackupLocation);
 		restoreList = (ListView) rootView.findViewById(R.id.extra_items);
+		// Emptied first, as a rebuilt view lists the files again.
+		restoreFileList.clear();
 		getRestoreFileList(backupLocation);
 		sortByType();
 		adapter = new ExtraRestoreAdapter(getActivity(), restoreFileList,
@@ -133,7 +135,8 @@ public class ExtraRestoreFragment extends Fragment {
 			type.equals("call_logs") ? 2 : 0;
 	}
 
-	private ExtraRestoreObject getData (JSONObject jsonObject, String path, String name) {
+	// A missing field is passed on, so the caller leaves the file out of the list.
+	private ExtraRestoreObject getData (JSONObject jsonObject, String path, String name) throws JSONException {
 		ExtraRestoreObject extraRestoreObject = new ExtraRestoreObject();
 		extraRestoreObject.setName (name);
 		try {
@@ -151,6 +154,7 @@ public class ExtraRestoreFragment extends Fragment {
 			extraRestoreObject.setContent (jsonArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return extraRestoreObject;
 	}
