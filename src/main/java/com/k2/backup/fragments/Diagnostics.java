@@ -56,6 +56,8 @@ public class Diagnostics extends Fragment
 	public int sysUsed;
 	ProgressBar data, internal;
 	private static Shell.Interactive rootSession;
+	// The answer of the root session's opening, kept for later checks so none runs su on the UI thread.
+	private static boolean rooted;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -174,7 +176,7 @@ public class Diagnostics extends Fragment
 
 		if(rootSession != null)
 		{
-			if(Shell.SU.available())
+			if(rooted)
 				mRootText.setText(context.getText(R.string.rooted));
 			else
 				mRootText.setText(context.getText(R.string.unrooted));
@@ -194,15 +196,14 @@ public class Diagnostics extends Fragment
 						public void onCommandResult(int commandCode, int exitCode, List<String> output)
 						{
 							dialog.dismiss();
+							// Exit code 0 means the su session opened, which already answers the check.
+							rooted = exitCode == 0;
 							if(exitCode != 0)
 							{
 								mRootText.setText(context.getText(R.string.unrooted));
 							} else
 							{
-								if(Shell.SU.available())
-									mRootText.setText(context.getText(R.string.rooted));
-								else
-									mRootText.setText(context.getText(R.string.unrooted));
+								mRootText.setText(context.getText(R.string.rooted));
 							}
 						}
 					});
@@ -213,7 +214,8 @@ public class Diagnostics extends Fragment
 	{
 		int[] sizes = new int[3];
 		int i = 0;
-		Pattern p = Pattern.compile("(\\d+)\\s+");
+		// Only whole fields count, so digits ending the device name (mmcblk0p12) are not a size.
+		Pattern p = Pattern.compile("(?<=\\s)(\\d+)\\s+");
 		Matcher m = p.matcher(output);
 		while(m.find())
 			if(i < 3)

@@ -286,15 +286,14 @@ public class ProgressFragment extends Fragment {
 
     /**
      * Returns the file's lines each followed by '\n'; on an IOException it returns whatever was
-     * read so far (an empty string if opening fails). The reader is never closed.
+     * read so far (an empty string if opening fails). The reader is closed either way.
      */
     public static String readFromFile(String filename) {
 
         StringBuilder res = new StringBuilder();
         String line;
 
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 
             while ((line = reader.readLine()) != null) {
                 res.append(line);

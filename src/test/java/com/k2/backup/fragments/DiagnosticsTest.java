@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import eu.chainfire.libsuperuser.Shell;
@@ -22,6 +24,8 @@ import eu.chainfire.libsuperuser.Shell;
 import static com.k2.backup.TestUtil.installBarePackage;
 import static com.k2.backup.TestUtil.text;
 import static com.k2.backup.TestUtil.waitFor;
+import static com.k2.backup.TestUtil.write;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiagnosticsTest {
 
     @Test
-    public void showsDeviceAppsStorageToolsAndRoot() {
+    public void showsDeviceAppsStorageToolsAndRoot() throws Exception {
         installBarePackage("com.example.user", 0);
         installBarePackage("com.example.system", ApplicationInfo.FLAG_SYSTEM);
         // The data partition: 10 MB, 4 MB of it free.
@@ -54,10 +58,34 @@ public class DiagnosticsTest {
         assertTrue(Arrays.asList(main.getString(R.string.busyboxed), main.getString(R.string.toyboxed),
                 main.getString(R.string.warning_busybox_toybox)).contains(text(main, R.id.busybox_stat)));
 
-        main.findViewById(R.id.check_root).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(main.getString(Shell.SU.available() ? R.string.rooted : R.string.unrooted), text(main, R.id.root_stat));
-        assertTrue(main.findViewById(R.id.root_stat).isShown());
-        assertFalse(main.findViewById(R.id.check_root).isShown());
+        String rootStat = main.getString(Shell.SU.available() ? R.string.rooted : R.string.unrooted);
+        // su's root check (id) logs each run: opening the session runs it once, and a check made on
+        // the screen opened again takes that answer rather than running su on the UI thread.
+        File bin = new File(main.getCacheDir(), "bin"), log = new File(bin, "id.log");
+        write(new File(bin, "id"), "#!/bin/sh\necho run >> " + log + "\nPATH=${PATH#*:}\nexec id \"$@\"\n");
+        new File(bin, "id").setExecutable(true);
+        System.setProperty("device.bin", bin.getPath());
+        try {
+            for (int open = 0; open < 2; open++) {
+                if (open > 0) {
+                    shadowOf(main).clickMenuItem(R.id.action_diagnostics);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                main.findViewById(R.id.check_root).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(rootStat, text(main, R.id.root_stat));
+                assertTrue(main.findViewById(R.id.root_stat).isShown());
+                assertFalse(main.findViewById(R.id.check_root).isShown());
+                assertEquals(1, Files.readAllLines(log.toPath()).size());
+            }
+        } finally {
+            System.clearProperty("device.bin");
+        }
+    }
+
+    @Test
+    public void systemSizesAreTheSizeColumnsOfDf() {
+        assertArrayEquals(new int[]{2097152, 1048576, 1048576}, new Diagnostics().getSystemStats(
+                "Filesystem 1K-blocks Used Available Use% Mounted on\n/dev/block/mmcblk0p12 2097152 1048576 1048576 50% /system\n"));
     }
 }
