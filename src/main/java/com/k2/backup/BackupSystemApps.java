@@ -134,7 +134,7 @@ public class BackupSystemApps extends ActionBarActivity {
         // value was saved before.
         backupActive = false;
         dataSet = false;
-        appSet = false;
+        appSet = true;
         backupType = BackupType.APP_ONLY;
         DARK_THEME = sp.getBoolean("dark_theme", false);
 
@@ -478,8 +478,12 @@ public class BackupSystemApps extends ActionBarActivity {
         }
         dataSet = savedInstanceState.getBoolean("data");
         scrolled = savedInstanceState.getInt("scroll");
-        // The list is cleared because the new scan rebuilds it from nothing.
-        CustomListViewValuesArr.clear();
+        // The list is cleared because the new scan rebuilds it from nothing; only the call from
+        // onCreate, before the scan starts, does so, as the framework's later call comes while the
+        // worker thread may be filling it.
+        if (list == null) {
+            CustomListViewValuesArr.clear();
+        }
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -545,7 +549,11 @@ public class BackupSystemApps extends ActionBarActivity {
                                 "busybox mount -o ro,remount /proc /system"};
                         new Util.SuSynctask().startTask(context, uninstallCommand, AsyncType.UNINSTALL).execute();
                         // The row is dropped right away, before the root task reports back; a
-                        // failed uninstall still leaves it off the list until the next scan.
+                        // failed uninstall still leaves it off the list until the next scan. The
+                        // checks below it move up one row with their apps.
+                        for (int i = position; i < list.getCount(); i++) {
+                            list.setItemChecked(i, list.isItemChecked(i + 1));
+                        }
                         CustomListViewValuesArr.remove(position);
                         adapter.notifyDataSetChanged();
                     }
@@ -569,9 +577,8 @@ public class BackupSystemApps extends ActionBarActivity {
         Bundle args = new Bundle();
         args.putBoolean("systemApp", true);
         args.putString("type", "backup");
-        // checkedApps.size() counts every position whose state was ever recorded, including ones
-        // that were later unchecked, so it can be larger than the number of checked apps.
-        args.putInt("size", checkedApps.size());
+        // checkedApps holds unchecked rows as false entries too, so the list counts the checked apps.
+        args.putInt("size", list.getCheckedItemCount());
         progressFragment.setArguments(args);
         backupActive = true;
 
@@ -651,7 +658,7 @@ public class BackupSystemApps extends ActionBarActivity {
         Bundle args = new Bundle();
         args.putBoolean("systemApp", true);
         args.putString("type", "backup");
-        args.putInt("size", checkedApps.size());
+        args.putInt("size", list.getCheckedItemCount());
         backupActive = true;
 
         for (int i = 0; i < adapter.getCount(); i++) {

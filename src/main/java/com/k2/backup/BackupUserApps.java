@@ -508,8 +508,12 @@ public class BackupUserApps extends AppCompatActivity {
         // May be null when the state was saved before the list had loaded.
         arr = savedInstanceState.getIntegerArrayList("checked");
         scrolled = savedInstanceState.getInt("scroll");
-        // Cleared because the background load refills the list from scratch.
-        CustomListViewValuesArr.clear();
+        // Cleared because the background load refills the list from scratch; only the call from
+        // onCreate, before the load starts, does so, as the framework's later call comes while the
+        // worker thread may be filling it.
+        if (list == null) {
+            CustomListViewValuesArr.clear();
+        }
 
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -569,7 +573,11 @@ public class BackupUserApps extends AppCompatActivity {
                                     .startTask(context, uninstallCommand, AsyncType.UNINSTALL).execute();
 
                             // The row disappears at once, before the root task reports its result
-                            // through the AsyncUtil broadcast.
+                            // through the AsyncUtil broadcast; the checks below it move up with
+                            // their apps.
+                            for (int j = position; j < list.getCount(); j++) {
+                                list.setItemChecked(j, list.isItemChecked(j + 1));
+                            }
                             CustomListViewValuesArr.remove(position);
                             adapter.notifyDataSetChanged();
                         }
@@ -597,6 +605,9 @@ public class BackupUserApps extends AppCompatActivity {
                             String[] commands = {"pm uninstall " + tempValues.getAppPackageName()};
 
                             new SuUtils.SuSynctask().startTask(context, commands, AsyncType.UNINSTALL).execute();
+                            for (int j = position; j < list.getCount(); j++) {
+                                list.setItemChecked(j, list.isItemChecked(j + 1));
+                            }
                             CustomListViewValuesArr.remove(position);
                             adapter.notifyDataSetChanged();
                         }

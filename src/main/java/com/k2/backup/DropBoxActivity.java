@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
@@ -83,6 +84,10 @@ public class DropBoxActivity extends AppCompatActivity {
     Context context;
     App app;
     Handler delayedHandler;
+    // The delayed step posted last and when it falls due; one that onStop takes off the handler
+    // before it ran is posted again in onRestart.
+    private Runnable pendingStep;
+    private long pendingStepAt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,22 +152,18 @@ public class DropBoxActivity extends AppCompatActivity {
             dropBoxActivityFragment = DropBoxActivityFragment.newRestoreInstance();
         }
 
-        // On recreation the framework restores the previous fragment, so a fresh one is only added
-        // on first creation.
-        if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction()
-                    .replace(R.id.container, dropBoxActivityFragment).commit();
-        }
+        // Put in place on every creation, also over the fragment the framework restores, as a
+        // recreated screen signs in and starts its backup or restore again through this fragment.
+        getFragmentManager().beginTransaction()
+                .replace(R.id.container, dropBoxActivityFragment).commit();
 
         setLoggedIn(DropBoxHelper.isAuthenticated());
 
         if (!mLoggedIn) {
             DropBoxHelper.startAuthentication(context);
-            // authInitiated is only set on first creation, so a recreated activity does not check
-            // the auth result on resume.
-            if (savedInstanceState == null) {
-                authInitiated = true;
-            }
+            // Set on every creation, as the auth screen is started again on recreation, so the
+            // auth result is checked on resume.
+            authInitiated = true;
         } else {
             loginSuccess();
         }
@@ -224,8 +225,28 @@ public class DropBoxActivity extends AppCompatActivity {
         delayedHandler.removeCallbacks(delayedBackupRunnable);
         delayedHandler.removeCallbacks(delayedLoginSuccess);
         delayedHandler.removeCallbacks(installationRunner);
-        // Also clears the shared static work lists of the services.
-        stopOperations();
+        if (SystemClock.uptimeMillis() >= pendingStepAt) {
+            pendingStep = null;
+        }
+        // The shared static work lists of the services are only cleared when the screen closes,
+        // so work running while the user is away goes on.
+        if (isFinishing()) {
+            stopOperations();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (pendingStep != null) {
+            postStep(pendingStep, Math.max(0, pendingStepAt - SystemClock.uptimeMillis()));
+        }
+    }
+
+    private void postStep(Runnable step, long delay) {
+        pendingStep = step;
+        pendingStepAt = SystemClock.uptimeMillis() + delay;
+        delayedHandler.postDelayed(step, delay);
     }
 
     private void setLoggedIn(boolean loggedIn) {
@@ -238,8 +259,8 @@ public class DropBoxActivity extends AppCompatActivity {
             // Builds the status text by filling "Dropbox" into the uploading_to string.
             String status = String.format(getString(R.string.uploading_to), "Dropbox");
             dropBoxActivityFragment.setStatusText(status);
-            // getSubFiles appends to filesLoc and never clears it, so each run adds to what is
-            // already listed unless cancel() cleared it.
+            // getSubFiles appends to filesLoc, so a retry clears what the last run listed first.
+            filesLoc.clear();
             getSubFiles(new File(backupLocation));
             DropBoxUploadService.startUpload(context, baseDir, filesLoc, DropBoxHelper.getApi(), backupLocation);
             Log.d(TAG, "Start upload of " + String.valueOf(filesLoc.size()) + " files");
@@ -251,7 +272,7 @@ public class DropBoxActivity extends AppCompatActivity {
 
     private void loginSuccess() {
         // The one-second delay lets the connected status show before backup or restore starts.
-        delayedHandler.postDelayed(delayedLoginSuccess, 1000);
+        postStep(delayedLoginSuccess, 1000);
     }
 
     Runnable delayedLoginSuccess = new Runnable() {
@@ -280,7 +301,7 @@ public class DropBoxActivity extends AppCompatActivity {
     private void startRestore() {
 
         // Delays the restore screen by 1.5 seconds after the connected status appears.
-        delayedHandler.postDelayed(delayedRestoreRunnable, 1500);
+        postStep(delayedRestoreRunnable, 1500);
 
     }
 
@@ -322,7 +343,7 @@ public class DropBoxActivity extends AppCompatActivity {
 
     private void startBackup() {
 
-        delayedHandler.postDelayed(delayedBackupRunnable, 1500);
+        postStep(delayedBackupRunnable, 1500);
     }
 
     public void startDownload() {
@@ -402,7 +423,7 @@ public class DropBoxActivity extends AppCompatActivity {
             if (retry) {
                 delay = 100;
             }
-            delayedHandler.postDelayed(delayedStartUpload, delay);
+            postStep(delayedStartUpload, delay);
         } else {
             showError(0, null);
         }
@@ -468,7 +489,7 @@ public class DropBoxActivity extends AppCompatActivity {
     public void startInstallation(String target) {
         this.restorePath = target;
         // target is kept in a field because the delayed runnable reads it later.
-        delayedHandler.postDelayed(installationRunner, 1500);
+        postStep(installationRunner, 1500);
     }
 
     Runnable installationRunner = new Runnable() {

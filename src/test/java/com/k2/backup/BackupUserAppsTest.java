@@ -1,11 +1,13 @@
 package com.k2.backup;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,9 +30,11 @@ import org.kamranzafar.jtar.TarInputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -326,6 +330,62 @@ public class BackupUserAppsTest {
         assertEquals(2, list.getAdapter().getCount());
         waitFor(() -> ShadowToast.shownToastCount() > shown);
         assertEquals("Uninstall complete", toast());
+    }
+
+    @Test
+    public void rotationKeepsTheListAndItsChecks() {
+        ActivityController<BackupUserApps> c = Robolectric.buildActivity(BackupUserApps.class).setup();
+        ListView list = (ListView) c.get().findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(1).performClick();
+        Bundle state = new Bundle();
+        c.saveInstanceState(state);
+        // The load of the new screen is done before the framework hands it the saved state.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BackupUserApps rotated = Robolectric.buildActivity(BackupUserApps.class).setup(state).get();
+        ListView again = (ListView) rotated.findViewById(R.id.list);
+        waitFor(() -> again.getAdapter() != null);
+        assertEquals(3, again.getCount());
+        assertTrue(again.isItemChecked(1));
+        assertEquals(1, again.getCheckedItemCount());
+    }
+
+    @Test
+    public void uninstallMovesTheChecksWithTheirApps() throws Exception {
+        installApp(tmp.getRoot(), "com.sys2", "Phone", true);
+        BackupUserApps user = open(0, false);
+        BackupUserApps system = Robolectric.buildActivity(BackupUserApps.class,
+                new Intent().putExtra("system_app", true)).setup().get();
+        BackupSystemApps other = Robolectric.buildActivity(BackupSystemApps.class).setup().get();
+        checkSecondThenUninstallFirst(user, () -> user.uninstall(0));
+        checkSecondThenUninstallFirst(system, () -> system.uninstall(0));
+        checkSecondThenUninstallFirst(other, () -> other.uninstall(0));
+    }
+
+    @Test
+    public void systemAppsScreenStartsInAppOnlyMode() {
+        BackupSystemApps screen = Robolectric.buildActivity(BackupSystemApps.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals("App only", text(screen, R.id.backup_state_text));
+        list.getChildAt(0).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.backup_start).performClick();
+        // Past the mode check: the root and busybox checks or the NewBackup dialog, no toast.
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** Checks row 1, uninstalls row 0: the check stays on the same app, now row 0. */
+    private static void checkSecondThenUninstallFirst(Activity screen, Runnable uninstallFirst) {
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() > 1);
+        String second = text(list.getChildAt(1), R.id.appname);
+        list.getChildAt(1).performClick();
+        uninstallFirst.run();
+        confirm();
+        assertEquals(second, text(list.getAdapter().getView(0, null, list), R.id.appname));
+        assertTrue(second, list.isItemChecked(0));
+        assertEquals(1, list.getCheckedItemCount());
     }
 
     /** Taps a Backup tab row of MainActivity. */

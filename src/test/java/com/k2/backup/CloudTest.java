@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.k2.backup.DialogFragment.RestoreAppDialog;
 import com.k2.backup.DialogFragment.RestoreDirectoryDialog;
 import com.k2.backup.IabUtils.IabHelper;
 import com.k2.backup.fragments.Restore;
+import com.k2.backup.intentService.BackupService;
 import com.k2.backup.util.DropBoxHelper;
 import com.k2.backup.util.FileUtils;
 
@@ -226,14 +228,52 @@ public class CloudTest {
     }
 
     @Test
+    public void recreatedWhileSigningInSignsInAndBacksUp() throws Exception {
+        ActivityController<DropBoxActivity> c = signingIn("Cloud5");
+        c.recreate(); // turned while the sign-in opens
+        c.pause().resume(); // back from the Dropbox sign-in
+        DropBoxActivity db = c.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Connected to Dropbox", text(db, R.id.dropbox_status_text));
+        until(() -> text(db, R.id.dropbox_status_text).equals("Upload complete"));
+        assertTrue(new File(account, "Cloud5/com.example.notes/app.apk").isFile());
+    }
+
+    @Test
+    public void backupGoesOnWhenTheUserLeavesAndComesBack() throws Exception {
+        ActivityController<DropBoxActivity> c = signingIn("Cloud6");
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // connected, backup due
+        c.pause().stop(); // Home
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        c.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent backup = shadowOf(app).getNextStartedService();
+        assertEquals(BackupService.class.getName(), backup.getComponent().getClassName());
+        c.pause().stop(); // Home while the local backup runs
+        startService(backup);
+        c.restart().resume();
+        until(() -> text(c.get(), R.id.dropbox_status_text).equals("Upload complete"));
+        assertTrue(new File(account, "Cloud6/com.example.notes/app.apk").isFile());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void uploadWhileSignedOutShowsTheAuthenticationError() throws Exception {
         DropBoxActivity db = dropboxBackup("Cloud3");
         until(() -> text(db, R.id.dropbox_status_text).equals("Uploading to Dropbox"));
         DropBoxHelper.logOut(); // signed out elsewhere before the upload runs
+        startService(parcelled(shadowOf(app).getNextStartedService()));
         until(() -> text(db, R.id.dropbox_status_text).equals("Authentication error"));
         assertEquals(View.VISIBLE, db.findViewById(R.id.retry_button).getVisibility());
         assertEquals(0, account.list().length);
         assertTrue(text(new File(backups, "Cloud3"), "dropBoxUploadLog.txt").contains("authenticated"));
+
+        // Retry lists each file of the backup once.
+        int files = tree(new File(backups, "Cloud3")).size();
+        db.findViewById(R.id.retry_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(files, ((List<File>) shadowOf(app).getNextStartedService().getSerializableExtra("fileList")).size());
     }
 
     @Test
@@ -321,12 +361,16 @@ public class CloudTest {
 
     /** A user app backed up to Dropbox under name, the pack bought; returns once signed in. */
     private DropBoxActivity dropboxBackup(String name) throws Exception {
-        installApp(tmp.getRoot(), "com.example.notes", "Notes", false);
-        buyExtras(Robolectric.buildActivity(MainActivity.class).setup().get());
-        ActivityController<DropBoxActivity> c = Robolectric.buildActivity(DropBoxActivity.class,
-                startCloudBackup(name, R.id.dropbox)).setup();
+        ActivityController<DropBoxActivity> c = signingIn(name);
         c.pause().resume(); // back from the Dropbox sign-in
         return c.get();
+    }
+
+    /** The same backup's Dropbox screen as it opens the sign-in. */
+    private ActivityController<DropBoxActivity> signingIn(String name) throws Exception {
+        installApp(tmp.getRoot(), "com.example.notes", "Notes", false);
+        buyExtras(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return Robolectric.buildActivity(DropBoxActivity.class, startCloudBackup(name, R.id.dropbox)).setup();
     }
 
     /** Picks the first app on the user-apps screen and asks for a cloud backup; returns what it starts. */
@@ -400,6 +444,14 @@ public class CloudTest {
                     + "\"uid\":\"10001\",\"data\":\"false\",\"apk\":\"true\",\"system\":\"false\"}");
             write(new File(dir, p + "/app.apk"), "apk of " + p);
         }
+    }
+
+    /** The copy of intent a service in another process gets: its extras are its own. */
+    private static Intent parcelled(Intent intent) {
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(p);
     }
 
     /** Replaces the file by a named pipe: whoever reads it waits until the test writes it. */
