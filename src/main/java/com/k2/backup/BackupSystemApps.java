@@ -296,7 +296,8 @@ public class BackupSystemApps extends ActionBarActivity {
                 // state left both false.
                 if (!dataSet && !appSet) {
                     Util.toastCust(context.getString(R.string.select_backup_mode), context);
-                    myVib.vibrate(30);
+                    if (vibrate_enabled)
+                        myVib.vibrate(30);
                 } else {
                     // The checked positions are taken now because startBackup and
                     // startCloudBackup, reached through the NewBackup dialog, read checkedApps

@@ -256,7 +256,8 @@ public class BackupUserApps extends AppCompatActivity {
 
                 if (backupType == null) {
                     Util.toastCust(context.getString(R.string.select_backup_mode), context);
-                    myVib.vibrate(30);
+                    if (vibrate_enabled)
+                        myVib.vibrate(30);
                 } else {
                     //Getting selected apps; the list keeps unchecked rows as false entries, which
                     // are dropped so that size() counts the checked apps.

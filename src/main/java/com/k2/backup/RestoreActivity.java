@@ -382,7 +382,8 @@ public class RestoreActivity extends AppCompatActivity
 					else
 					{
 						Util.toastCust(context.getString(R.string.select_restore_mode), context);
-						myVib.vibrate(30);
+						if (vibrate_enabled)
+							myVib.vibrate(30);
 					}
 
 				}

@@ -293,11 +293,14 @@ public class ScheduledActivity2 extends AppCompatActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // Sets today's date at the chosen hour and minute. If that moment has passed, the first
-        // alarm fires at once and then repeats every 24 hours.
+        // alarm is tomorrow's; it then repeats every 24 hours.
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, scheduleModels.get(position).getTimeHour());
         cal.set(Calendar.MINUTE, scheduleModels.get(position).getTimeMinute());
         cal.set(Calendar.SECOND, 0);
+        if(cal.before(Calendar.getInstance())){
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+        }
         // RTC_WAKEUP wakes the device at the wall-clock time; unlike reAlarm there is no null
         // check here.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
@@ -321,6 +324,9 @@ public class ScheduledActivity2 extends AppCompatActivity {
         cal.set(Calendar.HOUR_OF_DAY, scheduleModels.get(index).getTimeHour());
         cal.set(Calendar.MINUTE, scheduleModels.get(index).getTimeMinute());
         cal.set(Calendar.SECOND, 0);
+        if(cal.before(Calendar.getInstance())){
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+        }
         if(alarmManager != null) {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         }else {

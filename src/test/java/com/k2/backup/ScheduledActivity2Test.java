@@ -29,6 +29,7 @@ import static com.k2.backup.TestUtil.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,8 @@ public class ScheduledActivity2Test {
         row(1).systemData.performClick();
         row(1).onOffSwitch.performClick();
         assertEquals(activity.getString(R.string.schedule_enabled), toast());
+        // Its time, 0:00, has passed today, so the first alarm is tomorrow's.
+        assertTrue(alarms().peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
         row(1).timeView.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(6, 30);
