@@ -52,6 +52,7 @@ import static com.k2.backup.TestUtil.installApp;
 import static com.k2.backup.TestUtil.startNextService;
 import static com.k2.backup.TestUtil.text;
 import static com.k2.backup.TestUtil.toast;
+import static com.k2.backup.TestUtil.tool;
 import static com.k2.backup.TestUtil.waitFor;
 import static com.k2.backup.TestUtil.write;
 import static org.junit.Assert.assertEquals;
@@ -219,10 +220,8 @@ public class BackupUserAppsTest {
     public void dataArchiveLeavesOutTheAppsCacheAndLib() throws Exception {
         // The phone's toybox, its /data/data being the folder the installed apps' data is in.
         File bin = tmp.newFolder("bin");
-        write(new File(bin, "toybox"), "#!/bin/sh\nfor a; do shift; [ \"$a\" = /data/data/ ] && a="
-                + tmp.getRoot() + "/data/; set -- \"$@\" \"$a\"; done\nexec \"$@\"\n");
-        new File(bin, "toybox").setExecutable(true);
-        System.setProperty("device.bin", bin.getPath());
+        tool(bin, "toybox", "for a; do shift; [ \"$a\" = /data/data/ ] && a="
+                + tmp.getRoot() + "/data/; set -- \"$@\" \"$a\"; done\nexec \"$@\"");
         write(new File(tmp.getRoot(), "data/com.a/cache/c.txt"), "cache");
         write(new File(tmp.getRoot(), "data/com.a/lib/l.so"), "lib");
 

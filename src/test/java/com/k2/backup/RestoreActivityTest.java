@@ -38,6 +38,7 @@ import static com.k2.backup.TestUtil.names;
 import static com.k2.backup.TestUtil.startMain;
 import static com.k2.backup.TestUtil.startNextService;
 import static com.k2.backup.TestUtil.text;
+import static com.k2.backup.TestUtil.tool;
 import static com.k2.backup.TestUtil.waitFor;
 import static com.k2.backup.TestUtil.write;
 import static org.junit.Assert.assertEquals;
@@ -240,13 +241,6 @@ public class RestoreActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
         return activity;
-    }
-
-    /** Puts a tool running script into the phone's /system/bin, the folder bin. */
-    private static void tool(File bin, String name, String script) throws Exception {
-        write(new File(bin, name), "#!/bin/sh\n" + script + "\n");
-        new File(bin, name).setExecutable(true);
-        System.setProperty("device.bin", bin.getPath());
     }
 
     /** Picks option of the filter (menuItem 1) or sort (2) popup. */

@@ -202,6 +202,13 @@ public class TestUtil {
         }
     }
 
+    /** Puts a tool running script into the phone's /system/bin, the folder bin. */
+    public static void tool(File bin, String name, String script) throws IOException {
+        write(new File(bin, name), "#!/bin/sh\n" + script + "\n");
+        new File(bin, name).setExecutable(true);
+        System.setProperty("device.bin", bin.getPath());
+    }
+
     /** The texts of view id in the list's rows, in order, joined by spaces. */
     public static String names(ListView list, int id) {
         StringBuilder names = new StringBuilder();

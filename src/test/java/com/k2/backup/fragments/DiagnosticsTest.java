@@ -24,7 +24,7 @@ import eu.chainfire.libsuperuser.Shell;
 import static com.k2.backup.TestUtil.installBarePackage;
 import static com.k2.backup.TestUtil.text;
 import static com.k2.backup.TestUtil.waitFor;
-import static com.k2.backup.TestUtil.write;
+import static com.k2.backup.TestUtil.tool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,9 +62,7 @@ public class DiagnosticsTest {
         // su's root check (id) logs each run: opening the session runs it once, and a check made on
         // the screen opened again takes that answer rather than running su on the UI thread.
         File bin = new File(main.getCacheDir(), "bin"), log = new File(bin, "id.log");
-        write(new File(bin, "id"), "#!/bin/sh\necho run >> " + log + "\nPATH=${PATH#*:}\nexec id \"$@\"\n");
-        new File(bin, "id").setExecutable(true);
-        System.setProperty("device.bin", bin.getPath());
+        tool(bin, "id", "echo run >> " + log + "\nPATH=${PATH#*:}\nexec id \"$@\"");
         try {
             for (int open = 0; open < 2; open++) {
                 if (open > 0) {
