@@ -98,7 +98,7 @@ public class IapItemAdapter extends BaseAdapter {
 			holder.price.setText(tempValues.getPrice());
 			holder.whatYouGet.setText(activity.getString(R.string.what_you_get)
 					+ " ");
-			holder.whatYouGet.append(tempValues.getWyg());
+			holder.whatYouGet.append(tempValues.getWhatYouGet());
 			if(tempValues.isPurchased()){
 				holder.buyText.setText(activity.getString(R.string.already_purchased));
 				// Disabling the button leaves the click listener attached, but a disabled view

@@ -3,13 +3,13 @@ package com.k2.backup.ObjectModels;
 import android.text.Spannable;
 
 /**
- * One in-app purchase entry; wyg holds styled text for display and fields stay null until set.
+ * One in-app purchase entry; whatYouGet holds styled text for display and fields stay null until set.
  */
 public class IAPModel {
 
 	String price;
 	String title;
-	Spannable wyg;
+	Spannable whatYouGet;
 	boolean purchased;
 
 	public String getPrice() {
@@ -20,12 +20,12 @@ public class IAPModel {
 		this.price = price;
 	}
 
-	public Spannable getWyg() {
-		return wyg;
+	public Spannable getWhatYouGet() {
+		return whatYouGet;
 	}
 
-	public void setWyg(Spannable wyg) {
-		this.wyg = wyg;
+	public void setWhatYouGet(Spannable whatYouGet) {
+		this.whatYouGet = whatYouGet;
 	}
 
 	public String getTitle() {

@@ -145,7 +145,7 @@ public class IapManager2 extends Fragment {
 		systemApp.setPurchased(false);
 		Spannable wordTwo = new SpannableString(context.getString (R.string.purchase_system_apps_description));
 		wordTwo.setSpan(new ForegroundColorSpan(Color.GRAY), 0, wordTwo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		systemApp.setWyg(wordTwo);
+		systemApp.setWhatYouGet(wordTwo);
 		iapList.add (systemApp);
 
 		IAPModel extras = new IAPModel();
@@ -154,7 +154,7 @@ public class IapManager2 extends Fragment {
 		extras.setPurchased(false);
 		Spannable wordTwoExtra = new SpannableString(context.getString (R.string.purchase_extras_description));
 		wordTwoExtra.setSpan(new ForegroundColorSpan(Color.GRAY), 0, wordTwoExtra.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		extras.setWyg(wordTwoExtra);
+		extras.setWhatYouGet(wordTwoExtra);
 		iapList.add (extras);
 		return iapList;
 	}
