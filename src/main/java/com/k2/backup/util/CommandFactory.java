@@ -100,21 +100,21 @@ public class CommandFactory {
         return systemRestoreCommand;
     }
 
-    public static String[] getBackupAppCommand (BackupModel restoreAppModel,String APP_DIR){
+    public static String[] getBackupAppCommand (BackupModel backupModel,String APP_DIR){
 
-        return new String[]{"cp "+restoreAppModel.getAppSourceLocation()+" "+APP_DIR+ File.separator+"app.apk"};
+        return new String[]{"cp "+backupModel.getAppSourceLocation()+" "+APP_DIR+ File.separator+"app.apk"};
     }
 
-    public static String[] getBackupDataCommand (BackupModel restoreAppModel,String APP_DIR){
+    public static String[] getBackupDataCommand (BackupModel backupModel,String APP_DIR){
         String TOOL_BOX="busybox";
         if (!CMDProcessor.isBusyBoxInstalled()){
             TOOL_BOX="toybox";
         }
-        return new String[]{TOOL_BOX+" tar cf "+APP_DIR+"/appdata.tar --exclude "+restoreAppModel.getAppPackageName()+"/cache --exclude "+restoreAppModel.getAppPackageName()+"/lib -C /data/data/ "+restoreAppModel.getAppPackageName()};
+        return new String[]{TOOL_BOX+" tar cf "+APP_DIR+"/appdata.tar --exclude "+backupModel.getAppPackageName()+"/cache --exclude "+backupModel.getAppPackageName()+"/lib -C /data/data/ "+backupModel.getAppPackageName()};
     }
 
-    public static String[] getAlternateBackupDataCommand (BackupModel restoreAppModel,String APP_DIR) {
+    public static String[] getAlternateBackupDataCommand (BackupModel backupModel,String APP_DIR) {
 
-        return new String[]{"cp -R " + restoreAppModel.getAppDataLocation() + " " + APP_DIR + File.separator + restoreAppModel.getAppPackageName()};
+        return new String[]{"cp -R " + backupModel.getAppDataLocation() + " " + APP_DIR + File.separator + backupModel.getAppPackageName()};
     }
 }
