@@ -47,8 +47,8 @@ public class JsonHelper {
     public static JSONObject getBackupAppJSON(BackupModel CURRENT_SELECTED_APP, boolean doData, boolean doApk, boolean isSystem) {
         JSONObject perAppObject = new JSONObject();
         Drawable icon = CURRENT_SELECTED_APP.getAppIcon();
-        byte[] bbyte = Util.drawableToByte(icon);
-        String bb = Base64.encodeToString(bbyte, 0);
+        byte[] iconBytes = Util.drawableToByte(icon);
+        String encodedIcon = Base64.encodeToString(iconBytes, 0);
 
         int uid = 0;
         int gid = 0;
@@ -59,9 +59,9 @@ public class JsonHelper {
 
             uid = ai.uid;
 
-            int[] ints = pm.getPackageGids(CURRENT_SELECTED_APP.getAppPackageName());
-            if (ints != null && ints.length > 0) {
-                gid = ints[0];
+            int[] gids = pm.getPackageGids(CURRENT_SELECTED_APP.getAppPackageName());
+            if (gids != null && gids.length > 0) {
+                gid = gids[0];
             }
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -79,7 +79,7 @@ public class JsonHelper {
             perAppObject.put("data", String.valueOf(doData));
             perAppObject.put("apk", String.valueOf(doApk));
             perAppObject.put("system", String.valueOf(isSystem));
-            perAppObject.put("icon", bb);
+            perAppObject.put("icon", encodedIcon);
         } catch (JSONException e) {
             e.printStackTrace();
             Util.toastCust(e.toString(), App.getContext());
