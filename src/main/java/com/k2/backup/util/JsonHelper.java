@@ -48,7 +48,7 @@ public class JsonHelper {
         JSONObject perAppObject = new JSONObject();
         Drawable icon = CURRENT_SELECTED_APP.getAppIcon();
         byte[] iconBytes = Util.drawableToByte(icon);
-        String encodedIcon = Base64.encodeToString(iconBytes, 0);
+        String encodedIcon = Base64.encodeToString(iconBytes, Base64.DEFAULT);
 
         int uid = 0;
         int gid = 0;

@@ -14,13 +14,13 @@ public class PermissionUtils {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (PERMISSION_TYPE) {
-                case 121: {
+                case Constants.PERMISSION_STORAGE_REQUEST_CODE: {
                     activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             PERMISSION_TYPE);
                     break;
                 }
 
-                case 123: {
+                case Constants.PERMISSION_EXTRA_PACK: {
                     activity.requestPermissions(new String[]{
                                     Manifest.permission.READ_SMS,
                                     Manifest.permission.READ_CALL_LOG,
@@ -38,12 +38,12 @@ public class PermissionUtils {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (PERMISSION_TYPE) {
-                case 121: {
+                case Constants.PERMISSION_STORAGE_REQUEST_CODE: {
                     return ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED;
                 }
 
-                case 123: {
+                case Constants.PERMISSION_EXTRA_PACK: {
                     return ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
                             == PackageManager.PERMISSION_GRANTED &&
                             ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALL_LOG)
