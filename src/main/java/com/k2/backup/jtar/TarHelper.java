@@ -28,8 +28,8 @@ public class TarHelper {
         else{
             fileList.clear();
         }
-        File tar=new File(APP_DIR+File.separator+APP_DATA);
-        listFile(tar,APP_DIR);
+        File dataDir=new File(APP_DIR+File.separator+APP_DATA);
+        listFile(dataDir,APP_DIR);
 
         try {
            TarHelper.createTarArchive(APP_DIR,fileList);
@@ -40,9 +40,9 @@ public class TarHelper {
 
     }
 
-    private static  void returnFile(File TestFile,String APP_DIR) {
-        if (TestFile.isDirectory() == false) {
-            String s = TestFile.getAbsolutePath();
+    private static  void collectFile(File file,String APP_DIR) {
+        if (file.isDirectory() == false) {
+            String s = file.getAbsolutePath();
 
             File f=new File(s);
             fileList.add(f);
@@ -53,7 +53,7 @@ public class TarHelper {
         else{
 
 
-            listFile(TestFile,APP_DIR);
+            listFile(file,APP_DIR);
         }
     }
 
@@ -63,23 +63,23 @@ public class TarHelper {
         if (children != null) {
             for(File child: children)
             {
-                returnFile(child,APP_DIR);
+                collectFile(child,APP_DIR);
             }
         }
     }
 
-    private static  String returnFileHierarchy(String s,String APP_DIR){
+    private static  String relativePath(String s,String APP_DIR){
         return s.replace(APP_DIR,"");
     }
 
-    public static void createTarArchive(String APP_DIR,ArrayList<File> arr) throws Exception
+    public static void createTarArchive(String APP_DIR,ArrayList<File> files) throws Exception
     {
         FileOutputStream dest = new FileOutputStream(APP_DIR+File.separator+"appdata.tar");
         TarOutputStream out = new TarOutputStream(new BufferedOutputStream(dest));
         try {
-            for(File f: arr)
+            for(File f: files)
             {
-                out.putNextEntry(new TarEntry(f, returnFileHierarchy(f.getAbsolutePath(),APP_DIR)));
+                out.putNextEntry(new TarEntry(f, relativePath(f.getAbsolutePath(),APP_DIR)));
 
                 BufferedInputStream origin = new BufferedInputStream(new FileInputStream(f));
                 try {
