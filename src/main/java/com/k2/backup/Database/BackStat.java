@@ -66,7 +66,7 @@ public class BackStat extends SQLiteOpenHelper {
 	 * Returns every stored stat, in table order, and an empty list when the table is empty.
 	 */
 	public ArrayList<String> getAllStats(){
-		ArrayList<String> schedulesList = new ArrayList<String>();
+		ArrayList<String> statsList = new ArrayList<String>();
 		String selectQuery = "SELECT  * FROM " + TABLE_STAT;
 
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -75,11 +75,11 @@ public class BackStat extends SQLiteOpenHelper {
 		if (c.moveToFirst()) {
 			do {
 				String s = c.getString(c.getColumnIndex(KEY_STAT));
-				schedulesList.add(s);
+				statsList.add(s);
 				
 			} while (c.moveToNext());
 		}
 		c.close();
-		return schedulesList;
+		return statsList;
 	}
 }
