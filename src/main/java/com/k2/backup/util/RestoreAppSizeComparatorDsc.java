@@ -7,11 +7,11 @@ import java.util.Comparator;
 public class RestoreAppSizeComparatorDsc implements Comparator<RestoreAppModel> {
 
     @Override
-    public int compare(RestoreAppModel card1, RestoreAppModel card2) {
-        Float change1 = (float) card1.getSize();
-        Float change2 = (float) card2.getSize();
+    public int compare(RestoreAppModel app1, RestoreAppModel app2) {
+        Float size1 = (float) app1.getSize();
+        Float size2 = (float) app2.getSize();
 
-        return change2.compareTo(change1);
+        return size2.compareTo(size1);
     }
 
 }

@@ -7,11 +7,11 @@ import java.util.Comparator;
 public class RestoreDirSizeComparatorAsc implements Comparator<RestoreDirModel> {
 
     @Override
-    public int compare(RestoreDirModel card1, RestoreDirModel card2) {
-        Float change1 = (float) card1.getDIR_SIZE();
-        Float change2 = (float) card2.getDIR_SIZE();
+    public int compare(RestoreDirModel dir1, RestoreDirModel dir2) {
+        Float size1 = (float) dir1.getDIR_SIZE();
+        Float size2 = (float) dir2.getDIR_SIZE();
 
-        return change1.compareTo(change2);
+        return size1.compareTo(size2);
     }
 
 }
