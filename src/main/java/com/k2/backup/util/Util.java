@@ -177,14 +177,14 @@ public class Util {
         // Exactly 1024 stays in the smaller unit, because the test is strictly greater than, so
         // 1024 prints as "1024 B".
         if (mainSize > 1024) {
-            mainSize = (float) mainSize / 1024;
+            mainSize = mainSize / 1024;
             dirSize = df.format(mainSize) + " KB";
 
             if (mainSize > 1024) {
-                mainSize = (float) mainSize / 1024;
+                mainSize = mainSize / 1024;
                 dirSize = df.format(mainSize) + " MB";
                 if (mainSize > 1024) {
-                    mainSize = (float) mainSize / 1024;
+                    mainSize = mainSize / 1024;
                     dirSize = decimalFormat.format(mainSize) + " GB";
                 }
             }
@@ -201,14 +201,14 @@ public class Util {
         String dirSize = decimalFormat.format(size) + " KB";
         float mainSize = size;
         if (mainSize > 1024) {
-            mainSize = (float) mainSize / 1024;
+            mainSize = mainSize / 1024;
             dirSize = df.format(mainSize) + " MB";
 
             if (mainSize > 1024) {
-                mainSize = (float) mainSize / 1024;
+                mainSize = mainSize / 1024;
                 dirSize = df.format(mainSize) + " GB";
                 if (mainSize > 1024) {
-                    mainSize = (float) mainSize / 1024;
+                    mainSize = mainSize / 1024;
                     dirSize = decimalFormat.format(mainSize) + " TB";
                 }
             }
