@@ -57,9 +57,7 @@ public class BackStat extends SQLiteOpenHelper {
 		values.put(KEY_STAT, stat);
 		
 		// Returns the new row id, or -1 if the insert fails.
-		long index = db.insert(TABLE_STAT, null, values);
-
-		return index;
+		return db.insert(TABLE_STAT, null, values);
 	}
 	
 	/**

@@ -104,9 +104,7 @@ public class Schedules extends SQLiteOpenHelper {
 		values.put(KEY_FRIDAY, schedule.getFriday());
 		values.put(KEY_SATURDAY, schedule.getSaturday());
 
-		long index = db.insert(TABLE_SCHEDULES, null, values);
-
-		return index;
+		return db.insert(TABLE_SCHEDULES, null, values);
 	}
 
 	/**

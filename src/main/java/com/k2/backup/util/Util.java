@@ -132,8 +132,7 @@ public class Util {
         DateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd--HH-mm-ss");
         Calendar cal = Calendar.getInstance();
-        String date = dateFormat.format(cal.getTime());
-        return date;
+        return dateFormat.format(cal.getTime());
     }
 
     /**
@@ -161,8 +160,7 @@ public class Util {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect on the result.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] bitmapdata = stream.toByteArray();
-        return bitmapdata;
+        return stream.toByteArray();
     }
 
     /**
