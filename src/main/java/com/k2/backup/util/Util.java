@@ -218,15 +218,15 @@ public class Util {
      * Returns null if the app's own package cannot be found.
      */
     public static String getAppVersion(Context c) {
-        String verionname = null;
+        String versionName = null;
         try {
             PackageInfo pInfo;
             pInfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-            verionname = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return verionname;
+        return versionName;
     }
 
     public static String getUniqueId(Context context) {
