@@ -141,10 +141,10 @@ public class SuUtils {
             // The dialog is dismissed before the broadcast, so receivers can show their own UI
             // without the progress dialog on top.
             dialog.dismiss();
-            Intent suSyncTask = new Intent("AsyncUtil");
-            suSyncTask.putExtra("success", suAvailable && !unpackFailed);
-            suSyncTask.putExtra("type", asyncType);
-            App.getContext().sendBroadcast(suSyncTask);
+            Intent resultIntent = new Intent("AsyncUtil");
+            resultIntent.putExtra("success", suAvailable && !unpackFailed);
+            resultIntent.putExtra("type", asyncType);
+            App.getContext().sendBroadcast(resultIntent);
             if (!suAvailable) {
                 Dialogs.noSu(context);
             }
@@ -237,10 +237,10 @@ public class SuUtils {
         @Override
         protected void onPostExecute(Void aVoid) {
             dialog.dismiss();
-            Intent suSyncTask = new Intent("AsyncUtil");
-            suSyncTask.putExtra("success", suAvailable);
-            suSyncTask.putExtra("type", asyncType);
-            App.getContext().sendBroadcast(suSyncTask);
+            Intent resultIntent = new Intent("AsyncUtil");
+            resultIntent.putExtra("success", suAvailable);
+            resultIntent.putExtra("type", asyncType);
+            App.getContext().sendBroadcast(resultIntent);
             if (!suAvailable) {
                 Dialogs.noSu(context);
             }

@@ -362,10 +362,10 @@ public class Util {
         @Override
         protected void onPostExecute(Void aVoid) {
             dialog.dismiss();
-            Intent suSyncTask = new Intent("AsyncUtil");
-            suSyncTask.putExtra("success", suAvailable);
-            suSyncTask.putExtra("type", asyncType);
-            App.getContext().sendBroadcast(suSyncTask);
+            Intent resultIntent = new Intent("AsyncUtil");
+            resultIntent.putExtra("success", suAvailable);
+            resultIntent.putExtra("type", asyncType);
+            App.getContext().sendBroadcast(resultIntent);
             if (!suAvailable) {
                 Dialogs.noSu(context);
             }
@@ -486,10 +486,10 @@ public class Util {
         @Override
         protected void onPostExecute(Void aVoid) {
             dialog.dismiss();
-            Intent suSyncTask = new Intent("AsyncUtil");
-            suSyncTask.putExtra("success", suAvailable && !unpackFailed);
-            suSyncTask.putExtra("type", asyncType);
-            App.getContext().sendBroadcast(suSyncTask);
+            Intent resultIntent = new Intent("AsyncUtil");
+            resultIntent.putExtra("success", suAvailable && !unpackFailed);
+            resultIntent.putExtra("type", asyncType);
+            App.getContext().sendBroadcast(resultIntent);
             if (!suAvailable) {
                 Dialogs.noSu(context);
             }
