@@ -58,7 +58,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
                 //Check time: alarms come late, never early, so delivery within the hour after the scheduled minute counts
                 int late=(hour-sHour)*60+(min-sMins);
                 if(late>=0 && late<60){
-                    startTheShit();
+                    startBackup();
                 }
             }
 
@@ -66,7 +66,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
     }
 
-    private void startTheShit(){
+    private void startBackup(){
         ScheduleService.performBackup(context,doCustomAppList,doUserApp,doUserData,doSystemApp,doSystemData);
     }
 
