@@ -215,13 +215,13 @@ public class ScheduleService extends IntentService {
 			// The names in all_apps list user apps first, then system apps. The backup itself runs
 			// system apps first.
 			if (doUserApp || doUserData)
-				for (int length = 0; length < userApps.size(); length++) {
-					appsList.put(userApps.get(length).getAppName());
+				for (int i = 0; i < userApps.size(); i++) {
+					appsList.put(userApps.get(i).getAppName());
 				}
 
 			if (doSystemApp || doSystemData)
-				for (int length = 0; length < systemApps.size(); length++) {
-					appsList.put(systemApps.get(length).getAppName());
+				for (int i = 0; i < systemApps.size(); i++) {
+					appsList.put(systemApps.get(i).getAppName());
 				}
 
 			try {
