@@ -34,8 +34,8 @@ public class ExtraRestore extends AsyncTask<Void, Integer, Void> {
 	ExtraType extraType;
 	String name;
 	int totalSize;
-	int DIALOG_INDETERMINATE = 999995;
-	int DIALOG_DETERMINATE = 999996;
+	final int DIALOG_INDETERMINATE = 999995;
+	final int DIALOG_DETERMINATE = 999996;
 	int DIALOG_SHOW = 999997;
 	int DIALOG_HIDE = 999998;
 	private JSONArray jsonArray;
@@ -410,10 +410,10 @@ public class ExtraRestore extends AsyncTask<Void, Integer, Void> {
 			// The values 999995 and 999996 toggle indeterminate mode and any other value is taken
 			// as a progress position, so a real progress value of either number would be misread.
 			switch (values[0]) {
-			case 999995:
+			case DIALOG_INDETERMINATE:
 				dialog.setIndeterminate(true);
 				break;
-			case 999996:
+			case DIALOG_DETERMINATE:
 				dialog.setIndeterminate(false);
 				break;
 			default:
