@@ -127,50 +127,43 @@ public class ExtraRestore extends AsyncTask<Void, Integer, Void> {
 				}
 
 				try {
-					String body = obj.getString("body");
-					values.put("body", body);
+					values.put("body", obj.getString("body"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					Integer type = obj.getInt("type");
-					values.put("type", type);
+					values.put("type", obj.getInt("type"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					String address = obj.getString("address");
-					values.put("address", address);
+					values.put("address", obj.getString("address"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					String read = obj.getString("read");
-					values.put("read", read);
+					values.put("read", obj.getString("read"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					String seen = obj.getString("seen");
-					values.put("seen", seen);
+					values.put("seen", obj.getString("seen"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					String status = obj.getString("status");
-					values.put("status", status);
+					values.put("status", obj.getString("status"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					String locked = obj.getString("locked");
-					values.put("locked", locked);
+					values.put("locked", obj.getString("locked"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -188,8 +181,7 @@ public class ExtraRestore extends AsyncTask<Void, Integer, Void> {
 				}
 
 				try {
-					String protocol = obj.getString("protocol");
-					values.put("protocol", protocol);
+					values.put("protocol", obj.getString("protocol"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -228,29 +220,25 @@ public class ExtraRestore extends AsyncTask<Void, Integer, Void> {
 				}
 
 				try {
-					String number = obj.getString("number");
-					callValues.put(CallLog.Calls.NUMBER, number);
+					callValues.put(CallLog.Calls.NUMBER, obj.getString("number"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					String date = obj.getString("date");
-					callValues.put(CallLog.Calls.DATE, date);
+					callValues.put(CallLog.Calls.DATE, obj.getString("date"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					String duration = obj.getString("duration");
-					callValues.put(CallLog.Calls.DURATION, duration);
+					callValues.put(CallLog.Calls.DURATION, obj.getString("duration"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					String type = obj.getString("type");
-					callValues.put(CallLog.Calls.TYPE, type);
+					callValues.put(CallLog.Calls.TYPE, obj.getString("type"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
