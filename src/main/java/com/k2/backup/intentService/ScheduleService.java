@@ -422,11 +422,9 @@ public class ScheduleService extends IntentService {
 			if (isSystemPack == true) {
 				BackupModel customBackup = new BackupModel();
 
-				String AppName = PackInfo.applicationInfo.loadLabel(pm).toString();
-				customBackup.setAppName(AppName);
+				customBackup.setAppName(PackInfo.applicationInfo.loadLabel(pm).toString());
 
-				String AppVersion = PackInfo.versionName;
-				customBackup.setAppVersion(AppVersion);
+				customBackup.setAppVersion(PackInfo.versionName);
 
 				customBackup.setAppIcon(PackInfo.applicationInfo.loadIcon(pm));
 
@@ -438,11 +436,9 @@ public class ScheduleService extends IntentService {
 
 				File sourceFile = new File(SourceLocation);
 				File DataFile = new File(DataLocation);
-				long size = sourceFile.length();
-				customBackup.setAppSize(size);
+				customBackup.setAppSize(sourceFile.length());
 
-				String packageName = PackInfo.packageName;
-				customBackup.setAppPackageName(packageName);
+				customBackup.setAppPackageName(PackInfo.packageName);
 
 				systemApps.add(customBackup);
 			}
@@ -478,11 +474,9 @@ public class ScheduleService extends IntentService {
 
 					BackupModel customBackup = new BackupModel();
 
-					String AppName = PackInfo.applicationInfo.loadLabel(pm).toString();
-					customBackup.setAppName(AppName);
+					customBackup.setAppName(PackInfo.applicationInfo.loadLabel(pm).toString());
 
-					String AppVersion = PackInfo.versionName;
-					customBackup.setAppVersion(AppVersion);
+					customBackup.setAppVersion(PackInfo.versionName);
 
 					customBackup.setAppIcon(PackInfo.applicationInfo.loadIcon(pm));
 
@@ -493,11 +487,9 @@ public class ScheduleService extends IntentService {
 					customBackup.setAppSourceLocation(SourceLocation);
 
 					File sourceFile = new File(SourceLocation);
-					long size = sourceFile.length();
-					customBackup.setAppSize(size);
+					customBackup.setAppSize(sourceFile.length());
 
-					String packageName = PackInfo.packageName;
-					customBackup.setAppPackageName(packageName);
+					customBackup.setAppPackageName(PackInfo.packageName);
 
 					userApps.add(customBackup);
 				}
