@@ -327,8 +327,7 @@ public class DropBoxDownloadService extends IntentService {
 
             //At this point we know there are files present in backup dir
             //Create local filepath
-            String appPath = localBasePath + "/app.apk";
-            appFile = new File(appPath);
+            appFile = new File(localBasePath + "/app.apk");
 
             try (FileOutputStream outputStream = new FileOutputStream(appFile)) {
                 DropboxAPI.DropboxFileInfo info = api.getFile(appDirent.path + "/app.apk", null, outputStream,
@@ -390,8 +389,7 @@ public class DropBoxDownloadService extends IntentService {
 
             //At this point we know there are files present in backup dir
             //Create local filepath
-            String appPath = localBasePath + "/appdata.tar";
-            dataFile = new File(appPath);
+            dataFile = new File(localBasePath + "/appdata.tar");
             try (FileOutputStream outputStream = new FileOutputStream(dataFile)) {
                 DropboxAPI.DropboxFileInfo info = api.getFile(appDirent.path + "/appdata.tar", null, outputStream,
                         null);
@@ -457,11 +455,9 @@ public class DropBoxDownloadService extends IntentService {
 
             //At this point we know there are files present in backup dir
             //Create local filepath
-            String appPath = localBasePath + fileName;
-            propFile = new File(appPath);
+            propFile = new File(localBasePath + fileName);
             try (FileOutputStream outputStream = new FileOutputStream(propFile)) {
-                String path = appDirent.path + fileName;
-                DropboxAPI.DropboxFileInfo info = api.getFile(path, null, outputStream,
+                DropboxAPI.DropboxFileInfo info = api.getFile(appDirent.path + fileName, null, outputStream,
                         null);
                 String mimeType = info.getMimeType();
                 Log.d(TAG, "Success");
