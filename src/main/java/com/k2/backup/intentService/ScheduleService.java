@@ -435,7 +435,6 @@ public class ScheduleService extends IntentService {
 				customBackup.setAppSourceLocation(SourceLocation);
 
 				File sourceFile = new File(SourceLocation);
-				File DataFile = new File(DataLocation);
 				customBackup.setAppSize(sourceFile.length());
 
 				customBackup.setAppPackageName(PackInfo.packageName);
