@@ -42,7 +42,7 @@ public class DropBoxUploadService extends IntentService {
 	static DropboxAPI<?> api;
 	static String baseDir;
 	String backupLocation;
-	static Context context;;
+	static Context context;
 	static NotificationManager mNotifyManager;
 	static NotificationCompat.Builder mBuilder;
 	public static ArrayList<File> fileList;
