@@ -140,11 +140,11 @@ public class DropBoxDownloadService extends IntentService {
                 restoreDir.mkdirs();
 
                 //Get Base path on dropbox
-                RestoreAppModel testRestoreAppModel = restoreAppList.get(0);
-                String dbPath = testRestoreAppModel.getCLOUD_PATH();
+                RestoreAppModel firstAppModel = restoreAppList.get(0);
+                String dbPath = firstAppModel.getCLOUD_PATH();
                 //Strip the package name from the path
-                if (dbPath.contains(testRestoreAppModel.getAPP_PACKAGE())) {
-                    dbPath = dbPath.replace(testRestoreAppModel.getAPP_PACKAGE(), "");
+                if (dbPath.contains(firstAppModel.getAPP_PACKAGE())) {
+                    dbPath = dbPath.replace(firstAppModel.getAPP_PACKAGE(), "");
                 }
                 dbPath = FileUtils.cleanFilePath(dbPath);
 
