@@ -215,13 +215,13 @@ public class ScheduleService extends IntentService {
 			// The names in all_apps list user apps first, then system apps. The backup itself runs
 			// system apps first.
 			if (doUserApp || doUserData)
-				for (int length = 0; length < userApps.size(); length++) {
-					appsList.put(userApps.get(length).getAppName());
+				for (int i = 0; i < userApps.size(); i++) {
+					appsList.put(userApps.get(i).getAppName());
 				}
 
 			if (doSystemApp || doSystemData)
-				for (int length = 0; length < systemApps.size(); length++) {
-					appsList.put(systemApps.get(length).getAppName());
+				for (int i = 0; i < systemApps.size(); i++) {
+					appsList.put(systemApps.get(i).getAppName());
 				}
 
 			try {
@@ -422,11 +422,9 @@ public class ScheduleService extends IntentService {
 			if (isSystemPack == true) {
 				BackupModel customBackup = new BackupModel();
 
-				String AppName = PackInfo.applicationInfo.loadLabel(pm).toString();
-				customBackup.setAppName(AppName);
+				customBackup.setAppName(PackInfo.applicationInfo.loadLabel(pm).toString());
 
-				String AppVersion = PackInfo.versionName;
-				customBackup.setAppVersion(AppVersion);
+				customBackup.setAppVersion(PackInfo.versionName);
 
 				customBackup.setAppIcon(PackInfo.applicationInfo.loadIcon(pm));
 
@@ -437,12 +435,9 @@ public class ScheduleService extends IntentService {
 				customBackup.setAppSourceLocation(SourceLocation);
 
 				File sourceFile = new File(SourceLocation);
-				File DataFile = new File(DataLocation);
-				long size = sourceFile.length();
-				customBackup.setAppSize(size);
+				customBackup.setAppSize(sourceFile.length());
 
-				String packageName = PackInfo.packageName;
-				customBackup.setAppPackageName(packageName);
+				customBackup.setAppPackageName(PackInfo.packageName);
 
 				systemApps.add(customBackup);
 			}
@@ -478,11 +473,9 @@ public class ScheduleService extends IntentService {
 
 					BackupModel customBackup = new BackupModel();
 
-					String AppName = PackInfo.applicationInfo.loadLabel(pm).toString();
-					customBackup.setAppName(AppName);
+					customBackup.setAppName(PackInfo.applicationInfo.loadLabel(pm).toString());
 
-					String AppVersion = PackInfo.versionName;
-					customBackup.setAppVersion(AppVersion);
+					customBackup.setAppVersion(PackInfo.versionName);
 
 					customBackup.setAppIcon(PackInfo.applicationInfo.loadIcon(pm));
 
@@ -493,11 +486,9 @@ public class ScheduleService extends IntentService {
 					customBackup.setAppSourceLocation(SourceLocation);
 
 					File sourceFile = new File(SourceLocation);
-					long size = sourceFile.length();
-					customBackup.setAppSize(size);
+					customBackup.setAppSize(sourceFile.length());
 
-					String packageName = PackInfo.packageName;
-					customBackup.setAppPackageName(packageName);
+					customBackup.setAppPackageName(PackInfo.packageName);
 
 					userApps.add(customBackup);
 				}
