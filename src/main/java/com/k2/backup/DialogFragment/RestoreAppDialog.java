@@ -108,7 +108,7 @@ public class RestoreAppDialog extends DialogFragment {
             public void onClick(View v) {
                 if (cloud) {
                     showProgress();
-                    DropBoxDownloadService.singleDownload(context, path, 456, restoreAppModel);
+                    DropBoxDownloadService.singleDownload(context, path, DropBoxDownloadService.MODE_APP, restoreAppModel);
                 } else {
                     SuUtils.restoreApp(context, restoreAppModel);
                 }
@@ -118,7 +118,7 @@ public class RestoreAppDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (cloud) {
-                    DropBoxDownloadService.singleDownload(context, path, 458, restoreAppModel);
+                    DropBoxDownloadService.singleDownload(context, path, DropBoxDownloadService.MODE_DATA, restoreAppModel);
                     showProgress();
                 } else {
                     SuUtils.restoreData(context, restoreAppModel, activity.getPackageManager());
@@ -133,7 +133,7 @@ public class RestoreAppDialog extends DialogFragment {
 
 
                 if (cloud) {
-                    DropBoxDownloadService.singleDownload(context, path, 457, restoreAppModel);
+                    DropBoxDownloadService.singleDownload(context, path, DropBoxDownloadService.MODE_APP_DATA, restoreAppModel);
                     showProgress();
                 } else {
                     new SuUtils.restoreAppData().startTask(context, AsyncType.RESTORE_APP_DATA, restoreAppModel).execute();
@@ -159,7 +159,7 @@ public class RestoreAppDialog extends DialogFragment {
                     SuUtils.installApk(context, restoreAppModel);
                 } else {
                     showProgress();
-                    DropBoxDownloadService.singleDownload(context, path, 459, restoreAppModel);
+                    DropBoxDownloadService.singleDownload(context, path, DropBoxDownloadService.MODE_INSTALL, restoreAppModel);
                 }
 
             }
@@ -169,7 +169,7 @@ public class RestoreAppDialog extends DialogFragment {
             public void onClick(View v) {
                 if (App.getStat("system_apps")) {
                     if (cloud) {
-                        DropBoxDownloadService.singleDownload(context, path, 460, restoreAppModel);
+                        DropBoxDownloadService.singleDownload(context, path, DropBoxDownloadService.MODE_INSTALL_SYSTEM, restoreAppModel);
                         showProgress();
                     } else {
                         SuUtils.installAsSystem(context, restoreAppModel);
@@ -224,22 +224,22 @@ public class RestoreAppDialog extends DialogFragment {
                         temp.setAPP_PATH(path);
 
                         switch (mode) {
-                            case 456:
+                            case DropBoxDownloadService.MODE_APP:
                                 SuUtils.restoreApp(context, temp);
                                 break;
-                            case 457:
+                            case DropBoxDownloadService.MODE_APP_DATA:
                                 new SuUtils.restoreAppData().startTask(context, AsyncType.RESTORE_APP_DATA, restoreAppModel).execute();
                                 break;
-                            case 458:
+                            case DropBoxDownloadService.MODE_DATA:
                                 SuUtils.restoreData(context, temp, activity.getPackageManager());
                                 break;
-                            case 459:
+                            case DropBoxDownloadService.MODE_INSTALL:
                                 SuUtils.installApk(activity, temp);
                                 break;
-                            case 460:
+                            case DropBoxDownloadService.MODE_INSTALL_SYSTEM:
                                 SuUtils.installAsSystem(context, temp);
                                 break;
-                            case 461:
+                            case DropBoxDownloadService.MODE_DELETE_FILE:
                                 getDialog().dismiss();
                                 dropBoxActivity.cloudRestoreFragment.backupDeleted(restoreAppModel);
                                 break;

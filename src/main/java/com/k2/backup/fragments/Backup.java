@@ -17,6 +17,7 @@ import com.k2.backup.ExtraActivity;
 import com.k2.backup.ObjectModels.BackupItemObject;
 import com.k2.backup.R;
 import com.k2.backup.ScheduledActivity2;
+import com.k2.backup.util.Constants;
 import com.k2.backup.util.Dialogs;
 import com.k2.backup.util.PermissionUtils;
 import com.k2.backup.util.Util;
@@ -64,10 +65,10 @@ public class Backup extends Fragment {
         // Runtime permissions exist only from M. Without access the request is made and nothing
         // else happens, so the user has to tap again after granting it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!PermissionUtils.checkPermissionAccess(121, context)) {
+            if (!PermissionUtils.checkPermissionAccess(Constants.PERMISSION_STORAGE_REQUEST_CODE, context)) {
                 Util.snackBar("Storage access is required to create/read backups", getActivity()
                         , null);
-                PermissionUtils.requestPermission(121, getActivity());
+                PermissionUtils.requestPermission(Constants.PERMISSION_STORAGE_REQUEST_CODE, getActivity());
                 return;
             }
         }
@@ -79,7 +80,7 @@ public class Backup extends Fragment {
                 intent.putExtra("system_app", false);
                 // Both app backup entries use request code 601, and the activity's result handler
                 // sees them. The system_app extra is what tells the two apart.
-                getActivity().startActivityForResult(intent, 601);
+                getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_BACKUP);
                 break;
             case 1:
                 // System apps and extras are gated by a stored flag. If it is not set, the
@@ -87,7 +88,7 @@ public class Backup extends Fragment {
                 if (App.getStat("system_apps")) {
                     Intent intent2 = new Intent(context, BackupUserApps.class);
                     intent2.putExtra("system_app", true);
-                    getActivity().startActivityForResult(intent2, 601);
+                    getActivity().startActivityForResult(intent2, Constants.REQUEST_CODE_BACKUP);
                 } else {
                     Dialogs.purchaseDialog(context, "system_apps");
                 }

@@ -309,7 +309,7 @@ public class ProgressFragment extends Fragment {
     public void onAttach(Activity activity) {
         // From API 33 a receiver for non-system broadcasts must declare its export state;
         // NOT_EXPORTED accepts only broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Registered through the host activity. getActivity() is called before super.onAttach,
             // so the fragment must already report its activity at this point.
             getActivity().registerReceiver(progressUpdate, new IntentFilter("BACKUP_SERVICE"),

@@ -31,6 +31,8 @@ import com.k2.backup.MainActivity;
 import com.k2.backup.ObjectModels.RestoreDirModel;
 import com.k2.backup.R;
 import com.k2.backup.RestoreActivity;
+import com.k2.backup.intentService.DropBoxDownloadService;
+import com.k2.backup.util.Constants;
 import com.k2.backup.util.Dialogs;
 import com.k2.backup.util.DropBoxHelper;
 import com.k2.backup.util.FileUtils;
@@ -107,7 +109,7 @@ public class Restore extends Fragment {
             @Override
             public void onClick(View v)
             {
-                PermissionUtils.requestPermission(121, getActivity());
+                PermissionUtils.requestPermission(Constants.PERMISSION_STORAGE_REQUEST_CODE, getActivity());
             }
         };
 
@@ -559,7 +561,7 @@ public class Restore extends Fragment {
                     } else {
                         // Only mode 461 with a pending deletePosition removes a list entry; the
                         // position is reset so a repeat broadcast does not delete another row.
-                        if (intent.getIntExtra("mode", 0) == 461 && deletePosition > -1) {
+                        if (intent.getIntExtra("mode", 0) == DropBoxDownloadService.MODE_DELETE_FILE && deletePosition > -1) {
                             deleteDir(deletePosition, null);
                             deletePosition = -1;
                         }
