@@ -140,7 +140,7 @@ public class BackupItemAdapter extends BaseAdapter {
             MainActivity sct = (MainActivity) activity;
             // Requires the activity to be a MainActivity whose backRes tab adapter already holds
             // its first tab fragment; otherwise this throws.
-            sct.backRes.tabAdapter.fragmenttab1.onRestoreItemClick(mPosition);
+            sct.backRes.tabAdapter.fragmenttab1.onBackupItemClick(mPosition);
 
         }
     }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Fragment listing the backup entry points. The list row index is the position that
- * onRestoreItemClick switches on.
+ * onBackupItemClick switches on.
  */
 public class Backup extends Fragment {
     /**
@@ -60,7 +60,7 @@ public class Backup extends Fragment {
      * mPosition must match the order built in populateList: 0 user apps, 1 system apps, 2
      * scheduled, 3 extras. Any other value does nothing.
      */
-    public void onRestoreItemClick(int mPosition) {
+    public void onBackupItemClick(int mPosition) {
 
         // Runtime permissions exist only from M. Without access the request is made and nothing
         // else happens, so the user has to tap again after granting it.
@@ -114,7 +114,7 @@ public class Backup extends Fragment {
 
     /**
      * Titles and icons are paired by index, so both arrays must have the same length and order as
-     * the cases in onRestoreItemClick. The list is emptied first, as a rebuilt view fills it again.
+     * the cases in onBackupItemClick. The list is emptied first, as a rebuilt view fills it again.
      */
     private void populateList() {
         backupItemObjects.clear();
