@@ -125,12 +125,12 @@ public class ExtraRestoreFragment extends Fragment {
 		return This.restoreFileList;
 	}
 
-	private ExtraType getType(String type) {
+	private ExtraType getExtraType(String type) {
 		return type.equals("sms") ? ExtraType.SMS : type.equals("wifi_ap") ? ExtraType.WIFI :
 			type.equals("call_logs") ? ExtraType.CALLS : ExtraType.DABBA;
 	}
 
-	private int getExtraType (String type) {
+	private int getType (String type) {
 		return type.equals("sms") ? 1 : type.equals("wifi_ap") ? 3 :
 			type.equals("call_logs") ? 2 : 0;
 	}
@@ -146,8 +146,8 @@ public class ExtraRestoreFragment extends Fragment {
 			extraRestoreObject.setDevice (device);
 			extraRestoreObject.setPath (path);
 			String typeData = jsonObject.getString ("type");
-			extraRestoreObject.setExtraType (getType (typeData));
-			extraRestoreObject.setType (getExtraType (typeData));
+			extraRestoreObject.setExtraType (getExtraType (typeData));
+			extraRestoreObject.setType (getType (typeData));
 			int size = jsonObject.getInt ("size");
 			extraRestoreObject.setSize (size);
 			JSONArray jsonArray = jsonObject.getJSONArray ("data");
