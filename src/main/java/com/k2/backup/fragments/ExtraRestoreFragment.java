@@ -159,18 +159,18 @@ public class ExtraRestoreFragment extends Fragment {
 		return extraRestoreObject;
 	}
 
-	public class ChangeComparator
+	public class TypeComparator
 	implements Comparator < ExtraRestoreObject > {
 		@Override
 		public int compare (ExtraRestoreObject o1, ExtraRestoreObject o2) {
-			Float change1 = (float) o1.getType();
-			Float change2 = (float) o2.getType();
-			return change1.compareTo (change2);
+			Float type1 = (float) o1.getType();
+			Float type2 = (float) o2.getType();
+			return type1.compareTo (type2);
 		}
 	}
 
 	public void sortByType() {
-		ChangeComparator comparator = new ChangeComparator() {
+		TypeComparator comparator = new TypeComparator() {
 			@Override
 			public int compare (ExtraRestoreObject o1, ExtraRestoreObject o2) {
 				return super.compare (o1, o2);
