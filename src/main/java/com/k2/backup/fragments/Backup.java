@@ -118,15 +118,15 @@ public class Backup extends Fragment {
      */
     private void populateList() {
         backupItemObjects.clear();
-        String[] abc = {context.getString(R.string.backup_user_apps), context.getString(R
+        String[] titles = {context.getString(R.string.backup_user_apps), context.getString(R
                 .string.system_apps), context.getString(R.string.title_activity_scheduled),
                 "Extras"};
         int[] ico = {R.drawable.ic_android_black_48dp, R.drawable.ic_backup_all, R.drawable
                 .ic_query_builder_black_48dp, R.drawable.ic_action_extra};
 
-        for (int i = 0; i < abc.length; i++) {
+        for (int i = 0; i < titles.length; i++) {
             BackupItemObject backupItemObject = new BackupItemObject();
-            backupItemObject.setTitle(abc[i]);
+            backupItemObject.setTitle(titles[i]);
             backupItemObject.setIcon(ico[i]);
             backupItemObjects.add(i, backupItemObject);
         }

@@ -45,10 +45,10 @@ public class ExtraBackupFragment extends Fragment
 	{
 		// Emptied first, as a rebuilt view fills it again.
 		backupItemObjects.clear();
-		String abc[] = new String[4];
-		abc[0] = context.getString(R.string.sms);
-		abc[1] = context.getString(R.string.call_logs);
-		abc[2] = context.getString(R.string.wifi);
+		String titles[] = new String[4];
+		titles[0] = context.getString(R.string.sms);
+		titles[1] = context.getString(R.string.call_logs);
+		titles[2] = context.getString(R.string.wifi);
 
 		int ico[] = new int[4];
 		ico[0] = R.drawable.ic_action_sms;
@@ -58,7 +58,7 @@ public class ExtraBackupFragment extends Fragment
 		for(int i = 0; i <= 2; i++)
 		{
 			BackupItemObject backupItemObject = new BackupItemObject();
-			backupItemObject.setTitle(abc[i]);
+			backupItemObject.setTitle(titles[i]);
 			backupItemObject.setIcon(ico[i]);
 			backupItemObjects.add(i, backupItemObject);
 		}
