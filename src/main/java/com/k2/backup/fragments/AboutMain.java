@@ -34,7 +34,7 @@ public class AboutMain extends Fragment {
     /**
      * Tap counter for the about box. It is reset to 0 once egg is shown.
      */
-    int i = 0;
+    int tapCount = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
@@ -52,17 +52,17 @@ public class AboutMain extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // The first tap of a round hides egg if it is showing. The tap when i is 7 (the
+                // The first tap of a round hides egg if it is showing. The tap when tapCount is 7 (the
                 // eighth in a row) shows it and resets the counter. So a ninth tap hides it again.
-                if (i == 0) {
+                if (tapCount == 0) {
                     if (egg.getVisibility() == View.VISIBLE) {
                         egg.setVisibility(View.INVISIBLE);
                     }
-                    i++;
-                } else if (i > 6) {
+                    tapCount++;
+                } else if (tapCount > 6) {
                     egg.setVisibility(View.VISIBLE);
-                    i = 0;
-                } else i++;
+                    tapCount = 0;
+                } else tapCount++;
             }
 
         });
