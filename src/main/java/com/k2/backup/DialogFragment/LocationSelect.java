@@ -199,9 +199,9 @@ public class LocationSelect extends DialogFragment {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        TextView nameed = new TextView(context);
-        nameed.setText(context.getString(R.string.new_dir_detail) + ":");
-        layout.addView(nameed);
+        TextView nameLabel = new TextView(context);
+        nameLabel.setText(context.getString(R.string.new_dir_detail) + ":");
+        layout.addView(nameLabel);
 
         final EditText nameBox = new EditText(context);
         nameBox.setHint(context.getString(R.string.dir_name));
