@@ -28,7 +28,7 @@ public class RestoreDirectoryDialog extends DialogFragment {
 	LinearLayout appListContainer;
 	Button deleteDir, backupLog, restoreLog;
 	
-	int appNo;
+	int position;
 	
 	public RestoreDirectoryDialog() {
 	}
@@ -57,9 +57,9 @@ public class RestoreDirectoryDialog extends DialogFragment {
 		// it must be set before this dialog is shown.
 		restoreDirModel = Restore.dialogDir;
 		context = getActivity();
-		// No factory here stores "position", so appNo is 0 unless the caller adds it to the
+		// No factory here stores "position", so position is 0 unless the caller adds it to the
 		// arguments.
-		appNo = getArguments().getInt("position");
+		position = getArguments().getInt("position");
 		final boolean cloud = getArguments().getBoolean("cloud", false);
 		final CloudType cloudType;
 		if(cloud){
@@ -101,9 +101,9 @@ public class RestoreDirectoryDialog extends DialogFragment {
 				// Local deletes go by full path, cloud deletes by directory name, with the flag
 				// telling the dialog which.
 				if(!cloud)
-					Dialogs.deleteRestoreDirDialog(context, appNo, restoreDirModel.getDIR_PATH(), false);
+					Dialogs.deleteRestoreDirDialog(context, position, restoreDirModel.getDIR_PATH(), false);
 				else
-					Dialogs.deleteRestoreDirDialog(context, appNo, restoreDirModel.getDIR_NAME(), true);
+					Dialogs.deleteRestoreDirDialog(context, position, restoreDirModel.getDIR_NAME(), true);
 				getDialog().cancel();
 			}
 		});
