@@ -33,7 +33,7 @@ public class ExtraBackupDialog extends DialogFragment {
 
     String NAME = null;
 
-    File backupLocation2;
+    File backupLocationFile;
 
     private static SharedPreferences sp;
 
@@ -105,10 +105,10 @@ public class ExtraBackupDialog extends DialogFragment {
             }
         });
 
-        String backupLocation1 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
+        String defaultBackupLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
         // The preference "backup_location" overrides the default folder under external storage.
-        String backupLocation = sp.getString("backup_location", backupLocation1);
-        backupLocation2 = new File(backupLocation);
+        String backupLocation = sp.getString("backup_location", defaultBackupLocation);
+        backupLocationFile = new File(backupLocation);
         return view;
     }
 

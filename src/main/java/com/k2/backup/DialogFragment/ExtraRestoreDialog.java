@@ -34,7 +34,7 @@ public class ExtraRestoreDialog extends DialogFragment {
     String NAME = null;
     String path = null;
 
-    File backupLocation2;
+    File backupLocationFile;
 
     private static SharedPreferences sp;
     ImageView typeIcon;
@@ -118,9 +118,9 @@ public class ExtraRestoreDialog extends DialogFragment {
             }
         });
 
-        String backupLocation1 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
-        String backupLocation = sp.getString("backup_location", backupLocation1);
-        backupLocation2 = new File(backupLocation);
+        String defaultBackupLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
+        String backupLocation = sp.getString("backup_location", defaultBackupLocation);
+        backupLocationFile = new File(backupLocation);
 
         backupName.setText(title);
         countSize.setText(context.getString(R.string.size) + ": " + String.valueOf(size));

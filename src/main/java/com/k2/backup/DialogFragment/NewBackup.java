@@ -45,7 +45,7 @@ public class NewBackup extends DialogFragment {
     RadioButton dropBox;
     EditText backupName;
     ListView oldBackups;
-    File backupLocation2;
+    File backupLocationFile;
     RadioGroup radioGroup;
     RadioGroup cloudOptionsGroup;
     Context context;
@@ -82,10 +82,10 @@ public class NewBackup extends DialogFragment {
 
 
         backup = (Button) view.findViewById(R.id.start_backup);
-        String backupLocation1 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
-        String backupLocation = sp.getString("backup_location", backupLocation1);
-        backupLocation2 = new File(backupLocation);
-        if (backupLocation2.exists()) {
+        String defaultBackupLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
+        String backupLocation = sp.getString("backup_location", defaultBackupLocation);
+        backupLocationFile = new File(backupLocation);
+        if (backupLocationFile.exists()) {
             try {
                 fileList = FileUtils.getRestoreFileList(backupLocation);
             } catch (NullPointerException e) {

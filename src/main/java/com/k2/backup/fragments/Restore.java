@@ -91,10 +91,10 @@ public class Restore extends Fragment {
         mainActivity = (MainActivity) context;
         fm = getFragmentManager();
 
-        String backupLocation1 = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.backup_folder);
+        String defaultBackupLocation = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.backup_folder);
         // The user's saved backup location wins; the default is the backup folder under external
         // storage.
-        String backupLocation = mainActivity.sp.getString("backup_location", backupLocation1);
+        String backupLocation = mainActivity.sp.getString("backup_location", defaultBackupLocation);
         backupLocationFile = new File(backupLocation);
 
 
