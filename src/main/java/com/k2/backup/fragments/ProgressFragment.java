@@ -57,7 +57,7 @@ public class ProgressFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = (ViewGroup) inflater.inflate(R.layout.fragment_progress, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_progress, container, false);
         // getArguments() must be non-null with "systemApp", "type" and "size"; a missing "size"
         // gives 0, so the bar starts as "0/0".
         isSystemApp = getArguments().getBoolean("systemApp");
