@@ -51,8 +51,7 @@ public class BackupOptionsDialog extends DialogFragment {
     int appNo;
 
     public static BackupOptionsDialog newInstance() {
-        BackupOptionsDialog backupOptionsDialog = new BackupOptionsDialog();
-        return backupOptionsDialog;
+        return new BackupOptionsDialog();
     }
 
     @Override

@@ -38,8 +38,7 @@ public class ExtraBackupDialog extends DialogFragment {
     private static SharedPreferences sp;
 
     public static ExtraBackupDialog newInstance() {
-        ExtraBackupDialog extraBackupDialog = new ExtraBackupDialog();
-        return extraBackupDialog;
+        return new ExtraBackupDialog();
     }
 
     @Override

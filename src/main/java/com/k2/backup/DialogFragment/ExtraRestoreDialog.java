@@ -42,8 +42,7 @@ public class ExtraRestoreDialog extends DialogFragment {
     TextView countSize;
 
     public static ExtraRestoreDialog newInstance() {
-        ExtraRestoreDialog extraRestoreDialog = new ExtraRestoreDialog();
-        return extraRestoreDialog;
+        return new ExtraRestoreDialog();
     }
 
     @Override

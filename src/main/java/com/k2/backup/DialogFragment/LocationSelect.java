@@ -48,8 +48,7 @@ public class LocationSelect extends DialogFragment {
     ArrayAdapter<String> adapter;
 
     public static LocationSelect newInstance() {
-        LocationSelect locationSelect = new LocationSelect();
-        return locationSelect;
+        return new LocationSelect();
     }
 
     @Override

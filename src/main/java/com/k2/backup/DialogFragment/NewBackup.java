@@ -55,8 +55,7 @@ public class NewBackup extends DialogFragment {
     ArrayList<String> fileList = new ArrayList<>();
 
     public static NewBackup newInstance() {
-        NewBackup frag = new NewBackup();
-        return frag;
+        return new NewBackup();
     }
 
     @Override
