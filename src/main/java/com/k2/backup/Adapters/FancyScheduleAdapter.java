@@ -46,8 +46,7 @@ public class FancyScheduleAdapter extends RecyclerView.Adapter<FancyScheduleAdap
                 .inflate(R.layout.schedule_list_item, parent, false);
 
         // create ViewHolder
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -63,9 +62,7 @@ public class FancyScheduleAdapter extends RecyclerView.Adapter<FancyScheduleAdap
         // harmless because only the time is formatted.
         c.set(Calendar.HOUR_OF_DAY, tempValue.getTimeHour());
         c.set(Calendar.MINUTE, tempValue.getTimeMinute());
-        String time;
-        time = scheduledActivity.df.format(c.getTime());
-        viewHolder.timeView.setText(time);
+        viewHolder.timeView.setText(scheduledActivity.df.format(c.getTime()));
         // A recycled view still holds the listeners of the schedule it showed before; they are
         // dropped first, so binding this row does not write into that schedule.
         for (CompoundButton button : new CompoundButton[]{viewHolder.onOffSwitch, viewHolder.userApps,

@@ -317,8 +317,7 @@ public class Restore extends Fragment {
                 case 0: Comparator<RestoreDirModel> nameAscComparator = new Comparator<RestoreDirModel>() {
 
                     public int compare(RestoreDirModel object1, RestoreDirModel object2) {
-                        int result = object1.getDIR_NAME().toLowerCase().compareTo(object2.getDIR_NAME().toLowerCase());
-                        return result;
+                        return object1.getDIR_NAME().toLowerCase().compareTo(object2.getDIR_NAME().toLowerCase());
                     }
                 };
                     Collections.sort(CustomListViewValuesArr, nameAscComparator);
@@ -350,8 +349,7 @@ public class Restore extends Fragment {
                     public int compare(RestoreDirModel object1, RestoreDirModel object2) {
                         // Dates are compared with compareTo, so getBACKUP_DATE must be non-null
                         // for every entry or the sort throws.
-                        int result = object1.getBACKUP_DATE().compareTo(object2.getBACKUP_DATE());
-                        return result;
+                        return object1.getBACKUP_DATE().compareTo(object2.getBACKUP_DATE());
                     }
                 };
                     Collections.sort(CustomListViewValuesArr, dateAscComparator);
@@ -361,8 +359,7 @@ public class Restore extends Fragment {
 
                     public int compare(RestoreDirModel object1, RestoreDirModel object2) {
                         // Arguments are swapped relative to case 3 to give newest first.
-                        int result = object2.getBACKUP_DATE().compareTo(object1.getBACKUP_DATE());
-                        return result;
+                        return object2.getBACKUP_DATE().compareTo(object1.getBACKUP_DATE());
                     }
                 };
                     Collections.sort(CustomListViewValuesArr, dateDscComparator);
