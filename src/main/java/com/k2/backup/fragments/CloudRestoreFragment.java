@@ -205,7 +205,6 @@ public class CloudRestoreFragment extends Fragment {
                     break;
             }
         }
-        final ImageView view1 = (ImageView) startRestoreButton.findViewById(R.id.start_button_icon);
 
         startRestoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
