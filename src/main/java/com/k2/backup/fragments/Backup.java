@@ -17,6 +17,7 @@ import com.k2.backup.ExtraActivity;
 import com.k2.backup.ObjectModels.BackupItemObject;
 import com.k2.backup.R;
 import com.k2.backup.ScheduledActivity2;
+import com.k2.backup.util.Constants;
 import com.k2.backup.util.Dialogs;
 import com.k2.backup.util.PermissionUtils;
 import com.k2.backup.util.Util;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Fragment listing the backup entry points. The list row index is the position that
- * onRestoreItemClick switches on.
+ * onBackupItemClick switches on.
  */
 public class Backup extends Fragment {
     /**
@@ -59,15 +60,15 @@ public class Backup extends Fragment {
      * mPosition must match the order built in populateList: 0 user apps, 1 system apps, 2
      * scheduled, 3 extras. Any other value does nothing.
      */
-    public void onRestoreItemClick(int mPosition) {
+    public void onBackupItemClick(int mPosition) {
 
         // Runtime permissions exist only from M. Without access the request is made and nothing
         // else happens, so the user has to tap again after granting it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!PermissionUtils.checkPermissionAccess(121, context)) {
+            if (!PermissionUtils.checkPermissionAccess(Constants.PERMISSION_STORAGE_REQUEST_CODE, context)) {
                 Util.snackBar("Storage access is required to create/read backups", getActivity()
                         , null);
-                PermissionUtils.requestPermission(121, getActivity());
+                PermissionUtils.requestPermission(Constants.PERMISSION_STORAGE_REQUEST_CODE, getActivity());
                 return;
             }
         }
@@ -79,7 +80,7 @@ public class Backup extends Fragment {
                 intent.putExtra("system_app", false);
                 // Both app backup entries use request code 601, and the activity's result handler
                 // sees them. The system_app extra is what tells the two apart.
-                getActivity().startActivityForResult(intent, 601);
+                getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_BACKUP);
                 break;
             case 1:
                 // System apps and extras are gated by a stored flag. If it is not set, the
@@ -87,7 +88,7 @@ public class Backup extends Fragment {
                 if (App.getStat("system_apps")) {
                     Intent intent2 = new Intent(context, BackupUserApps.class);
                     intent2.putExtra("system_app", true);
-                    getActivity().startActivityForResult(intent2, 601);
+                    getActivity().startActivityForResult(intent2, Constants.REQUEST_CODE_BACKUP);
                 } else {
                     Dialogs.purchaseDialog(context, "system_apps");
                 }
@@ -113,19 +114,19 @@ public class Backup extends Fragment {
 
     /**
      * Titles and icons are paired by index, so both arrays must have the same length and order as
-     * the cases in onRestoreItemClick. The list is emptied first, as a rebuilt view fills it again.
+     * the cases in onBackupItemClick. The list is emptied first, as a rebuilt view fills it again.
      */
     private void populateList() {
         backupItemObjects.clear();
-        String[] abc = {context.getString(R.string.backup_user_apps), context.getString(R
+        String[] titles = {context.getString(R.string.backup_user_apps), context.getString(R
                 .string.system_apps), context.getString(R.string.title_activity_scheduled),
                 "Extras"};
         int[] ico = {R.drawable.ic_android_black_48dp, R.drawable.ic_backup_all, R.drawable
                 .ic_query_builder_black_48dp, R.drawable.ic_action_extra};
 
-        for (int i = 0; i < abc.length; i++) {
+        for (int i = 0; i < titles.length; i++) {
             BackupItemObject backupItemObject = new BackupItemObject();
-            backupItemObject.setTitle(abc[i]);
+            backupItemObject.setTitle(titles[i]);
             backupItemObject.setIcon(ico[i]);
             backupItemObjects.add(i, backupItemObject);
         }

@@ -31,6 +31,8 @@ import com.k2.backup.MainActivity;
 import com.k2.backup.ObjectModels.RestoreDirModel;
 import com.k2.backup.R;
 import com.k2.backup.RestoreActivity;
+import com.k2.backup.intentService.DropBoxDownloadService;
+import com.k2.backup.util.Constants;
 import com.k2.backup.util.Dialogs;
 import com.k2.backup.util.DropBoxHelper;
 import com.k2.backup.util.FileUtils;
@@ -89,10 +91,10 @@ public class Restore extends Fragment {
         mainActivity = (MainActivity) context;
         fm = getFragmentManager();
 
-        String backupLocation1 = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.backup_folder);
+        String defaultBackupLocation = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.backup_folder);
         // The user's saved backup location wins; the default is the backup folder under external
         // storage.
-        String backupLocation = mainActivity.sp.getString("backup_location", backupLocation1);
+        String backupLocation = mainActivity.sp.getString("backup_location", defaultBackupLocation);
         backupLocationFile = new File(backupLocation);
 
 
@@ -107,7 +109,7 @@ public class Restore extends Fragment {
             @Override
             public void onClick(View v)
             {
-                PermissionUtils.requestPermission(121, getActivity());
+                PermissionUtils.requestPermission(Constants.PERMISSION_STORAGE_REQUEST_CODE, getActivity());
             }
         };
 
@@ -315,8 +317,7 @@ public class Restore extends Fragment {
                 case 0: Comparator<RestoreDirModel> nameAscComparator = new Comparator<RestoreDirModel>() {
 
                     public int compare(RestoreDirModel object1, RestoreDirModel object2) {
-                        int result = object1.getDIR_NAME().toLowerCase().compareTo(object2.getDIR_NAME().toLowerCase());
-                        return result;
+                        return object1.getDIR_NAME().toLowerCase().compareTo(object2.getDIR_NAME().toLowerCase());
                     }
                 };
                     Collections.sort(CustomListViewValuesArr, nameAscComparator);
@@ -348,8 +349,7 @@ public class Restore extends Fragment {
                     public int compare(RestoreDirModel object1, RestoreDirModel object2) {
                         // Dates are compared with compareTo, so getBACKUP_DATE must be non-null
                         // for every entry or the sort throws.
-                        int result = object1.getBACKUP_DATE().compareTo(object2.getBACKUP_DATE());
-                        return result;
+                        return object1.getBACKUP_DATE().compareTo(object2.getBACKUP_DATE());
                     }
                 };
                     Collections.sort(CustomListViewValuesArr, dateAscComparator);
@@ -359,8 +359,7 @@ public class Restore extends Fragment {
 
                     public int compare(RestoreDirModel object1, RestoreDirModel object2) {
                         // Arguments are swapped relative to case 3 to give newest first.
-                        int result = object2.getBACKUP_DATE().compareTo(object1.getBACKUP_DATE());
-                        return result;
+                        return object2.getBACKUP_DATE().compareTo(object1.getBACKUP_DATE());
                     }
                 };
                     Collections.sort(CustomListViewValuesArr, dateDscComparator);
@@ -559,7 +558,7 @@ public class Restore extends Fragment {
                     } else {
                         // Only mode 461 with a pending deletePosition removes a list entry; the
                         // position is reset so a repeat broadcast does not delete another row.
-                        if (intent.getIntExtra("mode", 0) == 461 && deletePosition > -1) {
+                        if (intent.getIntExtra("mode", 0) == DropBoxDownloadService.MODE_DELETE_FILE && deletePosition > -1) {
                             deleteDir(deletePosition, null);
                             deletePosition = -1;
                         }
