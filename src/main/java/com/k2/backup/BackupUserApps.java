@@ -658,7 +658,7 @@ public class BackupUserApps extends AppCompatActivity {
         // Walks every adapter position and collects the checked ones in list order.
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                final BackupModel tempValues = (BackupModel) CustomListViewValuesArr.get(i);
+                final BackupModel tempValues = CustomListViewValuesArr.get(i);
                 SELECTED_APPS.add(tempValues);
             }
         }
@@ -690,7 +690,7 @@ public class BackupUserApps extends AppCompatActivity {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                final BackupModel tempValues = (BackupModel) CustomListViewValuesArr.get(i);
+                final BackupModel tempValues = CustomListViewValuesArr.get(i);
                 SELECTED_APPS.add(tempValues);
             }
         }

@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.dropbox.client2.android.AndroidAuthSession;
 import com.k2.backup.AsyncClasses.DropBoxBackupFetch;
 import com.k2.backup.Enum.BackupType;
 import com.k2.backup.Enum.CallerType;
@@ -479,7 +478,7 @@ public class DropBoxActivity extends AppCompatActivity {
     public void retry() {
         // A failed login starts OAuth again and sets authInitiated so onResume checks the result.
         if (!mLoggedIn) {
-            ((AndroidAuthSession) DropBoxHelper.getApi().getSession()).startOAuth2Authentication(DropBoxActivity.this);
+            DropBoxHelper.getApi().getSession().startOAuth2Authentication(DropBoxActivity.this);
             authInitiated = true;
         } else {
             loginSuccess();
