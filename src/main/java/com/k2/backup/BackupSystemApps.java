@@ -405,7 +405,6 @@ public class BackupSystemApps extends ActionBarActivity {
                 String SourceLocation = PackInfo.applicationInfo.sourceDir;
                 customBackup.setAppSourceLocation(SourceLocation);
                 File sourceFile = new File(SourceLocation);
-                File DataFile = new File(DataLocation);
                 // The size is that of the APK file only; the data directory is not counted.
                 long size = sourceFile.length();
                 customBackup.setAppSize(size);

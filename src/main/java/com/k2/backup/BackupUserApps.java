@@ -528,8 +528,6 @@ public class BackupUserApps extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -201,8 +201,6 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
