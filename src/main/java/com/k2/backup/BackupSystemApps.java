@@ -317,8 +317,7 @@ public class BackupSystemApps extends ActionBarActivity {
                             Bundle args = new Bundle();
                             // The new backup gets the current date-time as its default name.
                             args.putString("caller", "SystemApps");
-                            String date = Util.getDateTime();
-                            args.putString("name", date);
+                            args.putString("name", Util.getDateTime());
                             args.putBoolean("systemApp", true);
                             NewBackup newBackup = new NewBackup();
                             newBackup.setRetainInstance(true);
@@ -391,26 +390,20 @@ public class BackupSystemApps extends ActionBarActivity {
             if ((PackInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 BackupModel customBackup = new BackupModel();
                 //Find the Application Name
-                String AppName = PackInfo.applicationInfo.loadLabel(packageManager).toString();
-                customBackup.setAppName(AppName);
+                customBackup.setAppName(PackInfo.applicationInfo.loadLabel(packageManager).toString());
                 //Find the Version Name
-                String AppVersion = PackInfo.versionName;
-                customBackup.setAppVersion(AppVersion);
+                customBackup.setAppVersion(PackInfo.versionName);
                 //Setting Application’s Icon.
                 customBackup.setAppIcon(PackInfo.applicationInfo.loadIcon(packageManager));
                 //Setting Application’s Data Location.
-                String DataLocation = PackInfo.applicationInfo.dataDir;
-                customBackup.setAppDataLocation(DataLocation);
+                customBackup.setAppDataLocation(PackInfo.applicationInfo.dataDir);
                 //Setting Application’s Source Location.
                 String SourceLocation = PackInfo.applicationInfo.sourceDir;
                 customBackup.setAppSourceLocation(SourceLocation);
-                File sourceFile = new File(SourceLocation);
                 // The size is that of the APK file only; the data directory is not counted.
-                long size = sourceFile.length();
-                customBackup.setAppSize(size);
+                customBackup.setAppSize(new File(SourceLocation).length());
 
-                String packageName = PackInfo.packageName;
-                customBackup.setAppPackageName(packageName);
+                customBackup.setAppPackageName(PackInfo.packageName);
                 CustomListViewValuesArr.add(customBackup);
             }
         }
@@ -597,8 +590,7 @@ public class BackupSystemApps extends ActionBarActivity {
         // with list position i.
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                BackupModel tempValues = CustomListViewValuesArr.get(i);
-                SELECTED_APPS.add(tempValues);
+                SELECTED_APPS.add(CustomListViewValuesArr.get(i));
             }
         }
         String backupLocation1 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
@@ -663,14 +655,12 @@ public class BackupSystemApps extends ActionBarActivity {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                BackupModel tempValues = CustomListViewValuesArr.get(i);
-                SELECTED_APPS.add(tempValues);
+                SELECTED_APPS.add(CustomListViewValuesArr.get(i));
             }
         }
 
-        App app = (App) getApplicationContext();
         // The model list is handed over through the App object, not put in the extras.
-        app.setBackupModels(SELECTED_APPS);
+        ((App) getApplicationContext()).setBackupModels(SELECTED_APPS);
 
         String backupLocation1 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
         String backupLocation = sp.getString("backup_location", backupLocation1) + File.separator + name + File.separator;

@@ -284,8 +284,7 @@ public class BackupUserApps extends AppCompatActivity {
                         args.putString("caller", caller);
                         // The current date and time is the suggested backup name, which later
                         // becomes the backup folder name.
-                        String date = Util.getDateTime();
-                        args.putString("name", date);
+                        args.putString("name", Util.getDateTime());
                         args.putBoolean("systemApp", systemApp);
 
                         NewBackup newBackup = new NewBackup();
@@ -432,21 +431,16 @@ public class BackupUserApps extends AppCompatActivity {
 
                     BackupModel customBackup = new BackupModel();
 
-                    String appName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-                    customBackup.setAppName(appName);
-                    String appVersion = packageInfo.versionName;
-                    customBackup.setAppVersion(appVersion);
+                    customBackup.setAppName(packageInfo.applicationInfo.loadLabel(packageManager).toString());
+                    customBackup.setAppVersion(packageInfo.versionName);
                     customBackup.setAppIcon(packageInfo.applicationInfo.loadIcon(packageManager));
-                    String dataLocation = packageInfo.applicationInfo.dataDir;
-                    customBackup.setAppDataLocation(dataLocation);
+                    customBackup.setAppDataLocation(packageInfo.applicationInfo.dataDir);
                     String sourceLocation = packageInfo.applicationInfo.sourceDir;
                     customBackup.setAppSourceLocation(sourceLocation);
                     // Size is the length of the APK file alone; data is not counted, and a missing
                     // file gives 0.
-                    long size = new File(sourceLocation).length();
-                    customBackup.setAppSize(size);
-                    String packageName = packageInfo.packageName;
-                    customBackup.setAppPackageName(packageName);
+                    customBackup.setAppSize(new File(sourceLocation).length());
+                    customBackup.setAppPackageName(packageInfo.packageName);
 
                     // Row positions in the list map one to one onto indexes in this array, which
                     // the click, uninstall and backup code rely on.
@@ -656,8 +650,7 @@ public class BackupUserApps extends AppCompatActivity {
         // Walks every adapter position and collects the checked ones in list order.
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                final BackupModel tempValues = CustomListViewValuesArr.get(i);
-                SELECTED_APPS.add(tempValues);
+                SELECTED_APPS.add(CustomListViewValuesArr.get(i));
             }
         }
 
@@ -688,15 +681,13 @@ public class BackupUserApps extends AppCompatActivity {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                final BackupModel tempValues = CustomListViewValuesArr.get(i);
-                SELECTED_APPS.add(tempValues);
+                SELECTED_APPS.add(CustomListViewValuesArr.get(i));
             }
         }
 
         // The selected models are stored on the application object for the cloud activity to read,
         // since only the bundle goes into the intent.
-        App app = (App) getApplicationContext();
-        app.setBackupModels(SELECTED_APPS);
+        ((App) getApplicationContext()).setBackupModels(SELECTED_APPS);
 
         String defaultBackupLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
         String backupLocation = sp.getString("backup_location", defaultBackupLocation) + File.separator + name + File.separator;

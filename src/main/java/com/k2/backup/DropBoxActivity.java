@@ -254,8 +254,7 @@ public class DropBoxActivity extends AppCompatActivity {
         @Override
         public void run() {
             // Builds the status text by filling "Dropbox" into the uploading_to string.
-            String status = String.format(getString(R.string.uploading_to), "Dropbox");
-            dropBoxActivityFragment.setStatusText(status);
+            dropBoxActivityFragment.setStatusText(String.format(getString(R.string.uploading_to), "Dropbox"));
             // getSubFiles appends to filesLoc, so a retry clears what the last run listed first.
             filesLoc.clear();
             getSubFiles(new File(backupLocation));
@@ -275,8 +274,7 @@ public class DropBoxActivity extends AppCompatActivity {
     Runnable delayedLoginSuccess = new Runnable() {
         @Override
         public void run() {
-            String connected = String.format(getString(R.string.connected_to), "Dropbox");
-            dropBoxActivityFragment.setStatusText(connected);
+            dropBoxActivityFragment.setStatusText(String.format(getString(R.string.connected_to), "Dropbox"));
             // Both branches need network access; with none, error 0 is shown.
             if (type.equals("backup")) {
                 if (Util.internetAvailable(context)) {

@@ -104,8 +104,7 @@ public class ScheduledActivity2 extends AppCompatActivity {
 
         setContentView(R.layout.activity_scheduled_exp);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_schedule);
-        setSupportActionBar(toolbar);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_activity_schedule));
 
         //Initiate actionbar
         actionBar = getSupportActionBar();
