@@ -82,7 +82,7 @@ public class BackupSystemApps extends ActionBarActivity {
     private Resources res;
     private SharedPreferences sp;
     private PackageManager packageManager;
-    private ArrayList<Integer> arr = new ArrayList<>();
+    private ArrayList<Integer> savedChecks = new ArrayList<>();
     private SystemBackupAdapter adapter;
     private int scrolled = 0;
     private Animation slideUp;
@@ -117,7 +117,7 @@ public class BackupSystemApps extends ActionBarActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored state is read before the list is built, so the saved checked positions in arr
+        // Restored state is read before the list is built, so the saved checked positions in savedChecks
         // are applied later in BackGroundMagic.onPostExecute, once the adapter exists.
         if (savedInstanceState != null) {
             onRestoreInstanceState(savedInstanceState);
@@ -444,7 +444,7 @@ public class BackupSystemApps extends ActionBarActivity {
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
         checkedApps = list.getCheckedItemPositions();
-        ArrayList<Integer> ar = new ArrayList<>();
+        ArrayList<Integer> checkedPositions = new ArrayList<>();
         // Nothing is saved before the adapter exists, so a rotation during the scan loses no
         // selection, but the scan restarts anyway.
         if (adapter != null) {
@@ -452,10 +452,10 @@ public class BackupSystemApps extends ActionBarActivity {
                 // SparseBooleanArray.get returns false for positions never touched, so only
                 // checked rows are saved.
                 if (checkedApps.get(i)) {
-                    ar.add(i);
+                    checkedPositions.add(i);
                 }
             }
-            savedInstanceState.putIntegerArrayList("checked", ar);
+            savedInstanceState.putIntegerArrayList("checked", checkedPositions);
             savedInstanceState.putBoolean("data", dataSet);
             savedInstanceState.putInt("scroll", list.getFirstVisiblePosition());
         }
@@ -465,9 +465,9 @@ public class BackupSystemApps extends ActionBarActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // A missing key gives null, which is replaced by an empty list so the restore loop in
         // onPostExecute can always iterate it.
-        arr = savedInstanceState.getIntegerArrayList("checked");
-        if (arr == null) {
-            arr = new ArrayList<>();
+        savedChecks = savedInstanceState.getIntegerArrayList("checked");
+        if (savedChecks == null) {
+            savedChecks = new ArrayList<>();
         }
         dataSet = savedInstanceState.getBoolean("data");
         scrolled = savedInstanceState.getInt("scroll");
@@ -797,7 +797,7 @@ public class BackupSystemApps extends ActionBarActivity {
             list.setVisibility(View.VISIBLE);
             list.setAdapter(adapter);
             // Old choices are cleared before the saved ones are applied, so only the positions in
-            // arr end up checked.
+            // savedChecks end up checked.
             for (int i = 0; i < list.getCount(); i++) {
                 list.setItemChecked(i, false);
             }
@@ -812,8 +812,8 @@ public class BackupSystemApps extends ActionBarActivity {
             }
             // Saved positions are applied as they are; they match only while the newly scanned
             // list keeps the same order and length.
-            for (int i = 0; i < arr.size(); i++) {
-                list.setItemChecked(arr.get(i), true);
+            for (int i = 0; i < savedChecks.size(); i++) {
+                list.setItemChecked(savedChecks.get(i), true);
             }
         }
     }

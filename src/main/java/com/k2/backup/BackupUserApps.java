@@ -90,7 +90,7 @@ public class BackupUserApps extends AppCompatActivity {
     private FrameLayout frameLayout;
     private ActionBar actionBar;
     private SharedPreferences sp;
-    private ArrayList<Integer> arr = new ArrayList<Integer>();
+    private ArrayList<Integer> savedChecks = new ArrayList<Integer>();
     private int scrolled = 0;
     private BackupType backupType;
     boolean systemApp = false;
@@ -106,7 +106,7 @@ public class BackupUserApps extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Runs before the list loads so that arr holds the positions checked before recreation;
+        // Runs before the list loads so that savedChecks holds the positions checked before recreation;
         // BackGroundMagic re-checks them once the adapter is set.
         if (savedInstanceState != null) {
             onRestoreInstanceState(savedInstanceState);
@@ -482,7 +482,7 @@ public class BackupUserApps extends AppCompatActivity {
         checkedApps = list.getCheckedItemPositions();
         ArrayList<Integer> checkedPositions = new ArrayList<Integer>();
 
-        // Nothing is saved before the background load has built the adapter, so arr stays null
+        // Nothing is saved before the background load has built the adapter, so savedChecks stays null
         // after such a recreation.
         if (adapter != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -501,7 +501,7 @@ public class BackupUserApps extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // May be null when the state was saved before the list had loaded.
-        arr = savedInstanceState.getIntegerArrayList("checked");
+        savedChecks = savedInstanceState.getIntegerArrayList("checked");
         scrolled = savedInstanceState.getInt("scroll");
         // Cleared because the background load refills the list from scratch; only the call from
         // onCreate, before the load starts, does so, as the framework's later call comes while the
@@ -816,7 +816,7 @@ public class BackupUserApps extends AppCompatActivity {
             list.setVisibility(View.VISIBLE);
             list.setAdapter(adapter);
 
-            // All checks are dropped first so only the restored positions in arr end up checked.
+            // All checks are dropped first so only the restored positions in savedChecks end up checked.
             for (int i = 0; i < list.getCount(); i++) {
                 list.setItemChecked(i, false);
             }
@@ -830,9 +830,9 @@ public class BackupUserApps extends AppCompatActivity {
             }
 
             // No saved selection exists if the state was saved before the list was loaded
-            if (arr != null) {
-                for (int i = 0; i < arr.size(); i++) {
-                    list.setItemChecked(arr.get(i), true);
+            if (savedChecks != null) {
+                for (int i = 0; i < savedChecks.size(); i++) {
+                    list.setItemChecked(savedChecks.get(i), true);
                 }
             }
         }
