@@ -373,19 +373,19 @@ public class BackupSystemApps extends ActionBarActivity {
      */
     public void getSystemAppList() {
 
-        List<PackageInfo> packageList1 = packageManager.getInstalledPackages(0);
+        List<PackageInfo> packageList = packageManager.getInstalledPackages(0);
         final PackageItemInfo.DisplayNameComparator comparator = new PackageItemInfo.DisplayNameComparator(packageManager);
         // The sort happens before the filter, so list positions follow label order, and those
         // positions are what the checked-state array and the saved "checked" indices refer to.
-        Collections.sort(packageList1, new Comparator<PackageInfo>() {
+        Collections.sort(packageList, new Comparator<PackageInfo>() {
             @Override
             public int compare(PackageInfo lhs, PackageInfo rhs) {
                 return comparator.compare(lhs.applicationInfo, rhs.applicationInfo);
             }
         });
 
-        for (int i = 0; i < packageList1.size(); i++) {
-            PackageInfo PackInfo = packageList1.get(i);
+        for (int i = 0; i < packageList.size(); i++) {
+            PackageInfo PackInfo = packageList.get(i);
 
             if ((PackInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 BackupModel customBackup = new BackupModel();
@@ -593,10 +593,10 @@ public class BackupSystemApps extends ActionBarActivity {
                 SELECTED_APPS.add(CustomListViewValuesArr.get(i));
             }
         }
-        String backupLocation1 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
+        String defaultBackupLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
         // The target is <backup_location pref or external storage/backup folder>/<name>/; for
         // example, name "X" with no preference set gives "<sdcard>/<backup_folder>/X/".
-        String backupLocation = sp.getString("backup_location", backupLocation1) + File.separator + name + File.separator;
+        String backupLocation = sp.getString("backup_location", defaultBackupLocation) + File.separator + name + File.separator;
         BACKUP_DIR = backupLocation;
 
         if (dataSet && appSet) {
@@ -662,8 +662,8 @@ public class BackupSystemApps extends ActionBarActivity {
         // The model list is handed over through the App object, not put in the extras.
         ((App) getApplicationContext()).setBackupModels(SELECTED_APPS);
 
-        String backupLocation1 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
-        String backupLocation = sp.getString("backup_location", backupLocation1) + File.separator + name + File.separator;
+        String defaultBackupLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
+        String backupLocation = sp.getString("backup_location", defaultBackupLocation) + File.separator + name + File.separator;
         BACKUP_DIR = backupLocation;
         // If neither flag is set, "backupType" is left out of the extras.
         if (dataSet && appSet) {
