@@ -101,29 +101,29 @@ public class SettingsActivity extends AppCompatActivity {
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        TextView dabba1 = new TextView(context);
-        dabba1.setText(" ");
-        dabba1.setTextSize(16);
-        layout.addView(dabba1);
+        TextView spaceAbove = new TextView(context);
+        spaceAbove.setText(" ");
+        spaceAbove.setTextSize(16);
+        layout.addView(spaceAbove);
         final RadioButton light = new RadioButton(context);
         light.setText(context.getString(R.string.light));
         light.setTextSize(16);
         light.setPadding(0, 4, 0, 0);
         layout.addView(light);
-        TextView dabba2 = new TextView(context);
-        dabba2.setText(" ");
-        dabba2.setWidth(1000);
-        dabba2.setTextSize(6);
-        layout.addView(dabba2);
+        TextView spaceBetween = new TextView(context);
+        spaceBetween.setText(" ");
+        spaceBetween.setWidth(1000);
+        spaceBetween.setTextSize(6);
+        layout.addView(spaceBetween);
         final RadioButton dark = new RadioButton(context);
         dark.setText(context.getString(R.string.dark));
         dark.setTextSize(16);
         dark.setPadding(0, 4, 0, 0);
         layout.addView(dark);
-        TextView dabba3 = new TextView(context);
-        dabba3.setText(" ");
-        dabba3.setTextSize(4);
-        layout.addView(dabba3);
+        TextView spaceBelow = new TextView(context);
+        spaceBelow.setText(" ");
+        spaceBelow.setTextSize(4);
+        layout.addView(spaceBelow);
 
         themeView = sp.getBoolean("dark_theme",false);
         if(!themeView) {
