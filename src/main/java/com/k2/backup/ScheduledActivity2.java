@@ -67,7 +67,7 @@ public class ScheduledActivity2 extends AppCompatActivity {
     private FloatingActionButton addSchedule;
     private static ScheduledActivity2 scheduledActivity;
     public DateFormat df;
-    public boolean amPm = false;
+    public boolean is24Hour = false;
 
     ArrayList<ScheduleModel> scheduleModels = new ArrayList<>();
 
@@ -89,8 +89,7 @@ public class ScheduledActivity2 extends AppCompatActivity {
         // position in this same list, so it must not be reassigned after this point.
         mAdapter = new FancyScheduleAdapter(scheduleModels);
         df = android.text.format.DateFormat.getTimeFormat(context);
-        // is24HourFormat returns true for a 24-hour clock, so amPm is true when there is no AM/PM.
-        amPm = android.text.format.DateFormat.is24HourFormat(context);
+        is24Hour = android.text.format.DateFormat.is24HourFormat(context);
 
         DARK_THEME = sp.getBoolean("dark_theme",false);
 

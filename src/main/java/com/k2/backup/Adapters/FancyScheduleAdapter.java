@@ -333,7 +333,7 @@ public class FancyScheduleAdapter extends RecyclerView.Adapter<FancyScheduleAdap
     }
 
     /**
-     * Opens a picker preset to the stored time; its 24-hour mode follows the activity's amPm flag.
+     * Opens a picker preset to the stored time; its 24-hour mode follows the activity's is24Hour flag.
      */
     private void timeClick(final int position) {
         final ScheduleModel tempValue = itemsData.get(position);
@@ -357,7 +357,7 @@ public class FancyScheduleAdapter extends RecyclerView.Adapter<FancyScheduleAdap
                     scheduledActivity.reAlarm(tempValue, position);
                 }
             }
-        }, tempValue.getTimeHour(), tempValue.getTimeMinute(), scheduledActivity.amPm);
+        }, tempValue.getTimeHour(), tempValue.getTimeMinute(), scheduledActivity.is24Hour);
         tpd.show();
     }
 
