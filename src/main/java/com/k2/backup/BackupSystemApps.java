@@ -626,7 +626,7 @@ public class BackupSystemApps extends ActionBarActivity {
             list.setItemChecked(i, false);
         }
         BackupService.cancel();
-        setResult(602);
+        setResult(Constants.RESULT_CODE_BACKUP_DONE);
         finish();
     }
 

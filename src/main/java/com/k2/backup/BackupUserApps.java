@@ -53,6 +53,7 @@ import com.k2.backup.Enum.CloudType;
 import com.k2.backup.ObjectModels.BackupModel;
 import com.k2.backup.fragments.ProgressFragment;
 import com.k2.backup.intentService.BackupService;
+import com.k2.backup.util.Constants;
 import com.k2.backup.util.Dialogs;
 import com.k2.backup.util.SuUtils;
 import com.k2.backup.util.Util;
@@ -734,7 +735,7 @@ public class BackupUserApps extends AppCompatActivity {
 
         BackupService.cancel();
         // The caller can tell from code 602 that a backup was cancelled.
-        setResult(602);
+        setResult(Constants.RESULT_CODE_BACKUP_DONE);
         finish();
     }
 

@@ -22,6 +22,7 @@ import com.k2.backup.AsyncClasses.ExtraRestore;
 import com.k2.backup.DialogFragment.ExtraBackupDialog;
 import com.k2.backup.DialogFragment.ExtraRestoreDialog;
 import com.k2.backup.Enum.ExtraType;
+import com.k2.backup.util.Constants;
 import com.k2.backup.util.Dialogs;
 import com.k2.backup.util.FileUtils;
 import com.k2.backup.util.PermissionUtils;
@@ -77,9 +78,9 @@ public class ExtraActivity extends AppCompatActivity {
      */
     public static void onExtraItemClick(int position) {
         if (position < 2 && Build.VERSION.SDK_INT >= 23
-                && !PermissionUtils.checkPermissionAccess(123, extraActivity)) {
+                && !PermissionUtils.checkPermissionAccess(Constants.PERMISSION_EXTRA_PACK, extraActivity)) {
             pendingPosition = position;
-            PermissionUtils.requestPermission(123, extraActivity);
+            PermissionUtils.requestPermission(Constants.PERMISSION_EXTRA_PACK, extraActivity);
             return;
         }
         Bundle args = new Bundle();
@@ -93,8 +94,8 @@ public class ExtraActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 123) {
-            if (PermissionUtils.checkPermissionAccess(123, this)) {
+        if (requestCode == Constants.PERMISSION_EXTRA_PACK) {
+            if (PermissionUtils.checkPermissionAccess(Constants.PERMISSION_EXTRA_PACK, this)) {
                 onExtraItemClick(pendingPosition);
             } else {
                 Util.toast(getString(R.string.extra_permission_needed), this);
