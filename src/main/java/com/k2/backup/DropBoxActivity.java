@@ -105,8 +105,7 @@ public class DropBoxActivity extends AppCompatActivity {
 
         vibrate_enabled = sp.getBoolean("vibrate_enabled", true);
         File baseBackupLocation = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.backup_folder));
-        String currentLocation = baseBackupLocation.getAbsolutePath();
-        baseDir = sp.getString("backup_location", currentLocation);
+        baseDir = sp.getString("backup_location", baseBackupLocation.getAbsolutePath());
         myVib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         DARK_THEME = sp.getBoolean(DARK, false);

@@ -66,8 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Default path is the backup folder under external storage, used until the user stores a
         // "backup_location".
         File backupLocation = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.backup_folder));
-        String currentLocation = backupLocation.getAbsolutePath();
-        CURRENT_BACKUP_LOCATION = sp.getString("backup_location", currentLocation);
+        CURRENT_BACKUP_LOCATION = sp.getString("backup_location", backupLocation.getAbsolutePath());
 
         if(!DARK_THEME) {
             setTheme(R.style.AppTheme_Light);
