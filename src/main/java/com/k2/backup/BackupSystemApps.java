@@ -385,25 +385,25 @@ public class BackupSystemApps extends ActionBarActivity {
         });
 
         for (int i = 0; i < packageList.size(); i++) {
-            PackageInfo PackInfo = packageList.get(i);
+            PackageInfo packageInfo = packageList.get(i);
 
-            if ((PackInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 BackupModel customBackup = new BackupModel();
                 //Find the Application Name
-                customBackup.setAppName(PackInfo.applicationInfo.loadLabel(packageManager).toString());
+                customBackup.setAppName(packageInfo.applicationInfo.loadLabel(packageManager).toString());
                 //Find the Version Name
-                customBackup.setAppVersion(PackInfo.versionName);
+                customBackup.setAppVersion(packageInfo.versionName);
                 //Setting Application’s Icon.
-                customBackup.setAppIcon(PackInfo.applicationInfo.loadIcon(packageManager));
+                customBackup.setAppIcon(packageInfo.applicationInfo.loadIcon(packageManager));
                 //Setting Application’s Data Location.
-                customBackup.setAppDataLocation(PackInfo.applicationInfo.dataDir);
+                customBackup.setAppDataLocation(packageInfo.applicationInfo.dataDir);
                 //Setting Application’s Source Location.
-                String SourceLocation = PackInfo.applicationInfo.sourceDir;
-                customBackup.setAppSourceLocation(SourceLocation);
+                String sourceLocation = packageInfo.applicationInfo.sourceDir;
+                customBackup.setAppSourceLocation(sourceLocation);
                 // The size is that of the APK file only; the data directory is not counted.
-                customBackup.setAppSize(new File(SourceLocation).length());
+                customBackup.setAppSize(new File(sourceLocation).length());
 
-                customBackup.setAppPackageName(PackInfo.packageName);
+                customBackup.setAppPackageName(packageInfo.packageName);
                 CustomListViewValuesArr.add(customBackup);
             }
         }
