@@ -45,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity {
     private static boolean DARK_THEME;
     static SharedPreferences sp;
     static TextView themeCurrent;
-    private static boolean themeView;
+    private static boolean darkThemeSet;
     ActionBar actionBar;
     static TextView currentLocation;
     static String CURRENT_BACKUP_LOCATION = null;
@@ -124,8 +124,8 @@ public class SettingsActivity extends AppCompatActivity {
         spaceBelow.setTextSize(4);
         layout.addView(spaceBelow);
 
-        themeView = sp.getBoolean("dark_theme",false);
-        if(!themeView) {
+        darkThemeSet = sp.getBoolean("dark_theme",false);
+        if(!darkThemeSet) {
             dark.setChecked(false);
             light.setChecked(true);
         } else {
