@@ -82,7 +82,7 @@ public class BackupSystemApps extends ActionBarActivity {
     private Resources res;
     private SharedPreferences sp;
     private PackageManager packageManager;
-    private ArrayList<Integer> arr = new ArrayList<>();
+    private ArrayList<Integer> savedChecks = new ArrayList<>();
     private SystemBackupAdapter adapter;
     private int scrolled = 0;
     private Animation slideUp;
@@ -117,7 +117,7 @@ public class BackupSystemApps extends ActionBarActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored state is read before the list is built, so the saved checked positions in arr
+        // Restored state is read before the list is built, so the saved checked positions in savedChecks
         // are applied later in BackGroundMagic.onPostExecute, once the adapter exists.
         if (savedInstanceState != null) {
             onRestoreInstanceState(savedInstanceState);
@@ -317,8 +317,7 @@ public class BackupSystemApps extends ActionBarActivity {
                             Bundle args = new Bundle();
                             // The new backup gets the current date-time as its default name.
                             args.putString("caller", "SystemApps");
-                            String date = Util.getDateTime();
-                            args.putString("name", date);
+                            args.putString("name", Util.getDateTime());
                             args.putBoolean("systemApp", true);
                             NewBackup newBackup = new NewBackup();
                             newBackup.setRetainInstance(true);
@@ -374,44 +373,37 @@ public class BackupSystemApps extends ActionBarActivity {
      */
     public void getSystemAppList() {
 
-        List<PackageInfo> packageList1 = packageManager.getInstalledPackages(0);
+        List<PackageInfo> packageList = packageManager.getInstalledPackages(0);
         final PackageItemInfo.DisplayNameComparator comparator = new PackageItemInfo.DisplayNameComparator(packageManager);
         // The sort happens before the filter, so list positions follow label order, and those
         // positions are what the checked-state array and the saved "checked" indices refer to.
-        Collections.sort(packageList1, new Comparator<PackageInfo>() {
+        Collections.sort(packageList, new Comparator<PackageInfo>() {
             @Override
             public int compare(PackageInfo lhs, PackageInfo rhs) {
                 return comparator.compare(lhs.applicationInfo, rhs.applicationInfo);
             }
         });
 
-        for (int i = 0; i < packageList1.size(); i++) {
-            PackageInfo PackInfo = packageList1.get(i);
+        for (int i = 0; i < packageList.size(); i++) {
+            PackageInfo packageInfo = packageList.get(i);
 
-            if ((PackInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 BackupModel customBackup = new BackupModel();
                 //Find the Application Name
-                String AppName = PackInfo.applicationInfo.loadLabel(packageManager).toString();
-                customBackup.setAppName(AppName);
+                customBackup.setAppName(packageInfo.applicationInfo.loadLabel(packageManager).toString());
                 //Find the Version Name
-                String AppVersion = PackInfo.versionName;
-                customBackup.setAppVersion(AppVersion);
+                customBackup.setAppVersion(packageInfo.versionName);
                 //Setting Application’s Icon.
-                customBackup.setAppIcon(PackInfo.applicationInfo.loadIcon(packageManager));
+                customBackup.setAppIcon(packageInfo.applicationInfo.loadIcon(packageManager));
                 //Setting Application’s Data Location.
-                String DataLocation = PackInfo.applicationInfo.dataDir;
-                customBackup.setAppDataLocation(DataLocation);
+                customBackup.setAppDataLocation(packageInfo.applicationInfo.dataDir);
                 //Setting Application’s Source Location.
-                String SourceLocation = PackInfo.applicationInfo.sourceDir;
-                customBackup.setAppSourceLocation(SourceLocation);
-                File sourceFile = new File(SourceLocation);
-                File DataFile = new File(DataLocation);
+                String sourceLocation = packageInfo.applicationInfo.sourceDir;
+                customBackup.setAppSourceLocation(sourceLocation);
                 // The size is that of the APK file only; the data directory is not counted.
-                long size = sourceFile.length();
-                customBackup.setAppSize(size);
+                customBackup.setAppSize(new File(sourceLocation).length());
 
-                String packageName = PackInfo.packageName;
-                customBackup.setAppPackageName(packageName);
+                customBackup.setAppPackageName(packageInfo.packageName);
                 CustomListViewValuesArr.add(customBackup);
             }
         }
@@ -452,7 +444,7 @@ public class BackupSystemApps extends ActionBarActivity {
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
         checkedApps = list.getCheckedItemPositions();
-        ArrayList<Integer> ar = new ArrayList<>();
+        ArrayList<Integer> checkedPositions = new ArrayList<>();
         // Nothing is saved before the adapter exists, so a rotation during the scan loses no
         // selection, but the scan restarts anyway.
         if (adapter != null) {
@@ -460,10 +452,10 @@ public class BackupSystemApps extends ActionBarActivity {
                 // SparseBooleanArray.get returns false for positions never touched, so only
                 // checked rows are saved.
                 if (checkedApps.get(i)) {
-                    ar.add(i);
+                    checkedPositions.add(i);
                 }
             }
-            savedInstanceState.putIntegerArrayList("checked", ar);
+            savedInstanceState.putIntegerArrayList("checked", checkedPositions);
             savedInstanceState.putBoolean("data", dataSet);
             savedInstanceState.putInt("scroll", list.getFirstVisiblePosition());
         }
@@ -473,9 +465,9 @@ public class BackupSystemApps extends ActionBarActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // A missing key gives null, which is replaced by an empty list so the restore loop in
         // onPostExecute can always iterate it.
-        arr = savedInstanceState.getIntegerArrayList("checked");
-        if (arr == null) {
-            arr = new ArrayList<>();
+        savedChecks = savedInstanceState.getIntegerArrayList("checked");
+        if (savedChecks == null) {
+            savedChecks = new ArrayList<>();
         }
         dataSet = savedInstanceState.getBoolean("data");
         scrolled = savedInstanceState.getInt("scroll");
@@ -598,14 +590,13 @@ public class BackupSystemApps extends ActionBarActivity {
         // with list position i.
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                BackupModel tempValues = CustomListViewValuesArr.get(i);
-                SELECTED_APPS.add(tempValues);
+                SELECTED_APPS.add(CustomListViewValuesArr.get(i));
             }
         }
-        String backupLocation1 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
+        String defaultBackupLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
         // The target is <backup_location pref or external storage/backup folder>/<name>/; for
         // example, name "X" with no preference set gives "<sdcard>/<backup_folder>/X/".
-        String backupLocation = sp.getString("backup_location", backupLocation1) + File.separator + name + File.separator;
+        String backupLocation = sp.getString("backup_location", defaultBackupLocation) + File.separator + name + File.separator;
         BACKUP_DIR = backupLocation;
 
         if (dataSet && appSet) {
@@ -635,7 +626,7 @@ public class BackupSystemApps extends ActionBarActivity {
             list.setItemChecked(i, false);
         }
         BackupService.cancel();
-        setResult(602);
+        setResult(Constants.RESULT_CODE_BACKUP_DONE);
         finish();
     }
 
@@ -664,17 +655,15 @@ public class BackupSystemApps extends ActionBarActivity {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                BackupModel tempValues = CustomListViewValuesArr.get(i);
-                SELECTED_APPS.add(tempValues);
+                SELECTED_APPS.add(CustomListViewValuesArr.get(i));
             }
         }
 
-        App app = (App) getApplicationContext();
         // The model list is handed over through the App object, not put in the extras.
-        app.setBackupModels(SELECTED_APPS);
+        ((App) getApplicationContext()).setBackupModels(SELECTED_APPS);
 
-        String backupLocation1 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
-        String backupLocation = sp.getString("backup_location", backupLocation1) + File.separator + name + File.separator;
+        String defaultBackupLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
+        String backupLocation = sp.getString("backup_location", defaultBackupLocation) + File.separator + name + File.separator;
         BACKUP_DIR = backupLocation;
         // If neither flag is set, "backupType" is left out of the extras.
         if (dataSet && appSet) {
@@ -808,7 +797,7 @@ public class BackupSystemApps extends ActionBarActivity {
             list.setVisibility(View.VISIBLE);
             list.setAdapter(adapter);
             // Old choices are cleared before the saved ones are applied, so only the positions in
-            // arr end up checked.
+            // savedChecks end up checked.
             for (int i = 0; i < list.getCount(); i++) {
                 list.setItemChecked(i, false);
             }
@@ -823,8 +812,8 @@ public class BackupSystemApps extends ActionBarActivity {
             }
             // Saved positions are applied as they are; they match only while the newly scanned
             // list keeps the same order and length.
-            for (int i = 0; i < arr.size(); i++) {
-                list.setItemChecked(arr.get(i), true);
+            for (int i = 0; i < savedChecks.size(); i++) {
+                list.setItemChecked(savedChecks.get(i), true);
             }
         }
     }

@@ -53,6 +53,7 @@ import com.k2.backup.Enum.CloudType;
 import com.k2.backup.ObjectModels.BackupModel;
 import com.k2.backup.fragments.ProgressFragment;
 import com.k2.backup.intentService.BackupService;
+import com.k2.backup.util.Constants;
 import com.k2.backup.util.Dialogs;
 import com.k2.backup.util.SuUtils;
 import com.k2.backup.util.Util;
@@ -90,7 +91,7 @@ public class BackupUserApps extends AppCompatActivity {
     private FrameLayout frameLayout;
     private ActionBar actionBar;
     private SharedPreferences sp;
-    private ArrayList<Integer> arr = new ArrayList<Integer>();
+    private ArrayList<Integer> savedChecks = new ArrayList<Integer>();
     private int scrolled = 0;
     private BackupType backupType;
     boolean systemApp = false;
@@ -106,7 +107,7 @@ public class BackupUserApps extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Runs before the list loads so that arr holds the positions checked before recreation;
+        // Runs before the list loads so that savedChecks holds the positions checked before recreation;
         // BackGroundMagic re-checks them once the adapter is set.
         if (savedInstanceState != null) {
             onRestoreInstanceState(savedInstanceState);
@@ -284,8 +285,7 @@ public class BackupUserApps extends AppCompatActivity {
                         args.putString("caller", caller);
                         // The current date and time is the suggested backup name, which later
                         // becomes the backup folder name.
-                        String date = Util.getDateTime();
-                        args.putString("name", date);
+                        args.putString("name", Util.getDateTime());
                         args.putBoolean("systemApp", systemApp);
 
                         NewBackup newBackup = new NewBackup();
@@ -432,21 +432,16 @@ public class BackupUserApps extends AppCompatActivity {
 
                     BackupModel customBackup = new BackupModel();
 
-                    String appName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-                    customBackup.setAppName(appName);
-                    String appVersion = packageInfo.versionName;
-                    customBackup.setAppVersion(appVersion);
+                    customBackup.setAppName(packageInfo.applicationInfo.loadLabel(packageManager).toString());
+                    customBackup.setAppVersion(packageInfo.versionName);
                     customBackup.setAppIcon(packageInfo.applicationInfo.loadIcon(packageManager));
-                    String dataLocation = packageInfo.applicationInfo.dataDir;
-                    customBackup.setAppDataLocation(dataLocation);
+                    customBackup.setAppDataLocation(packageInfo.applicationInfo.dataDir);
                     String sourceLocation = packageInfo.applicationInfo.sourceDir;
                     customBackup.setAppSourceLocation(sourceLocation);
                     // Size is the length of the APK file alone; data is not counted, and a missing
                     // file gives 0.
-                    long size = new File(sourceLocation).length();
-                    customBackup.setAppSize(size);
-                    String packageName = packageInfo.packageName;
-                    customBackup.setAppPackageName(packageName);
+                    customBackup.setAppSize(new File(sourceLocation).length());
+                    customBackup.setAppPackageName(packageInfo.packageName);
 
                     // Row positions in the list map one to one onto indexes in this array, which
                     // the click, uninstall and backup code rely on.
@@ -488,7 +483,7 @@ public class BackupUserApps extends AppCompatActivity {
         checkedApps = list.getCheckedItemPositions();
         ArrayList<Integer> checkedPositions = new ArrayList<Integer>();
 
-        // Nothing is saved before the background load has built the adapter, so arr stays null
+        // Nothing is saved before the background load has built the adapter, so savedChecks stays null
         // after such a recreation.
         if (adapter != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -507,7 +502,7 @@ public class BackupUserApps extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // May be null when the state was saved before the list had loaded.
-        arr = savedInstanceState.getIntegerArrayList("checked");
+        savedChecks = savedInstanceState.getIntegerArrayList("checked");
         scrolled = savedInstanceState.getInt("scroll");
         // Cleared because the background load refills the list from scratch; only the call from
         // onCreate, before the load starts, does so, as the framework's later call comes while the
@@ -527,8 +522,6 @@ public class BackupUserApps extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }
@@ -658,8 +651,7 @@ public class BackupUserApps extends AppCompatActivity {
         // Walks every adapter position and collects the checked ones in list order.
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                final BackupModel tempValues = (BackupModel) CustomListViewValuesArr.get(i);
-                SELECTED_APPS.add(tempValues);
+                SELECTED_APPS.add(CustomListViewValuesArr.get(i));
             }
         }
 
@@ -690,15 +682,13 @@ public class BackupUserApps extends AppCompatActivity {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkedApps.get(i)) {
-                final BackupModel tempValues = (BackupModel) CustomListViewValuesArr.get(i);
-                SELECTED_APPS.add(tempValues);
+                SELECTED_APPS.add(CustomListViewValuesArr.get(i));
             }
         }
 
         // The selected models are stored on the application object for the cloud activity to read,
         // since only the bundle goes into the intent.
-        App app = (App) getApplicationContext();
-        app.setBackupModels(SELECTED_APPS);
+        ((App) getApplicationContext()).setBackupModels(SELECTED_APPS);
 
         String defaultBackupLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + context.getString(R.string.backup_folder);
         String backupLocation = sp.getString("backup_location", defaultBackupLocation) + File.separator + name + File.separator;
@@ -745,7 +735,7 @@ public class BackupUserApps extends AppCompatActivity {
 
         BackupService.cancel();
         // The caller can tell from code 602 that a backup was cancelled.
-        setResult(602);
+        setResult(Constants.RESULT_CODE_BACKUP_DONE);
         finish();
     }
 
@@ -827,7 +817,7 @@ public class BackupUserApps extends AppCompatActivity {
             list.setVisibility(View.VISIBLE);
             list.setAdapter(adapter);
 
-            // All checks are dropped first so only the restored positions in arr end up checked.
+            // All checks are dropped first so only the restored positions in savedChecks end up checked.
             for (int i = 0; i < list.getCount(); i++) {
                 list.setItemChecked(i, false);
             }
@@ -841,9 +831,9 @@ public class BackupUserApps extends AppCompatActivity {
             }
 
             // No saved selection exists if the state was saved before the list was loaded
-            if (arr != null) {
-                for (int i = 0; i < arr.size(); i++) {
-                    list.setItemChecked(arr.get(i), true);
+            if (savedChecks != null) {
+                for (int i = 0; i < savedChecks.size(); i++) {
+                    list.setItemChecked(savedChecks.get(i), true);
                 }
             }
         }

@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.dropbox.client2.android.AndroidAuthSession;
 import com.k2.backup.AsyncClasses.DropBoxBackupFetch;
 import com.k2.backup.Enum.BackupType;
 import com.k2.backup.Enum.CallerType;
@@ -106,8 +105,7 @@ public class DropBoxActivity extends AppCompatActivity {
 
         vibrate_enabled = sp.getBoolean("vibrate_enabled", true);
         File baseBackupLocation = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.backup_folder));
-        String currentLocation = baseBackupLocation.getAbsolutePath();
-        baseDir = sp.getString("backup_location", currentLocation);
+        baseDir = sp.getString("backup_location", baseBackupLocation.getAbsolutePath());
         myVib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         DARK_THEME = sp.getBoolean(DARK, false);
@@ -179,8 +177,6 @@ public class DropBoxActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -257,8 +253,7 @@ public class DropBoxActivity extends AppCompatActivity {
         @Override
         public void run() {
             // Builds the status text by filling "Dropbox" into the uploading_to string.
-            String status = String.format(getString(R.string.uploading_to), "Dropbox");
-            dropBoxActivityFragment.setStatusText(status);
+            dropBoxActivityFragment.setStatusText(String.format(getString(R.string.uploading_to), "Dropbox"));
             // getSubFiles appends to filesLoc, so a retry clears what the last run listed first.
             filesLoc.clear();
             getSubFiles(new File(backupLocation));
@@ -278,8 +273,7 @@ public class DropBoxActivity extends AppCompatActivity {
     Runnable delayedLoginSuccess = new Runnable() {
         @Override
         public void run() {
-            String connected = String.format(getString(R.string.connected_to), "Dropbox");
-            dropBoxActivityFragment.setStatusText(connected);
+            dropBoxActivityFragment.setStatusText(String.format(getString(R.string.connected_to), "Dropbox"));
             // Both branches need network access; with none, error 0 is shown.
             if (type.equals("backup")) {
                 if (Util.internetAvailable(context)) {
@@ -479,7 +473,7 @@ public class DropBoxActivity extends AppCompatActivity {
     public void retry() {
         // A failed login starts OAuth again and sets authInitiated so onResume checks the result.
         if (!mLoggedIn) {
-            ((AndroidAuthSession) DropBoxHelper.getApi().getSession()).startOAuth2Authentication(DropBoxActivity.this);
+            DropBoxHelper.getApi().getSession().startOAuth2Authentication(DropBoxActivity.this);
             authInitiated = true;
         } else {
             loginSuccess();

@@ -45,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity {
     private static boolean DARK_THEME;
     static SharedPreferences sp;
     static TextView themeCurrent;
-    private static boolean themeView;
+    private static boolean darkThemeSet;
     ActionBar actionBar;
     static TextView currentLocation;
     static String CURRENT_BACKUP_LOCATION = null;
@@ -66,8 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Default path is the backup folder under external storage, used until the user stores a
         // "backup_location".
         File backupLocation = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.backup_folder));
-        String currentLocation = backupLocation.getAbsolutePath();
-        CURRENT_BACKUP_LOCATION = sp.getString("backup_location", currentLocation);
+        CURRENT_BACKUP_LOCATION = sp.getString("backup_location", backupLocation.getAbsolutePath());
 
         if(!DARK_THEME) {
             setTheme(R.style.AppTheme_Light);
@@ -77,8 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_settings);
-        setSupportActionBar(toolbar);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_activity_settings));
 
         actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#51a753")));
@@ -102,32 +100,32 @@ public class SettingsActivity extends AppCompatActivity {
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        TextView dabba1 = new TextView(context);
-        dabba1.setText(" ");
-        dabba1.setTextSize(16);
-        layout.addView(dabba1);
+        TextView spaceAbove = new TextView(context);
+        spaceAbove.setText(" ");
+        spaceAbove.setTextSize(16);
+        layout.addView(spaceAbove);
         final RadioButton light = new RadioButton(context);
         light.setText(context.getString(R.string.light));
         light.setTextSize(16);
         light.setPadding(0, 4, 0, 0);
         layout.addView(light);
-        TextView dabba2 = new TextView(context);
-        dabba2.setText(" ");
-        dabba2.setWidth(1000);
-        dabba2.setTextSize(6);
-        layout.addView(dabba2);
+        TextView spaceBetween = new TextView(context);
+        spaceBetween.setText(" ");
+        spaceBetween.setWidth(1000);
+        spaceBetween.setTextSize(6);
+        layout.addView(spaceBetween);
         final RadioButton dark = new RadioButton(context);
         dark.setText(context.getString(R.string.dark));
         dark.setTextSize(16);
         dark.setPadding(0, 4, 0, 0);
         layout.addView(dark);
-        TextView dabba3 = new TextView(context);
-        dabba3.setText(" ");
-        dabba3.setTextSize(4);
-        layout.addView(dabba3);
+        TextView spaceBelow = new TextView(context);
+        spaceBelow.setText(" ");
+        spaceBelow.setTextSize(4);
+        layout.addView(spaceBelow);
 
-        themeView = sp.getBoolean("dark_theme",false);
-        if(!themeView) {
+        darkThemeSet = sp.getBoolean("dark_theme",false);
+        if(!darkThemeSet) {
             dark.setChecked(false);
             light.setChecked(true);
         } else {
@@ -200,8 +198,6 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        int id = item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }
